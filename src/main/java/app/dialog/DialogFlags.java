@@ -1,0 +1,17 @@
+package app.dialog;
+
+/**
+ * Values are boxed, so every read unboxes them; reassigning one is the only way to change
+ * behaviour here.
+ */
+final public class DialogFlags {
+    static final public Integer retryLimit = Integer.valueOf(3);
+    static final public Boolean showExtendedInfo = Boolean.valueOf(false);
+    static final public Boolean verboseLogging = Boolean.valueOf(true);
+    static final public Boolean exitOnBack = Boolean.valueOf(false);
+    /**
+     * Takes the value of exitOnBack, so changing exitOnBack also changes the disk cache choice.
+     */
+    static final public Boolean useDiskCache = Boolean.valueOf(exitOnBack);
+    static final public Boolean strictMode = Boolean.valueOf(true);
+}
