@@ -87,7 +87,6 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
             switch(type)
             {
                 case PHONE:
-                case TABLET:
                     declaredClass = Class.forName("com.melbero.cgxlib.DialogConfigCustomPhone");
                     LogsManager.LogDebug("Building custom phone Config Menu");
                     break;
@@ -101,7 +100,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
             Object object = declaredConstructor.newInstance();
 
             return (ConfigMenu)object;
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException ignored) {
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | java.lang.InstantiationException | InvocationTargetException ignored) {
             // Si ça n'a pas marché, on passe au niveau inférieur.
         }
 
@@ -111,7 +110,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
             LogsManager.LogDebug("Building custom Config Menu");
             Object object = declaredConstructor.newInstance();
             return (ConfigMenu)object;
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException ignored) {
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | java.lang.InstantiationException | InvocationTargetException ignored) {
             // Si ça n'a pas marché, on passe au niveau inférieur.
         }
 
@@ -153,7 +152,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
             // Quel que soit la situation, on rend la view visible.
             manualView.setVisibility(View.VISIBLE);
             // On a le bitmap prêt ?
-            Bitmap bitmap = app.dialog.GamepadManual();
+            Bitmap bitmap = session.GamepadManual();
             if (bitmap != null) {
                 manualView.setImageBitmap(bitmap);
             } else {
@@ -163,13 +162,13 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
                 manualTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        if (app.dialog.GamepadManual() != null) {
+                        if (session.GamepadManual() != null) {
                             // Cette partie du code sera appelé une seule fois.
                             // Comme elle touche à l'UI, il faut la faire de manière synchrone.
                             manualView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    manualView.setImageBitmap(app.dialog.GamepadManual());
+                                    manualView.setImageBitmap(session.GamepadManual());
                                 }
                             });
                             // Stops polling after the first success; onDismiss also cancels it if
@@ -210,9 +209,9 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
             // With no active recorder the gain is taken as 0, which gives progress 0 whenever
             // minVolume is above 0.
             float currentGain = 0;
-            if ((session.audioThread != null) && (session.audioThread.recorder != null))
+            if ((session.audioThread_ != null) && (session.audioThread_.recorder != null))
             {
-                currentGain = session.audioThread.recorder.gain;
+                currentGain = session.audioThread_.recorder.gain;
             }
 
             if (currentGain >= minVolume)
@@ -247,7 +246,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         TextView infos = (TextView)view.findViewById(R.id.tvInfos);
         Config config = session.config_;
         // Base info line, shown always. The extended block is placed above it.
-        String text = "1.10.23079 211019-0123" + ' ' + (session.deviceType == CGXSession.DeviceType.TV ? "TV" : "Phone");
+        String text = "1.10.23079 211019-0123" + ' ' + (session.deviceType_ == CGXSession.DeviceType.TV ? "TV" : "Phone");
 
         Boolean binfos = config.GetBool(Config.BaseTypeBool.ExtendInfoInConfig);
         // A missing config value counts as false.
@@ -327,9 +326,9 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         b.putBoolean("Exit", exitRequested);
 
         Intent intent = new Intent("actioncallbackcgxsession_key");
-        intent.putExtra("Action", CGXSession.ActionType.UPDATE_CONFIG);
+        intent.putExtra("Action", CGXSession.CallbackAction.UPDATE_CONFIG);
         intent.putExtras(b);
-        session.context.sendBroadcast(intent);
+        session.context_.sendBroadcast(intent);
         // The session is released once the configuration has been sent.
         session = null;
     }
@@ -342,7 +341,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
             // must be an InputDeviceManager, or the cast throws.
             ControllerMap c = ((InputDeviceManager)session.gamepadHandler).findDevice(event.getDeviceId());
             if (c != null) {
-                keyCode = c.mapKeyCode(keyCode);
+                keyCode = c.translateKeyCode(keyCode);
             }
         }
         // As tu cliqué sur BACK et si oui, comment void handler ?
@@ -396,7 +395,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
     public void setSession(CGXSession s) {
         session = s;
         // Synchronisation des valeurs
-        StreamController cameraStream = session.cameraStream;
+        StreamController cameraStream = session.cameraStream_;
         // The camera counts as on only if capture is repeating and the encoder and connection
         // threads both exist.
         boolean bcamera = ((cameraStream != null)
@@ -404,7 +403,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
                 && (cameraStream.encoderThread != null)
                 && (cameraStream.connectThread != null));
         cameraOn = bcamera;
-        MicStreamer audioThread = session.audioThread;
+        MicStreamer audioThread = session.audioThread_;
         boolean bmic =
                 ((audioThread != null)
                         && ((audioThread.recorder != null) && (audioThread.recorder.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)));

@@ -190,8 +190,8 @@ public class VideoGLRenderer
             throw new RuntimeException("failed bind texture");
         }
 
-        final String vertexShader = GlUtils.readRawResource(session.context, R.raw.vertex_oes);
-        final String fragmentShader = GlUtils.readRawResource(session.context, R.raw.fragment_oes);
+        final String vertexShader = GlUtils.readRawResource(session.context_, R.raw.vertex_oes);
+        final String fragmentShader = GlUtils.readRawResource(session.context_, R.raw.fragment_oes);
         final int vertexShaderHandle = GlUtils.compileShader(vertexShader, GLES20.GL_VERTEX_SHADER);
         final int fragmentShaderHandle = GlUtils.compileShader(fragmentShader, GLES20.GL_FRAGMENT_SHADER);
 

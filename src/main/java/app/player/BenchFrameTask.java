@@ -34,11 +34,11 @@ public class BenchFrameTask extends TimerTask {
 					bench.animationView.requestLayout();
 				}
 				
-				bench.animationView.setImageResource(bench.animationFrames[bench.frameIndex]);
+				bench.animationView.setImageResource(bench.FRAMES[bench.frameIndex]);
 				
 				bench.frameIndex++;
 				
-				if(bench.frameIndex >= bench.animationFrames.length)
+				if(bench.frameIndex >= bench.FRAMES.length)
 					bench.frameIndex = 0;
 				
 		    }

@@ -174,7 +174,7 @@ public class SessionLauncher extends Thread {
 
         // Broadcast the session start request with its configuration
         final Intent requestIntent = new Intent("actioncallbackcgxsession_key");
-        requestIntent.putExtra("Action", CGXSession.b.START);
+        requestIntent.putExtra("Action", CGXSession.CallbackAction.START);
         requestIntent.putExtra("Config", bundle.serialize());
         requestIntent.putExtra("ConfigHolderType", bundle.formatName());
         if (callbackExtras != null) {

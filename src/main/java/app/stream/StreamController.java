@@ -70,7 +70,7 @@ public class StreamController {
 	// Session context
 	public Context getContext() {
 		
-		return(session.context);
+		return(session.context_);
 	}
 
 	

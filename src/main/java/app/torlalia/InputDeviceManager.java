@@ -53,6 +53,8 @@ public class InputDeviceManager extends GamepadInputHandler
 
     public float mouseX = 0;
     public float mouseY = 0;
+    public float[] touchPoints = new float[15];
+    public int[] touchCounters = new int[5];
     public int lastButtons = 0;
 
     /**

@@ -120,7 +120,7 @@ public class ActivityLogo extends AppCompatActivity
 		super.onResume();
 
 		logoView.Start();		// start logo animation
-		this.registerReceiver(actionReceiver, CGXSession.ActionFilter);
+		this.registerReceiver(actionReceiver, CGXSession.callbackIntentFilter);
 
 		// verify necessary permissions
 

@@ -68,7 +68,7 @@ public class AudioDecoderThreadedAAC extends Thread
 		 * A granted abandon sets focusGranted to false. Any other result leaves it true.
 		 */
 		public boolean abandonFocus() {
-	    	AudioManager audioManager = (AudioManager)cgxSession_.context.getSystemService(Context.AUDIO_SERVICE);
+	    	AudioManager audioManager = (AudioManager)cgxSession_.context_.getSystemService(Context.AUDIO_SERVICE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    		focusGranted = (audioManager.abandonAudioFocusRequest(focusRequest) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
 	    	}
@@ -80,7 +80,7 @@ public class AudioDecoderThreadedAAC extends Thread
 	    }
 
 		public boolean requestFocus() {
-	    	AudioManager audioManager = (AudioManager)cgxSession_.context.getSystemService(Context.AUDIO_SERVICE);
+	    	AudioManager audioManager = (AudioManager)cgxSession_.context_.getSystemService(Context.AUDIO_SERVICE);
 	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    		focusGranted = (audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
 	    	}

@@ -40,7 +40,7 @@ public class AudioPlayer extends Thread implements Playable {
 		byte[] receiveBuffer = new byte[buffersSize];
 		int timeOut = 2000;
 		
-		cgxSession_.statsMonitor.register(this);
+		cgxSession_.statsMonitor_.addPlayer(this);
 		while (!isInterrupted()) {
 			int bytes = GetDataForAudioPlayer(receiveBuffer, timeOut);
 			// A zero or negative count means no data, and the loop retries. Data that arrives
@@ -57,7 +57,7 @@ public class AudioPlayer extends Thread implements Playable {
 		player_.release();
 		player_ = null;
 		
-		cgxSession_.statsMonitor.unregister(this);
+		cgxSession_.statsMonitor_.removePlayer(this);
 	}
 
 	@Override

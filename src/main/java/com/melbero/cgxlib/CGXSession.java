@@ -7,10 +7,10 @@ import app.sensors.GpsTracker;
 import app.sensors.SensorTracker;
 import app.session.AudioFocusManager;
 import app.session.ObjectBinder;
-import app.cgx.client.stream.CameraClient;
+import app.stream.ConnectThread;
 import app.stream.StreamController;
 import app.torlalia.GamepadInputHandler;
-import app.cgx.client.torlalia.TouchInputHandler;
+import app.torlalia.InputDeviceManager;
 
 import android.Manifest;
 import android.app.UiModeManager;
@@ -301,9 +301,9 @@ public class CGXSession implements
 		// Mouse is matched by its source bits, so combined sources still count. Joystick only
 		// matches an exact source value.
 		if((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-			return gamepadHandler.handleMotion(event, surfaceWidth_, surfaceHeight_);
+			return gamepadHandler.onMotionAxes(event, surfaceWidth_, surfaceHeight_);
 		} else if(event.getSource() == InputDevice.SOURCE_JOYSTICK) {
-			return gamepadHandler.handleJoystick(event);
+			return gamepadHandler.onMotion(event);
 		}
 		return false;
 	}
@@ -328,15 +328,15 @@ public class CGXSession implements
 					cameraStream_.setEnabled(enabled);
 
 					StreamController stream = cameraStream_;
-					if(stream.cameraClient != null || stream.captureTarget != null || stream.cameraThread != null) {
+					if(stream.connectThread != null || stream.encoderThread != null || stream.cameraThread != null) {
 						stream.stopAll();
 					}
 					stream.session = this;
-					stream.cameraConfig = config_.getExtra(Config.BaseTypeExtra.Camera);
+					stream.config = config_.getExtra(Config.BaseTypeExtra.Camera);
 					// CameraClient is created only on API 21 and above, so stream.cameraClient
 					// stays null on older devices.
 					if(Build.VERSION.SDK_INT >= 21) {
-						stream.cameraClient = new CameraClient(stream);
+						stream.connectThread = new ConnectThread(stream);
 					}
 				}
 			}
@@ -369,7 +369,7 @@ public class CGXSession implements
 	}
 	public native void Connect();
 	public int getPacketCount() {
-		return statsMonitor_.audioSessionId;
+		return statsMonitor_.audioSessionId_;
 	}
 	/**
 	 * Stops everything in order and ends in the native disconnect. config_ is null afterwards, so
@@ -400,14 +400,14 @@ public class CGXSession implements
 
 				// Only registered slots are unregistered. Resetting periodUs to Integer.MAX_VALUE
 				// marks the slot as having no requested rate.
-				for(SensorTracker.SensorSlot slot : sensorThread_.slots) {
+				for(SensorTracker.SensorSlot slot : sensorThread_.slots_) {
 					if(slot.sensor != null && slot.registered) {
-						sensorThread_.sensorManager.unregisterListener(sensorThread_, slot.sensor);
+						sensorThread_.sensorManager_.unregisterListener(sensorThread_, slot.sensor);
 						slot.registered = false;
 						slot.periodUs = Integer.MAX_VALUE;
 					}
 				}
-				sensorThread_.fastestSlot = null;
+				sensorThread_.fastestSlot_ = null;
 			}
 			sensorThread_ = null;
 		}
@@ -466,9 +466,9 @@ public class CGXSession implements
 		}
 		if(sensorThread_ != null) {
 			synchronized(sensorThread_) {
-				for(SensorTracker.SensorSlot slot : sensorThread_.slots) {
+				for(SensorTracker.SensorSlot slot : sensorThread_.slots_) {
 					if(slot.sensor != null && slot.registered) {
-						sensorThread_.sensorManager.unregisterListener(sensorThread_, slot.sensor);
+						sensorThread_.sensorManager_.unregisterListener(sensorThread_, slot.sensor);
 					}
 				}
 			}
@@ -476,8 +476,8 @@ public class CGXSession implements
 
 		if(locationListener_ != null) {
 			synchronized(locationListener_) {
-				if(locationListener_.locationManager != null) {
-					locationListener_.locationManager.removeUpdates(locationListener_);
+				if(locationListener_.locationManager_ != null) {
+					locationListener_.locationManager_.removeUpdates(locationListener_);
 				}
 			}
 		}
@@ -510,9 +510,9 @@ public class CGXSession implements
 		}
 		if(sensorThread_ != null) {
 			synchronized(sensorThread_) {
-				for(SensorTracker.SensorSlot slot : sensorThread_.slots) {
+				for(SensorTracker.SensorSlot slot : sensorThread_.slots_) {
 					if(slot.sensor != null && slot.registered) {
-						sensorThread_.sensorManager.registerListener(sensorThread_, slot.sensor, slot.periodUs);
+						sensorThread_.sensorManager_.registerListener(sensorThread_, slot.sensor, slot.periodUs);
 					}
 				}
 			}
@@ -522,11 +522,11 @@ public class CGXSession implements
 			synchronized(locationListener_) {
 				// An interval of 0 or less means location updates were never requested, so none
 				// are requested here.
-				if(locationListener_.interval > 0) {
-					if(locationListener_.locationManager != null) {
-						locationListener_.locationManager.requestLocationUpdates(
+				if(locationListener_.interval_ > 0) {
+					if(locationListener_.locationManager_ != null) {
+						locationListener_.locationManager_.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER,
-							locationListener_.interval,
+							locationListener_.interval_,
 							0.0f,
 							locationListener_);
 					}
@@ -628,14 +628,14 @@ public class CGXSession implements
 		int width = surfaceWidth_;
 		int height = surfaceHeight_;
 		if((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-			processed = handler.handleMotion(event, width, height);
+			processed = handler.onMotionAxes(event, width, height);
 		} else if(event.getSource() == InputDevice.SOURCE_TOUCHSCREEN) {
 			// The virtual pad view gets the event first, unhandled touches go to the server
-			View view = handler.torlaLiaView;
+			View view = handler.targetView;
 			// Unhandled touches are forwarded only when the virtual pad view does not consume
 			// them. A consumed touch still counts as processed.
 			if(view == null || !view.dispatchTouchEvent(event)) {
-				processed = sendTouchEvent((TouchInputHandler)handler, event, width, height);
+				processed = sendTouchEvent((InputDeviceManager)handler, event, width, height);
 			} else {
 				processed = true;
 			}
@@ -646,7 +646,7 @@ public class CGXSession implements
 	}
 
 	// Fills up to 5 touch points (state, x, y) normalized to the surface size and sends them
-	private static boolean sendTouchEvent(TouchInputHandler handler, MotionEvent event, int width, int height) {
+	private static boolean sendTouchEvent(InputDeviceManager handler, MotionEvent event, int width, int height) {
 		int actionIndex = event.getActionIndex();
 		int pointerId = event.getPointerId(actionIndex);
 		float x = event.getX(actionIndex);

@@ -30,7 +30,7 @@ public class ServiceCGX extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        final Context context = LocaleHelper.wrapContext(this);
+        final Context context = LocaleHelper.wrap(this);
         // pendingIntent helps redirect the user to the app when they open the notification
         final NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "1");
         notification.setCategory("service");

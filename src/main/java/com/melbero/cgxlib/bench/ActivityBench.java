@@ -220,7 +220,7 @@ public class ActivityBench extends AppCompatActivity {
         }
         // Interpret the action
         switch( action ) {
-            case ACTION_INTERRUPT:
+            case ERROR:
                 // Kill the thread (clean way)
                 ActivityBench.this.benchmarkManager.interrupt();
                 // close the dialog if necessary
@@ -230,11 +230,11 @@ public class ActivityBench extends AppCompatActivity {
                 ActivityBench.this.setResult( 2 );
                 ActivityBench.this.finish();
                 break;
-            case ACTION_WIN:
+            case DONE:
                 ActivityBench.this.setResult( 0 );
                 ActivityBench.this.finish();
                 break;
-            case ACTION_FILE_CATALOG:
+            case DOWNLOADS_START:
                 // Clear all the progress bars
                 this.detailProgressBar.setProgress( 0 );
                 // The detail bar stays at max 0 until ACTION_FILE_PRE_DOWNLOAD gives the file
@@ -247,14 +247,14 @@ public class ActivityBench extends AppCompatActivity {
                 // And show the dialog
                 this.downloadDialog.show();
                 break;
-            case ACTION_FILE_PRE_DOWNLOAD:
+            case DOWNLOAD_START:
                 // Set the max of the file progress and the global secondary progress
                 this.detailProgressBar.setMax( intent.getIntExtra( "DetailProgressMax", -1 ) );
                 // Secondary progress marks the end of the file about to download: progress 200
                 // becomes 300.
                 this.globalProgressBar.setSecondaryProgress( (this.globalProgressBar.getProgress() / 100 + 1 ) * 100 );
                 break;
-            case ACTION_FILE_PROGRESS:
+            case DOWNLOAD_UPDATE:
                 // Update using the detailProgressMax value
                 this.detailProgressBar.setProgress( intent.getIntExtra("DetailProgress", -1 ) );
                 float x = this.detailProgressBar.getMax();
@@ -264,7 +264,7 @@ public class ActivityBench extends AppCompatActivity {
                 // so 237 with y = 40 becomes 240.
                 this.globalProgressBar.setProgress( this.globalProgressBar.getProgress() / 100 * 100 + y );
                 break;
-            case ACTION_FILE_POST_DOWNLOAD:
+            case DOWNLOAD_DONE:
                 // Check whether the global download is finished
                 int gProg = this.globalProgressBar.getProgress();
                 // The download is complete once progress reaches GlobalMax * 100; until then the
@@ -279,13 +279,13 @@ public class ActivityBench extends AppCompatActivity {
                     this.downloadDialog.dismiss();
                 }
                 break;
-            case ACTION_ANIMATION_BEGIN:
+            case VIDEO_START:
                 ActivityBench.this.animationTask = new BenchFrameTask( this );
                 // The first frame comes after 100 ms, then one every 100 ms.
                 ActivityBench.this.timer.schedule( ActivityBench.this.animationTask, 100, 100 );
                 this.animationView.setVisibility( View.VISIBLE );
                 break;
-            case ACTION_ANIMATION_END:
+            case VIDEO_STOP:
                 this.animationView.setVisibility( View.GONE );
                 ActivityBench.this.timer.purge();
                 break;

@@ -241,9 +241,9 @@ public class BenchmarkManager extends Thread {
         player.source = this.decoder;
         player.surface = this.surface;
         player.frameCount = 0L;
-        player.totalLatency = 0L;
-        player.firstFrameTime = 0L;
-        player.lastFrameTime = 0L;
+        player.queuedTotal = 0L;
+        player.startTime = 0L;
+        player.endTime = 0L;
         player.start();
         startTime = SystemClock.elapsedRealtime();
         semaphore.release();
