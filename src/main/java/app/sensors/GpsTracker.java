@@ -91,11 +91,11 @@ public class GpsTracker extends Thread implements LocationListener
 		}
 		if(location.hasAccuracy())
 		{
-			flags+=10;
+			flags+=16;
 			values_[5]=location.getAccuracy();
 		}
 					
-		// When forced, the fixed flags value replaces whatever was computed from the fix.
+		// When forced, the fixed flags value 25 (1+8+16) replaces whatever was computed from the fix.
 		if(forceFlags_)		flags=25;
 		GamepadInputHandler handler=session_.gamepadHandler;
 		if(handler!=null)

@@ -131,7 +131,7 @@ public class SensorTracker extends Thread implements SensorEventListener
 					// same lock, so it never sees a half-replaced slot.
 					slot.values_=event.values;
 				}
-				long now=System.currentTimeMillis();	//wake the run thread at most once per period of the fastest slot
+				long now=System.currentTimeMillis()*1000;	//wake the run thread at most once per period of the fastest slot (both in microseconds)
 				if((now-lastDispatch_)>fastestSlot_.periodUs)
 				{
 					lastDispatch_=now;

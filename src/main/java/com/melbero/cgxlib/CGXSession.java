@@ -333,7 +333,7 @@ public class CGXSession implements
 					}
 					stream.session = this;
 					stream.config = config_.getExtra(Config.BaseTypeExtra.Camera);
-					// CameraClient is created only on API 21 and above, so stream.cameraClient
+					// ConnectThread is created only on API 21 and above, so stream.connectThread
 					// stays null on older devices.
 					if(Build.VERSION.SDK_INT >= 21) {
 						stream.connectThread = new ConnectThread(stream);
@@ -365,6 +365,9 @@ public class CGXSession implements
 			if(locationListener_ == null) {
 				locationListener_ = new GpsTracker(this);
 			}
+		}
+		if(sensorThread_ == null) {
+			sensorThread_ = new SensorTracker(this);
 		}
 	}
 	public native void Connect();

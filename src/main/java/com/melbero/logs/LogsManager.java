@@ -150,7 +150,7 @@ public class LogsManager {
     {
         String result = "No log found";
 
-        final String absolutePath = context.getFilesDir().getAbsolutePath();
+        final String absolutePath = context.getCacheDir().getAbsolutePath();
         ArrayList<String> list = LogFileList(absolutePath, logName);
         if (list.size() > 0) {
             int i = list.size() - 1;

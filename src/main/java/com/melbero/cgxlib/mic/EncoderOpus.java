@@ -50,8 +50,9 @@ public class EncoderOpus implements BufferSink {
     @Override
     public boolean write2(ByteBuffer data) {
         ProcessDataInternal(data);
-        // Encoded data is never passed on to the next sink
-        throw new NullPointerException();
+        // The encoded data is passed on to the next sink, as EncoderBCG729 does
+        data.position(0);
+        return next.write2(data);
     }
 
     @Override
