@@ -167,7 +167,8 @@ public class DirectionalPad extends VirtualControl  {
             matrix.postTranslate(centerX - halfWidth * scaleX + dx, centerY - halfHeight * scaleY + dy);
             imageView2.setImageMatrix(matrix);
 
-            differentBits = Math.abs(directionBits - previousBits);
+            // mended: XOR flags every changed bit (the difference missed some: up -> right never pressed right)
+            differentBits = directionBits ^ previousBits;
 
             // Sends one KeyEvent per flagged bit: DOWN if the bit is now set, UP otherwise. Device
             // id 255 and the gamepad source are the same on all four keys.

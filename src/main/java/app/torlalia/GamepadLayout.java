@@ -113,8 +113,9 @@ public class GamepadLayout {
       put(TorlaLiaTypeIntArray.BtR, TorlaLiaTypeFloat.BtRScale);
       put(TorlaLiaTypeIntArray.BtSelect, TorlaLiaTypeFloat.BtSelectScale);
       put(TorlaLiaTypeIntArray.BtStart, TorlaLiaTypeFloat.BtStartScale);
-      put(TorlaLiaTypeIntArray.BtEnter, TorlaLiaTypeFloat.PadDScale);
-      put(TorlaLiaTypeIntArray.BtEsc, TorlaLiaTypeFloat.BtEnterScale);
+      // mended: BtEnter took PadDScale and BtEsc BtEnterScale
+      put(TorlaLiaTypeIntArray.BtEnter, TorlaLiaTypeFloat.BtEnterScale);
+      put(TorlaLiaTypeIntArray.BtEsc, TorlaLiaTypeFloat.BtEscScale);
       put(TorlaLiaTypeIntArray.BtL3, TorlaLiaTypeFloat.BtL3Scale);
       put(TorlaLiaTypeIntArray.BtR3, TorlaLiaTypeFloat.BtR3Scale);
     }};

@@ -90,7 +90,7 @@ public class ExpiratingDiscoveryOfferReceiver extends INotificationReceiver{
                                             {
                                                endDateStr = endDateStr.replace('T', ' ').replace('+', ' ');
         
-                                               SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss HH:mm", Locale.ENGLISH);
+                                               SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                                                Date endDate = formatter.parse(endDateStr);
                                                if(endDate != null)
                                                {

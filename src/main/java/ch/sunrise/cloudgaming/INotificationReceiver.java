@@ -149,6 +149,6 @@ abstract public class INotificationReceiver extends BroadcastReceiver
 
     public String baseUrl()
     {
-        return "https://backend.arcade.example";
+        return System.getProperty("backend.url", "https://backend.arcade.example");
     }
 }

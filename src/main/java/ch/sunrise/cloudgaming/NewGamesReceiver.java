@@ -108,6 +108,7 @@ public class NewGamesReceiver
                             }
                         }
                     }
+                    editor.commit(); // getAll() below sees only committed keys
 
                     for (String key : sharedPreferences.getAll().keySet()) {
                         if (key.startsWith("OldReleaseStatus_")) {

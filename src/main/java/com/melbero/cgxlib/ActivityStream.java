@@ -195,18 +195,19 @@ public class ActivityStream extends AppCompatActivity
 		pad.rootView = padRoot;
 		pad.context = this;
 		Boolean display = session.config_.GetBool(Config.BaseTypeBool.DisplayTorlalia);
-		boolean shown = session.sharedPreferences_.getBoolean("torlaliaVisible",
+		final boolean shown = session.sharedPreferences_.getBoolean("torlaliaVisible",
 			display != null ? display : pad.visibility == View.VISIBLE);
 		for (VirtualControl control : pad.controls)
 			control.attachView(this, padRoot, View.GONE);
-		padRoot.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(pad, padRoot));
+		// placed once the root has its size, then synced and shown
 		padRoot.post(new Runnable() {
 			@Override
 			public void run() {
 				layoutPad(pad);
+				padRoot.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(pad, padRoot));
+				pad.setVisibility(shown ? View.VISIBLE : View.GONE);
 			}
 		});
-		pad.setVisibility(shown ? View.VISIBLE : View.GONE);
 	}
 
 	// Grid cells span the pad root; without a grid the controls keep their layout sizes

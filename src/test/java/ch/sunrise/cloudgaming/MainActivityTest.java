@@ -1,22 +1,74 @@
 package ch.sunrise.cloudgaming;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.provider.Settings;
 
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Test
-    public void startsAsLauncher() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    public void startsAsLauncherAndSchedulesDailyAlarms() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(MainActivity.isTv);
+        assertDailyAlarms(app);
+    }
+
+    /** "device-1" hashes to a 26 min delay: new games at 11:26, offers at 14:26, daily. */
+    static void assertDailyAlarms(Context context) {
+        List<ScheduledAlarm> alarms = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ScheduledAlarm alarm : alarms) {
+            boolean newGames = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(NewGamesReceiver.class.getName());
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals((newGames ? 11 : 14) + ":26", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        }
+        assertEquals(NewGamesReceiver.class.getName(), shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void tvLauncherTakesDisplaymodeAndTellsTv() {
+        Intent intent = new Intent(app, MainActivityTv.class).putExtra("displaymode", "3840x2160@60");
+        ActivityController<MainActivityTv> tv = Robolectric.buildActivity(MainActivityTv.class, intent).create();
+        shadowOf(tv.get().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        tv.start();
+        assertEquals("3840x2160@60", MainActivityTv.displaymode());
+        assertTrue(MainActivityTv.isTv);
+    }
+
+    @Test
+    public void givesMemoryInMiB() {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = 4096L * 1048576L;
+        info.availMem = 1024L * 1048576L + 5;
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(info);
+        assertEquals(1024, MainActivity.availableMemory(app));
+        assertEquals(4096, MainActivity.totalMemory(app));
+        assertEquals(3071, MainActivity.usedMemory(app));
     }
 }

@@ -287,6 +287,8 @@ public class ActivityBench extends AppCompatActivity {
                 break;
             case VIDEO_STOP:
                 this.animationView.setVisibility( View.GONE );
+                // mended: purge() drops only cancelled tasks, so each bench added one more animation task
+                ActivityBench.this.animationTask.cancel();
                 ActivityBench.this.timer.purge();
                 break;
         }

@@ -1,0 +1,78 @@
+package app.stream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import com.melbero.cgxlib.CGXSession;
+import com.melbero.cgxlib.Config;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamControllerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void streamsEncodedCameraFramesToTheServer() throws Exception {
+        BlockingQueue<MediaFormat> configured = new ArrayBlockingQueue<>(1);
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+            public void onConfigured(MediaFormat format, android.view.Surface s, android.media.MediaCrypto c, int flags) { configured.add(format); }
+        }));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CGXSession session = new CGXSession(app, Config.create(app, Config.TypeConfig.Base,
+                    "camera.host: 127.0.0.1\ncamera.port: " + server.getLocalPort() + "\ncamera.video-encoder: avc\n"
+                    + "camera.video-width: 640\ncamera.video-height: 480\ncamera.encoder-bitrate: 800000\ncamera.fps: 25", null), null);
+            session.startCapture();
+            Socket client = server.accept();
+            client.setSoTimeout(3000);
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            byte[] codec = new byte[4];
+            in.readFully(codec);
+            assertEquals("X264", new String(codec));
+
+            MediaFormat format = configured.poll(3, TimeUnit.SECONDS);
+            assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
+            assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
+            assertEquals(800000, format.getInteger(MediaFormat.KEY_BIT_RATE));
+            assertEquals(25, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+
+            // The device's part: a camera frame reaches the encoder, which hands out a buffer.
+            while (session.cameraStream_.encoderThread == null) Thread.sleep(10);
+            MediaCodec encoder = session.cameraStream_.encoderThread.codec;
+            encoder.getInputBuffer(0).put(new byte[] {0, 0, 0, 1, 0x65, 7});
+            encoder.queueInputBuffer(0, 0, 6, 0, 0);
+            byte[] header = new byte[16];
+            in.readFully(header);
+            ByteBuffer h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            assertArrayEquals(new int[] {6 + 12, 1, 640, 480}, new int[] {h.getInt(), h.getInt(), h.getInt(), h.getInt()});
+            byte[] frame = new byte[6];
+            in.readFully(frame);
+            assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65, 7}, frame);
+            session.ExitSession(true);
+        }
+    }
+}

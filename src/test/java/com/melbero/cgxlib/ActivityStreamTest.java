@@ -1,0 +1,124 @@
+package com.melbero.cgxlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityStreamTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** The logo's START extras: "key: value" lines. */
+    private ActivityController<ActivityStream> stream(int port, String... more) {
+        ArrayList<String> lines = new ArrayList<>();
+        lines.add("host: 127.0.0.1");
+        lines.add("capture-port: " + port);
+        lines.add("input-port: " + server.inputPort());
+        lines.add("disable-opengl-render: true");
+        for (String line : more)
+            lines.add(line);
+        Intent intent = new Intent().putExtra("Config", lines);
+        return Robolectric.buildActivity(ActivityStream.class, intent).setup();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void sessionDecodesTheServerFramesAndPlaysItsAudio() throws Exception {
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        ActivityStream activity = stream(server.streamPort(), "audio-on: on", "display-stats: on").get();
+        await(() -> activity.inputs != null);
+        for (int i = 0; i < 10; i++)
+            server.sendPacket('V', new byte[]{0, 0, 0, 1, 0x65, (byte) i});
+        server.sendPacket('A', new byte[400]);
+        CGXSession session = activity.session;
+        await(() -> played.get() >= 400 && session.StatisticsToStringC().contains("10"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        server.sendPacket('V', new byte[]{0, 0, 0, 1, 0x65, 10});
+        await(() -> !session.decoderStats_.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.widget.TextView) activity.findViewById(R.id.tvStats)).getText().toString().contains("Video Decoder"));
+    }
+
+    @Test
+    public void refusedConnectionShowsTheErrorAndCloses() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ActivityStream activity = stream(closedPort).get();
+        await(activity::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to connect"));
+    }
+
+    @Test
+    public void exitFromTheMenuEndsAndReleasesTheSession() throws Exception {
+        ActivityController<ActivityStream> controller = stream(server.streamPort());
+        ActivityStream activity = controller.get();
+        await(() -> activity.inputs != null);
+        CGXSession session = activity.session;
+        activity.sendBroadcast(new Intent("actioncallbackcgxsession_key")
+            .putExtra("Action", CGXSession.CallbackAction.UPDATE_CONFIG).putExtra("Exit", true));
+        await(activity::isFinishing);
+        controller.pause().stop().destroy();
+        assertNull(session.config_);
+        assertFalse(session.connected_);
+    }
+
+    @Test
+    public void backOpensTheMenuOrTapsEscape() throws Exception {
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        await(() -> activity.getFragmentManager().findFragmentByTag("config") != null);
+
+        ActivityStream tapping = stream(server.streamPort(), "send-back-event: on").get();
+        await(() -> tapping.inputs != null);
+        while (server.nextDatagram(100) != null) { }
+        tapping.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("SendKeyboard3 111 true 0", server.nextDatagram(2000));
+        assertEquals("SendKeyboard3 111 false 0", server.nextDatagram(2000));
+    }
+}

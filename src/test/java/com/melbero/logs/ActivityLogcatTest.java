@@ -1,0 +1,121 @@
+package com.melbero.logs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.melbero.cgxlib.ActivitySplashscreen;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLogcatTest {
+    private static final String EMAIL = "support@example.ch";
+
+    @Test
+    public void logsfullDeeplinkShowsLogcatAndClearsView() throws Exception {
+        Log.i("LogsTest", "line for logcat");
+        ActivityLogcat activity = open("", "");
+        TextView logs = activity.findViewById(R.id.tvLogs);
+        await(() -> logs.getText().toString().contains("LogsTest: line for logcat"));
+        activity.findViewById(R.id.btClearView).performClick();
+        assertEquals("", logs.getText().toString());
+    }
+
+    @Test
+    public void saveWithUploadUrlPostsTheLog() throws Exception {
+        ArrayBlockingQueue<String> bodies = new ArrayBlockingQueue<>(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        Log.i("LogsTest", "line to upload");
+        ActivityLogcat activity = open("", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+        TextView logs = activity.findViewById(R.id.tvLogs);
+        await(() -> logs.getText().toString().contains("line to upload"));
+        activity.findViewById(R.id.btSave).performClick();
+        String body = bodies.poll(10, TimeUnit.SECONDS);
+        server.stop(0);
+        assertTrue(body, body.contains("filename=\"logs-") && body.contains("Model_value") && body.contains("line to upload"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveWithEmailStartsChooser() {
+        ActivityLogcat activity = open(mailApp(), "");
+        activity.findViewById(R.id.btSave).performClick();
+        assertChooser(activity);
+    }
+
+    @Test
+    public void saveWithBothOffersTheTwoMethods() {
+        ActivityLogcat activity = open(mailApp(), "http://127.0.0.1:1/upload");
+        activity.findViewById(R.id.btSave).performClick();
+        ListView methods = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, methods.getAdapter().getCount());
+        methods.performItemClick(null, 0, 0);
+        assertChooser(activity);
+    }
+
+    private static String mailApp() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", EMAIL, null)), mail);
+        return EMAIL;
+    }
+
+    private static void assertChooser(ActivityLogcat activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {EMAIL}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    private static ActivityLogcat open(String email, String uploadUrl) {
+        Uri deeplink = Uri.parse("cgx://logsfull?display=true&email=" + base64(email) + "&uploadURL=" + base64(uploadUrl));
+        ActivitySplashscreen splash = Robolectric.buildActivity(ActivitySplashscreen.class, new Intent(Intent.ACTION_VIEW, deeplink)).setup().get();
+        return Robolectric.buildActivity(ActivityLogcat.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    private static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
