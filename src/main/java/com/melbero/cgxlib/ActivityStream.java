@@ -25,6 +25,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -128,7 +129,7 @@ public class ActivityStream extends AppCompatActivity
 		if (displayStats != null && displayStats) {
 			statsView.setVisibility(View.VISIBLE);
 			graphView = new GraphView(this);
-			((FrameLayout) session.rootView_).addView(graphView);
+			((FrameLayout) session.rootView_).addView(graphView, new FrameLayout.LayoutParams(300, 100, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 			handler.post(statsUpdate);
 		}
 

@@ -74,7 +74,7 @@ public class ActivityStreamTest {
             server.sendPacket('V', new byte[]{0, 0, 0, 1, 0x65, (byte) i});
         server.sendPacket('A', new byte[400]);
         CGXSession session = activity.session;
-        await(() -> played.get() >= 400 && session.StatisticsToStringC().contains("10"));
+        await(() -> played.get() >= 400 && session.StatisticsToStringC().contains("10 decoded"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         server.sendPacket('V', new byte[]{0, 0, 0, 1, 0x65, 10});
         await(() -> !session.decoderStats_.isEmpty());
