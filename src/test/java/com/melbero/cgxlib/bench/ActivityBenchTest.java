@@ -72,7 +72,7 @@ public class ActivityBenchTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.DoBench(config("b0", "b1"));
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityBench bench = play(Robolectric.buildActivity(ActivityBench.class, request).setup());
+        ActivityBench bench = play(Robolectric.buildActivity(ActivityBench.class, request).setup().get());
         assertEquals(0, shadowOf(bench).getResultCode());
         JSONArray results = BenchmarkManager.BenchResults(bench);
         for (int i = 0; i < 2; i++) {
@@ -86,22 +86,20 @@ public class ActivityBenchTest {
 
     @Test
     public void missingBenchFileEndsWithError() throws Exception {
-        ActivityBench bench = play(Robolectric.buildActivity(ActivityBench.class, BenchmarkManager.StartBenchs(RuntimeEnvironment.getApplication(), config("gone"))).setup());
-        assertEquals(2, shadowOf(bench).getResultCode());
+        assertEquals(2, shadowOf(play(Robolectric.buildActivity(ActivityBench.class, BenchmarkManager.StartBenchs(RuntimeEnvironment.getApplication(), config("gone"))).setup().get())).getResultCode());
     }
 
     @Test
     public void resumedRunStartsAtSavedBench() throws Exception {
         ActivityController<ActivityBench> controller = Robolectric.buildActivity(ActivityBench.class, BenchmarkManager.StartBenchs(RuntimeEnvironment.getApplication(), config("b0", "b1"))).setup();
-        surfaceChanged(controller.get());
-        tickUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences("benchs.dat", 0).getInt("currentBench", -1) == 1 && controller.get().benchmarkManager.player != null);
+        ActivityBench bench = play(controller.get(), () -> server.requests().contains("GET /bench/b1.bin") && controller.get().benchmarkManager.player != null);
         controller.pause();
-        controller.get().benchmarkManager.join(60000);
-        play(controller.resume());
-        assertEquals(0, shadowOf(controller.get()).getResultCode());
+        bench.benchmarkManager.join(60000);
+        play(controller.resume().get());
+        assertEquals(0, shadowOf(bench).getResultCode());
         assertEquals(1, Collections.frequency(server.requests(), "GET /bench/b0.index"));
         assertEquals(1, Collections.frequency(server.requests(), "GET /bench/b1.bin"));
-        assertTrue(BenchmarkManager.BenchResults(controller.get()).getJSONObject(1).has("fps"));
+        assertTrue(BenchmarkManager.BenchResults(bench).getJSONObject(1).has("fps"));
     }
 
     private String config(String... files) throws Exception {
@@ -109,13 +107,6 @@ public class ActivityBenchTest {
         for (String file : files)
             benchs.put(new JSONObject().put("file", file).put("codec", "h264").put("freq", 30).put("width", 64).put("height", 64));
         return new JSONObject().put("baseURL", server.httpUrl() + "/bench").put("username", "bench").put("password", "secret").put("benchs", benchs).toString();
-    }
-
-    /** The device's part: the window gives the video view a surface, and time goes by until the bench closes. */
-    private static ActivityBench play(ActivityController<ActivityBench> controller) throws Exception {
-        surfaceChanged(controller.get());
-        tickUntil(controller.get()::isFinishing);
-        return controller.get();
     }
 
     private static void surfaceChanged(ActivityBench bench) {
@@ -130,11 +121,20 @@ public class ActivityBenchTest {
             callback.surfaceChanged(holder, 0, 640, 360);
     }
 
-    private static void tickUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+    private static ActivityBench play(ActivityBench b) throws Exception {
+        return play(b, () -> b.isFinishing() && !b.benchmarkManager.isAlive());
+    }
+
+    /** The device's part: a video surface, then time: 35 ms (the player paces at 33) each time a frame is shown. */
+    private static ActivityBench play(ActivityBench bench, BooleanSupplier done) throws Exception {
+        surfaceChanged(bench);
+        for (long n = 0, shown = 0; !done.getAsBoolean() && n++ < 60000; Thread.sleep(1)) {
+            var player = bench.benchmarkManager.player;
+            long frame = player == null ? shown : player.frameCount;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame == shown ? 0 : 35));
+            shown = frame;
         }
+        return bench;
     }
 
     private static byte[] le(int... values) {
