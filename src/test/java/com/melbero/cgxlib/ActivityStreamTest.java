@@ -80,6 +80,16 @@ public class ActivityStreamTest {
         await(() -> !session.decoderStats_.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.tvStats)).getText().toString().contains("Video Decoder"));
+        assertFalse(activity.graphView.samples_.isEmpty());
+    }
+
+    @Test
+    public void networkCutShowsTheMessageAndCloses() throws Exception {
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        server.close();
+        await(activity::isFinishing);
+        assertEquals("The connection to the game was lost", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -94,11 +104,16 @@ public class ActivityStreamTest {
     }
 
     @Test
-    public void exitFromTheMenuEndsAndReleasesTheSession() throws Exception {
+    public void pauseResumeAndExitFromTheMenu() throws Exception {
         ActivityController<ActivityStream> controller = stream(server.streamPort());
         ActivityStream activity = controller.get();
         await(() -> activity.inputs != null);
         CGXSession session = activity.session;
+        server.received(200);
+        controller.pause();
+        assertEquals('P', server.received(2000)[0]);
+        controller.resume();
+        assertEquals('R', server.received(2000)[0]);
         activity.sendBroadcast(new Intent("actioncallbackcgxsession_key")
             .putExtra("Action", CGXSession.CallbackAction.UPDATE_CONFIG).putExtra("Exit", true));
         await(activity::isFinishing);
