@@ -42,7 +42,7 @@ public class SensorTrackerTest {
     /** A session as the stream screen has it once connected, inputs going to a local UDP listener. */
     private CGXSession startCapture(String sensors) throws Exception {
         server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        server.setSoTimeout(3000);
+        server.setSoTimeout(6000);
         session = new CGXSession(app, Config.create(app, Config.TypeConfig.Base, sensors, null), null);
         session.remoteInputsUDPC_ = ShadowRemoteInputsUDP.register("127.0.0.1", server.getLocalPort());
         session.gamepadHandler = new InputDeviceManager(session, session.remoteInputsUDPC_, app.getSystemService(InputManager.class));
@@ -96,8 +96,10 @@ public class SensorTrackerTest {
     }
 
     @Test
-    public void sendsGpsFixWithItsFlags() throws Exception {
-        assertEquals("UpdateGPS 19 46.5 6.25 372 0 0 8 1000", gpsFix("sensors.gps: 1000\nsensors.gps-force-flags: off"));
+    public void sendsGpsFixWithItsFlagsAndResendsItWhenNoneComes() throws Exception {
+        String fix = gpsFix("sensors.gps: 100\nsensors.gps-force-flags: off");
+        assertEquals("UpdateGPS 19 46.5 6.25 372 0 0 8 1000", fix);
+        assertEquals(fix, received());
     }
 
     @Test
