@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import java.net.ServerSocket;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +19,10 @@ public class CGXSessionConnectTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private Object connect(CGXSession session) {
+        int before = shadowOf(context).getBroadcastIntents().size();
         session.Connect();
-        List<Intent> sent = shadowOf(context).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getSerializableExtra("Action");
+        // the connect result comes first; the decoder may broadcast after it
+        return shadowOf(context).getBroadcastIntents().get(before).getSerializableExtra("Action");
     }
 
     private CGXSession session(int port) {
