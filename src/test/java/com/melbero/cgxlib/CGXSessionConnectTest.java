@@ -19,10 +19,13 @@ public class CGXSessionConnectTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private Object connect(CGXSession session) {
-        int before = shadowOf(context).getBroadcastIntents().size();
+        shadowOf(context).clearBroadcastIntents();
         session.Connect();
-        // the connect result comes first; the decoder may broadcast after it
-        return shadowOf(context).getBroadcastIntents().get(before).getSerializableExtra("Action");
+        // the connect result, among what the decoder thread may broadcast as it starts
+        for (android.content.Intent sent : shadowOf(context).getBroadcastIntents().toArray(new android.content.Intent[0]))
+            if (sent.getSerializableExtra("Action").toString().startsWith("CONNEXION_RESULT"))
+                return sent.getSerializableExtra("Action");
+        return null;
     }
 
     private CGXSession session(int port) {
