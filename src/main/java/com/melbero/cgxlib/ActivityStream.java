@@ -196,8 +196,7 @@ public class ActivityStream extends AppCompatActivity
 		pad.rootView = padRoot;
 		pad.context = this;
 		Boolean display = session.config_.GetBool(Config.BaseTypeBool.DisplayTorlalia);
-		final boolean shown = session.sharedPreferences_.getBoolean("torlaliaVisible",
-			display != null ? display : pad.visibility == View.VISIBLE);
+		final boolean shown = display != null ? display : pad.visibility == View.VISIBLE;
 		for (VirtualControl control : pad.controls)
 			control.attachView(this, padRoot, View.GONE);
 		// placed once the root has its size, then synced and shown
@@ -244,9 +243,7 @@ public class ActivityStream extends AppCompatActivity
 			}
 		}
 		if (b.containsKey("TorlaLiaVisible") && inputs != null && inputs.torlaLia != null && inputs.torlaLia.rootView != null) {
-			boolean on = b.getBoolean("TorlaLiaVisible");
-			session.sharedPreferences_.edit().putBoolean("torlaliaVisible", on).apply();
-			inputs.torlaLia.setVisibility(on ? View.VISIBLE : View.GONE);
+			inputs.torlaLia.setVisibility(b.getBoolean("TorlaLiaVisible") ? View.VISIBLE : View.GONE);
 		}
 	}
 
