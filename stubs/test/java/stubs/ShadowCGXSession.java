@@ -275,33 +275,29 @@ public class ShadowCGXSession {
 
     /** GetDataForAudioPlayer: next PCM packet into buffer within timeoutMs, its size or 0. */
     int pcmInto(byte[] buffer, int timeoutMs) {
-        byte[] data = poll(pcm, timeoutMs * 1000L);
-        if (data == null) {
-            return 0;
-        }
-        int size = Math.min(data.length, buffer.length);
-        System.arraycopy(data, 0, buffer, 0, size);
-        return size;
+        return Math.max(0, into(pcm, buffer, timeoutMs * 1000L));
     }
 
     /** GetDataForAudioDecoder: next AAC packet (with its header) within timeoutUs, its size or -1. */
     int aacInto(byte[] buffer, int timeoutUs) {
-        byte[] data = poll(aac, timeoutUs);
+        return into(aac, buffer, timeoutUs);
+    }
+
+    /** The next packet of the queue, cut to the buffer, within timeoutUs: its size, or -1 when none came. */
+    private static int into(BlockingQueue<byte[]> queue, byte[] buffer, long timeoutUs) {
+        byte[] data;
+        try {
+            data = queue.poll(timeoutUs, TimeUnit.MICROSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -1;
+        }
         if (data == null) {
             return -1;
         }
         int size = Math.min(data.length, buffer.length);
         System.arraycopy(data, 0, buffer, 0, size);
         return size;
-    }
-
-    private static byte[] poll(BlockingQueue<byte[]> queue, long timeoutUs) {
-        try {
-            return queue.poll(timeoutUs, TimeUnit.MICROSECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
-        }
     }
 
     private static void close(Socket s) {
