@@ -128,6 +128,8 @@ public class InputsTest {
     public void padButtonsStickAndTriggerSendThePadStateAndKeys() throws Exception {
         touch(ACTION_DOWN, 50, 50);
         assertEquals("SendXinput 0 4096 0 0 0 0 0 0", next());
+        // a slide on a held button stays with it
+        touch(ACTION_MOVE, 52, 50);
         touch(ACTION_UP, 50, 50);
         assertEquals("SendXinput 0 0 0 0 0 0 0 0", next());
         // Enter (scale 2) and Esc (scale 0.5) keep their own scales
@@ -150,13 +152,11 @@ public class InputsTest {
 
     @Test
     public void dpadMovingFromUpToRightReleasesUpAndPressesRight() throws Exception {
-        DirectionalPad dpad = (DirectionalPad) inputs.torlaLia.controls.stream()
-                .filter(c -> c instanceof DirectionalPad).findFirst().get();
-        // a new touch only claims the pointer; the moves then set the directions
-        dpad.onTouch(dpad.imageView, event(ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 0, 0, 100, 100));
-        dpad.onTouch(dpad.imageView, event(ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 0, 0, 100, 0));
+        // through the pad root: a new touch only claims the pointer; the moves then set the directions
+        touch(ACTION_DOWN, 100, 300);
+        touch(ACTION_MOVE, 100, 200);
         assertEquals("SendXinput 0 1 0 0 0 0 0 0", next());
-        dpad.onTouch(dpad.imageView, event(ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 0, 0, 200, 100));
+        touch(ACTION_MOVE, 200, 300);
         assertEquals("SendXinput 0 0 0 0 0 0 0 0", next());
         assertEquals("SendXinput 0 8 0 0 0 0 0 0", next());
     }

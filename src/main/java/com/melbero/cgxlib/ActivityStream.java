@@ -5,6 +5,7 @@ import static com.melbero.logs.LogsManager.LogDebug;
 import app.dialog.ConfigDialog;
 import app.dialog.ConfigMenu;
 import app.dialog.VideoGLRenderer;
+import app.AppSettings;
 import app.session.GraphView;
 import app.session.LocaleHelper;
 import app.session.PlotTask;
@@ -30,6 +31,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -52,6 +55,10 @@ public class ActivityStream extends AppCompatActivity
 	public RelativeLayout padRoot = null;
 	public TextView statsView = null;
 	public GraphView graphView = null;
+	public int padWidth = -1, padHeight = -1;
+	public long lastBytes = -1;
+	public double lastEventTS = 0;
+	public float peakRate = 0;
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
 	public final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -71,6 +78,21 @@ public class ActivityStream extends AppCompatActivity
 			statsView.setText(session.videoResolutionInfo_ + "\n" + session.decoderStats_ + "\n"
 				+ session.audioStats_ + "\n" + session.StatisticsToStringC());
 			handler.postDelayed(this, 1000);
+		}
+	};
+
+	// The pad root covers the video, where CGXSession.handleTouchEvent sends the touches; the pad is
+	// laid out again when that size changes
+	public final ViewTreeObserver.OnGlobalLayoutListener padFit = new ViewTreeObserver.OnGlobalLayoutListener() {
+		@Override
+		public void onGlobalLayout() {
+			if (session == null)
+				return;
+			ViewGroup.LayoutParams params = padRoot.getLayoutParams();
+			if (params.width != session.surfaceWidth_ || params.height != session.surfaceHeight_)
+				padRoot.setLayoutParams(new FrameLayout.LayoutParams(session.surfaceWidth_, session.surfaceHeight_, Gravity.CENTER));
+			else if (padWidth >= 0 && (padRoot.getWidth() != padWidth || padRoot.getHeight() != padHeight))
+				layoutPad(inputs.torlaLia);
 		}
 	};
 
@@ -113,16 +135,18 @@ public class ActivityStream extends AppCompatActivity
 		padRoot = (RelativeLayout) findViewById(R.id.rlTorlaliaRoot);
 		statsView = (TextView) findViewById(R.id.tvStats);
 
+		// the session pauses and resumes the GL view in both modes; the setting picks the view shown
+		session.glView_.setEGLContextClientVersion(2);
+		session.glView_.setRenderer(new VideoGLRenderer(session));
 		Boolean disableGL = config.GetBool(Config.BaseTypeBool.DisableOpenGLRender);
 		if (disableGL == null || !disableGL) {
-			session.glView_.setEGLContextClientVersion(2);
-			session.glView_.setRenderer(new VideoGLRenderer(session));
 			session.glView_.setVisibility(View.VISIBLE);
 			session.surfaceView_.setVisibility(View.GONE);
 		} else {
 			session.surfaceView_.getHolder().addCallback(session);
 		}
 		session.rootView_.getViewTreeObserver().addOnGlobalLayoutListener(session);
+		session.rootView_.getViewTreeObserver().addOnGlobalLayoutListener(padFit);
 		((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).registerDisplayListener(session, handler);
 
 		Boolean displayStats = config.GetBool(Config.BaseTypeBool.DisplayStats);
@@ -163,6 +187,7 @@ public class ActivityStream extends AppCompatActivity
 				break;
 			case VIDEO_RESOLUTION_INFO:
 				session.updateSurfaceSize();
+				padFit.onGlobalLayout();
 				break;
 			case DISPLAY_CONFIG:
 				ConfigMenu menu = ConfigDialog.createConfigMenu(session.deviceType_);
@@ -174,7 +199,7 @@ public class ActivityStream extends AppCompatActivity
 				break;
 			case GRAPH_UPDATE:
 				if (graphView != null)
-					plot(intent.getLongArrayExtra("Values"));
+					plot(intent.getLongArrayExtra("Values"), intent.getDoubleExtra("EventTS", 0));
 				break;
 			default:
 				break;
@@ -185,6 +210,8 @@ public class ActivityStream extends AppCompatActivity
 	public void startInputs()
 	{
 		InputManager inputManager = (InputManager) getSystemService(Context.INPUT_SERVICE);
+		// on a TV the remote is the controller
+		AppSettings.remoteControllerEnabled = session.deviceType_ == CGXSession.DeviceType.TV;
 		inputs = new InputDeviceManager(session, session.remoteInputsUDPC_, inputManager);
 		inputManager.registerInputDeviceListener(inputs, handler);
 		inputs.targetView = padRoot;
@@ -219,6 +246,8 @@ public class ActivityStream extends AppCompatActivity
 		float cellHeight = pad.rows > 0 ? height / pad.rows : 1.0f;
 		for (VirtualControl control : pad.controls)
 			control.layout(width, height, cellWidth, cellHeight);
+		padWidth = width;
+		padHeight = height;
 		padRoot.requestLayout();
 	}
 
@@ -247,8 +276,9 @@ public class ActivityStream extends AppCompatActivity
 		}
 	}
 
-	// Adds the newest sample (the first native counter) and replots the graph off the UI thread
-	public void plot(long[] values)
+	// Adds the received video rate since the last update (totalBytesDec over EventTS, smoothed; full
+	// height at the session's bit-rate, else at the largest rate seen) and replots off the UI thread
+	public void plot(long[] values, double eventTS)
 	{
 		if (graphView.buffer_ == null) {
 			graphView.buffer_ = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
@@ -258,8 +288,21 @@ public class ActivityStream extends AppCompatActivity
 			graphView.drawX_ = 0;
 			graphView.drawY_ = 0;
 		}
+		long bytes = lastBytes;
+		double seconds = eventTS - lastEventTS;
+		if (bytes >= 0 && seconds <= 0)
+			return;
+		lastBytes = values[2];
+		lastEventTS = eventTS;
+		if (bytes < 0)
+			return;
+		float rate = (float) ((values[2] - bytes) * 8 / seconds);
+		graphView.smoothing_ += (rate - graphView.smoothing_) / Math.min(++graphView.sampleCount_, 8);
+		peakRate = Math.max(peakRate, graphView.smoothing_);
+		Integer bitRate = session.config_.GetInt(Config.BaseTypeInt.BitRate);
+		float full = bitRate != null && bitRate > 0 ? bitRate : peakRate;
 		graphView.lock_.lock();
-		graphView.samples_.add((int) Math.max(0, graphView.baseline_ - values[2] % graphView.baseline_));
+		graphView.samples_.add((int) (graphView.baseline_ * (1 - (full > 0 ? Math.min(1, graphView.smoothing_ / full) : 0))));
 		if (graphView.samples_.size() > graphView.rightEdge_)
 			graphView.samples_.remove(0);
 		graphView.lock_.unlock();
@@ -319,9 +362,13 @@ public class ActivityStream extends AppCompatActivity
 		handler.removeCallbacksAndMessages(null);
 		if (session != null) {
 			unregisterReceiver(actionReceiver);
+			// a close other than the menu's Quit leaves the upstreams running
+			if (session.cameraStream_ != null || session.audioThread_ != null)
+				session.ExitSession(true);
 			session.release();
 			session = null;
 		}
+		stopService(new Intent(this, ServiceCGX.class));
 		super.onDestroy();
 	}
 }

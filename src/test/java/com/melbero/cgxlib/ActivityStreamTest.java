@@ -6,13 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +43,7 @@ import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStreamTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
 
     @Before
@@ -59,7 +72,8 @@ public class ActivityStreamTest {
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            // with a frame's time for the layout passes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -84,12 +98,65 @@ public class ActivityStreamTest {
     }
 
     @Test
-    public void networkCutShowsTheMessageAndCloses() throws Exception {
+    public void networkCutShowsTheMessageAndClosesWithTheUpstreamsAndService() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (ServerSocket micro = new ServerSocket(0)) {
+            ActivityController<ActivityStream> controller = stream(server.streamPort(), "micro.host: 127.0.0.1",
+                "micro.port: " + micro.getLocalPort(), "micro.samples-per-sec: 8000", "micro.nb-channels: 1",
+                "micro.capture-divisor: 100", "micro.player-samples-per-sec: 8000", "micro.player-nb-channels: 1",
+                "micro.player-samples-per-pkt: 80");
+            ActivityStream activity = controller.get();
+            await(() -> activity.inputs != null);
+            Thread mic = activity.session.audioThread_;
+            Socket upstream = micro.accept();
+            server.close();
+            await(activity::isFinishing);
+            assertEquals("The connection to the game was lost", ShadowToast.getTextOfLatestToast());
+            controller.pause().stop().destroy();
+            assertFalse(mic.isAlive());
+            assertEquals(ServiceCGX.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            upstream.close();
+        }
+    }
+
+    @Test
+    public void padTapOnTheLetterboxedVideoPressesTheButtonDrawnThere() throws Exception {
+        ActivityStream activity = stream(server.streamPort(), "video-width: 400", "video-height: 300", "torlalia-enable: on",
+            "torlalia.touchscreen.visible: on", "torlalia.touchscreen.virtual-grid: 4,4", "torlalia.touchscreen.bt-y: 1,1").get();
+        await(() -> activity.inputs != null);
+        server.sendPacket('V', new byte[]{0, 0, 0, 1, 0x65, 0});
+        await(() -> activity.session.videoAspect_ != 1.0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        while (server.nextDatagram(100) != null) { }
+        View y = activity.findViewById(R.id.ivBtY);
+        int[] at = new int[2];
+        y.getLocationInWindow(at);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + y.getWidth() / 2, at[1] + y.getHeight() / 2, 0);
+        tap.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        activity.dispatchTouchEvent(tap);
+        assertEquals("SendXinput 0 32768 0 0 0 0 0 0", server.nextDatagram(2000));
+    }
+
+    @Test
+    public void graphPlotsTheSmoothedVideoRateAgainstTheBitRate() throws Exception {
+        ActivityStream activity = stream(server.streamPort(), "display-stats: on", "bit-rate: 8000").get();
+        // 4000 then 8000 bit/s: half height, then the mean of the two
+        for (int i = 0; i < 3; i++)
+            activity.session.UpdateGraph(new long[] {0, 500, 1500}[i], i, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(50, 25), activity.graphView.samples_);
+    }
+
+    @Test
+    public void tvRemoteIsTheControllerOnTv() throws Exception {
+        shadowOf(app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         ActivityStream activity = stream(server.streamPort()).get();
         await(() -> activity.inputs != null);
-        server.close();
-        await(activity::isFinishing);
-        assertEquals("The connection to the game was lost", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(InputDeviceBuilder.newBuilder().setId(5)
+            .setName("remote").setSources(InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD).build());
+        while (server.nextDatagram(100) != null) { }
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0, 0, 5, 0, 0, InputDevice.SOURCE_DPAD));
+        assertEquals("SendXinput 0 4096 0 0 0 0 0 0", server.nextDatagram(2000));
     }
 
     @Test
