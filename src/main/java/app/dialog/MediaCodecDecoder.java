@@ -225,6 +225,10 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 mediaFrame.frameData = buffers[DRoutputIndex];
                                 mediaFrame.frameData.clear();
                             }
+                            // A pending frame waits in frameBuffer: it goes into the input buffer it is queued from.
+                            if (DRnewFrame) {
+                                mediaFrame.frameData.duplicate().put(frameBuffer.duplicate().position(0).limit(mediaFrame.size));
+                            }
                         }
                     }
                     index = DRoutputIndex;

@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,19 @@ public class ActivityStreamTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.tvStats)).getText().toString().contains("Video Decoder"));
         assertFalse(activity.graphView.samples_.isEmpty());
+    }
+
+    @Test
+    public void firstFrameReachesTheCodec() throws Exception {
+        byte[] frame = {0, 0, 0, 1, 0x65, 0x38};
+        AtomicBoolean queued = new AtomicBoolean();
+        // the decoder is first asked for by this name, which Robolectric grants
+        ShadowMediaCodec.addDecoder("OMX.Nvidia.h264.decode.low.latency", new ShadowMediaCodec.CodecConfig(64, 64,
+            (in, out) -> queued.compareAndSet(false, in.equals(ByteBuffer.wrap(frame)))));
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        server.sendPacket('V', frame);
+        await(queued::get);
     }
 
     @Test
