@@ -125,6 +125,21 @@ public class InputsTest {
     }
 
     @Test
+    public void liftedPointIsIdleFromTheNextEventOn() throws Exception {
+        touch(ACTION_DOWN, 400, 300);
+        touch(ACTION_UP, 400, 300);
+        PointerProperties[] second = {new PointerProperties()};
+        second[0].id = 1;
+        PointerCoords[] at = {new PointerCoords()};
+        at[0].x = 400;
+        at[0].y = 300;
+        session.handleTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 1, second, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        next();
+        next();
+        assertEquals("SendTouchEvent 36 0.5 0.75 50 0.5 0.75 52 0 0 52 0 0 52 0 0", next());
+    }
+
+    @Test
     public void padButtonsStickAndTriggerSendThePadStateAndKeys() throws Exception {
         touch(ACTION_DOWN, 50, 50);
         assertEquals("SendXinput 0 4096 0 0 0 0 0 0", next());
@@ -226,6 +241,14 @@ public class InputsTest {
         assertEquals("SendMouseData 0.5 0.25 2 0", next());
         session.handleGamepadMotion(event(ACTION_SCROLL, InputDevice.SOURCE_MOUSE, 0, 0, 400, 100, AXIS_VSCROLL, -1));
         assertEquals("SendMouseData 0.5 0.25 1024 -128", next());
+    }
+
+    @Test
+    public void mouseHoverOnTheLetterboxedVideoIsInSurfaceCoordinates() throws Exception {
+        session.offsetX_ = 100;
+        session.surfaceWidth_ = 600;
+        session.handleGamepadMotion(event(ACTION_HOVER_MOVE, InputDevice.SOURCE_MOUSE, 0, 0, 400, 200));
+        assertEquals("SendMouseData 0.5 0.5 0 0", next());
     }
 
     @Test

@@ -301,7 +301,11 @@ public class CGXSession implements
 		// Mouse is matched by its source bits, so combined sources still count. Joystick only
 		// matches an exact source value.
 		if((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-			return gamepadHandler.onMotionAxes(event, surfaceWidth_, surfaceHeight_);
+			// Moved into surface coordinates like in handleTouchEvent, and back after.
+			event.offsetLocation(-offsetX_, -offsetY_);
+			boolean processed = gamepadHandler.onMotionAxes(event, surfaceWidth_, surfaceHeight_);
+			event.offsetLocation(offsetX_, offsetY_);
+			return processed;
 		} else if(event.getSource() == InputDevice.SOURCE_JOYSTICK) {
 			return gamepadHandler.onMotion(event);
 		}
@@ -658,7 +662,7 @@ public class CGXSession implements
 		// Empty slots (state 0) become idle (4) before this event is applied. A finger lifted by
 		// this event therefore still reports 0 once, and reports 4 from the next event on.
 		for(int i = 0; i < 5; i++) {
-			if(handler.touchPoints[i * 3] == 0.0f) {
+			if((0xF & (int)handler.touchPoints[i * 3]) == 0) {
 				handler.touchPoints[i * 3] = 4.0f;
 			}
 		}
