@@ -163,7 +163,7 @@ public class SensorTracker extends Thread implements SensorEventListener
 	
 						// Each entry is the slot index followed by up to three values.
 						flatValues[flatIdx]=i;
-						switch(slots_[i].values_.length)
+						switch(Math.min(slots_[i].values_.length, 3))
 						{
 							// The fall-through copies values from last to first. A 2-value array
 							// fills positions +2 and +1, and both advance flatIdx by 4.

@@ -81,6 +81,16 @@ public class SensorTrackerTest {
         assertEquals("UpdateSensors 0 4 5 6", received());
     }
 
+    @Test
+    public void rotationVectorSendsItsFirstThreeValues() throws Exception {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(manager).addSensor(rotation);
+        startCapture("sensors.rotation-vector: 20000");
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {1, 2, 3, 4, 5}).build());
+        assertEquals("UpdateSensors 8 1 2 3", received());
+    }
+
     private String gpsFix(String sensors) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         startCapture(sensors);
