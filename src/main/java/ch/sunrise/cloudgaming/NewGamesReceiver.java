@@ -80,7 +80,7 @@ public class NewGamesReceiver
                             JSONObject obj = assets.optJSONObject(locale);
                             if (obj != null) {
                                 String name = obj.optString("title");
-                                if (name == null) {
+                                if (name.isEmpty()) {
                                     name = o.getString("name");
                                 }
                                 if (!name.isEmpty()) {

@@ -100,6 +100,16 @@ public class NotificationReceiversTest {
     }
 
     @Test
+    public void gameWithoutTitleIsNotifiedByItsName() throws Exception {
+        writeSettings();
+        JSONObject game = game("Bowling Stars", 1, "new");
+        game.getJSONObject("assets").getJSONObject("en").remove("title");
+        server.setApps(new JSONArray().put(game));
+        receive(new NewGamesReceiver());
+        assertEquals("Bowling Stars", notifications.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void noSettingsNoRequest() {
         new NewGamesReceiver().onReceive(app, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
