@@ -86,6 +86,8 @@ public class ActivityBench extends AppCompatActivity {
         LogsManager.MinLevel( 0, "" );
 
         super.onCreate( savedInstanceState );
+        // Any end before DONE (back, an error, a missing config) answers 2: not all bench run.
+        setResult( 2 );
 
         setContentView( R.layout.cgxlib_activity_bench );
 

@@ -102,6 +102,15 @@ public class ActivityBenchTest {
         assertTrue(BenchmarkManager.BenchResults(bench).getJSONObject(1).has("fps"));
     }
 
+    @Test
+    public void backDuringABenchAnswersNotAllRun() throws Exception {
+        ActivityController<ActivityBench> controller = Robolectric.buildActivity(ActivityBench.class, BenchmarkManager.StartBenchs(RuntimeEnvironment.getApplication(), config("b0"))).setup();
+        controller.get().onBackPressed();
+        controller.pause();
+        controller.get().benchmarkManager.join(60000);
+        assertEquals(2, shadowOf(controller.get()).getResultCode());
+    }
+
     private String config(String... files) throws Exception {
         JSONArray benchs = new JSONArray();
         for (String file : files)
