@@ -108,7 +108,8 @@ public abstract class Downloader
             if (user.compareTo("") != 0 || password.compareTo("") != 0)
             {
                 String userpassword = user + ":" + password;
-                String encodedAuthorization = Base64.encodeToString( userpassword.getBytes(),Base64.NO_WRAP); // mended: DEFAULT ends in a newline, which a header value cannot hold
+                // NO_WRAP leaves out the trailing newline, which a header value cannot hold.
+                String encodedAuthorization = Base64.encodeToString( userpassword.getBytes(),Base64.NO_WRAP);
                 c.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
             }
 

@@ -167,7 +167,7 @@ public class DirectionalPad extends VirtualControl  {
             matrix.postTranslate(centerX - halfWidth * scaleX + dx, centerY - halfHeight * scaleY + dy);
             imageView2.setImageMatrix(matrix);
 
-            // mended: XOR flags every changed bit (the difference missed some: up -> right never pressed right)
+            // XOR flags every bit that changed since the last event, whether set or cleared.
             differentBits = directionBits ^ previousBits;
 
             // Sends one KeyEvent per flagged bit: DOWN if the bit is now set, UP otherwise. Device

@@ -113,7 +113,6 @@ public class GamepadLayout {
       put(TorlaLiaTypeIntArray.BtR, TorlaLiaTypeFloat.BtRScale);
       put(TorlaLiaTypeIntArray.BtSelect, TorlaLiaTypeFloat.BtSelectScale);
       put(TorlaLiaTypeIntArray.BtStart, TorlaLiaTypeFloat.BtStartScale);
-      // mended: BtEnter took PadDScale and BtEsc BtEnterScale
       put(TorlaLiaTypeIntArray.BtEnter, TorlaLiaTypeFloat.BtEnterScale);
       put(TorlaLiaTypeIntArray.BtEsc, TorlaLiaTypeFloat.BtEscScale);
       put(TorlaLiaTypeIntArray.BtL3, TorlaLiaTypeFloat.BtL3Scale);

@@ -77,7 +77,7 @@ public class VirtualControl implements View.OnTouchListener {
         put("BtSelect", KeyEvent.KEYCODE_BUTTON_SELECT);
         put("BtStart", KeyEvent.KEYCODE_BUTTON_START);
         put("BtEnter", -66);
-        put("BtEsc", -111); // mended: was -11 (key 4); ESCAPE is 111
+        put("BtEsc", -111);
         put("BtL3", KeyEvent.KEYCODE_BUTTON_THUMBL);
         put("BtR3", KeyEvent.KEYCODE_BUTTON_THUMBR);
 

@@ -289,7 +289,7 @@ public class ActivityBench extends AppCompatActivity {
                 break;
             case VIDEO_STOP:
                 this.animationView.setVisibility( View.GONE );
-                // mended: purge() drops only cancelled tasks, so each bench added one more animation task
+                // The task is cancelled first: purge() removes only cancelled tasks from the timer.
                 ActivityBench.this.animationTask.cancel();
                 ActivityBench.this.timer.purge();
                 break;
