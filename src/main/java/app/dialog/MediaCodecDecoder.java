@@ -225,6 +225,12 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 mediaFrame.frameData = buffers[DRoutputIndex];
                                 mediaFrame.frameData.clear();
                             }
+                            // A pending frame waits in frameBuffer: it goes into the input buffer it is queued from.
+                            if (DRnewFrame) {
+                                frameBuffer.limit(mediaFrame.size);
+                                frameBuffer.position(0);
+                                mediaFrame.frameData.duplicate().put(frameBuffer);
+                            }
                         }
                     }
                     index = DRoutputIndex;
