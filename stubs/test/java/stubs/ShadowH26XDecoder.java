@@ -3,21 +3,28 @@
 // A Feed, keyed by the engine handle given to H26XDecoder.CreateDecoder, holds the frames to decode;
 // whoever plays the engine (ShadowCGXSession's reader, or a bench session) opens it and puts frames in.
 // GetRawFrame writes the next frame at the start of the decoder's buffer the way native code writes
-// through the buffer's address (position and limit untouched), with the Feed's width and height;
-// a frame larger than that buffer is dropped and counted. Closed() is true once the Feed is closed
-// and emptied, or the decoder thread interrupted. UpdateStats counts the frames reported decoded.
+// through the buffer's address (position and limit untouched), with the Feed's width and height:
+// those of the config (ShadowCGXSession), else 1280x720, until the stream gives an SPS (found by
+// StreamParser, H.265 when the decoder's MIME type is video/hevc, else H.264); from then on those the
+// latest SPS encodes, read by the syntax of ITU-T H.264 7.3.2.1.1 and H.265 7.3.2.2 with the cropping
+// (conformance window) applied; an SPS cut short leaves them. A frame larger than that buffer is
+// dropped and counted. Closed() is true once the Feed is closed and emptied, or the decoder thread
+// interrupted. UpdateStats counts the frames reported decoded.
 package stubs;
 
 import android.util.Log;
 
 import com.melbero.cgxlib.H26XDecoder;
+import com.melbero.cgxlib.utils.StreamParser;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,6 +80,8 @@ public class ShadowH26XDecoder {
     @RealObject private H26XDecoder decoder;
     private Feed feed;
     private long nextId = 0;
+    private StreamParser parser;
+    private final ByteBuffer sps = ByteBuffer.allocate(4096);
 
     @Implementation
     public final void InitJNI() {
@@ -102,6 +111,22 @@ public class ShadowH26XDecoder {
         if (frame == null) {
             return -1;
         }
+        boolean hevc = "video/hevc".equals(decoder.mimeType);
+        if (parser == null) {
+            parser = new StreamParser(hevc ? StreamParser.H26XType.H265 : StreamParser.H26XType.H264);
+        }
+        parser.ParseFrame(frame, frame.length);
+        try {
+            if (parser.GetParameters(sps, null, null) > 0) {
+                int[] size = hevc ? hevcSize(new Bits(sps, 6)) : avcSize(new Bits(sps, 5));
+                if (size[0] > 0 && size[1] > 0) {
+                    feed.width = size[0];
+                    feed.height = size[1];
+                }
+            }
+        } catch (RuntimeException e) {
+            // an SPS cut short: the size stays
+        }
         ByteBuffer target = nextFrame.frameData.duplicate();
         target.clear();
         if (frame.length > target.capacity()) {
@@ -128,5 +153,113 @@ public class ShadowH26XDecoder {
             int decoderForDisplayTimestamp, int frameSize, int decodeTime, int displayTimestamp) {
         feed.decoded.incrementAndGet();
         feed.decodeTimeMs.addAndGet(decodeTime);
+    }
+
+    private static final int[] HIGH_PROFILES = { 44, 83, 86, 100, 110, 118, 122, 128, 134, 135, 138, 139, 244 };
+
+    /** H.264 7.3.2.1.1 up to the frame cropping; the crop units of 7.4.2.1.1. */
+    private static int[] avcSize(Bits b) {
+        int profile = b.u(8);
+        b.skip(16);                                       // constraint flags, level_idc
+        b.ue();                                           // seq_parameter_set_id
+        int chroma = 1;
+        int chromaArrayType = 1;
+        if (Arrays.binarySearch(HIGH_PROFILES, profile) >= 0) {
+            chroma = b.ue();
+            chromaArrayType = chroma == 3 && b.u(1) == 1 ? 0 : chroma; // separate_colour_plane_flag
+            b.ue();
+            b.ue();                                       // bit_depth_luma/chroma_minus8
+            b.skip(1);                                    // qpprime_y_zero_transform_bypass_flag
+            if (b.u(1) == 1) {                            // seq_scaling_matrix_present_flag
+                for (int i = 0; i < (chroma == 3 ? 12 : 8); i++) {
+                    if (b.u(1) == 1) {                    // scaling_list: deltas until nextScale is 0
+                        for (int j = 0, next = 8; j < (i < 6 ? 16 : 64) && next != 0; j++) {
+                            next = (next + b.se() + 256) % 256;
+                        }
+                    }
+                }
+            }
+        }
+        b.ue();                                           // log2_max_frame_num_minus4
+        int pocType = b.ue();
+        if (pocType == 0) {
+            b.ue();
+        } else if (pocType == 1) {
+            b.skip(1);
+            b.se();
+            b.se();
+            for (int n = b.ue(); n > 0; n--) b.se();
+        }
+        b.ue();                                           // max_num_ref_frames
+        b.skip(1);                                        // gaps_in_frame_num_value_allowed_flag
+        int width = (b.ue() + 1) * 16;
+        int mapUnits = b.ue() + 1;
+        int fields = 2 - b.u(1);                          // 2 - frame_mbs_only_flag
+        if (fields == 2) b.skip(1);                       // mb_adaptive_frame_field_flag
+        b.skip(1);                                        // direct_8x8_inference_flag
+        return crop(b, width, fields * mapUnits * 16, chromaArrayType, fields);
+    }
+
+    /** H.265 7.3.2.2 with profile_tier_level (7.3.3) up to the conformance window. */
+    private static int[] hevcSize(Bits b) {
+        b.skip(4);                                        // sps_video_parameter_set_id
+        int subLayers = b.u(3);                           // sps_max_sub_layers_minus1
+        b.skip(1 + 88 + 8);                               // temporal_id_nesting; general profile, level
+        int[] present = new int[subLayers];
+        for (int i = 0; i < subLayers; i++) present[i] = b.u(2);
+        if (subLayers > 0) b.skip(2 * (8 - subLayers));
+        for (int p : present) b.skip((p >> 1) * 88 + (p & 1) * 8);
+        b.ue();                                           // sps_seq_parameter_set_id
+        int chroma = b.ue();
+        if (chroma == 3 && b.u(1) == 1) chroma = 0;       // separate_colour_plane_flag
+        int width = b.ue();
+        int height = b.ue();
+        return crop(b, width, height, chroma, 1);
+    }
+
+    /** frame_cropping_flag / conformance_window_flag and the left, right, top, bottom offsets, in crop units. */
+    private static int[] crop(Bits b, int width, int height, int chromaArrayType, int fields) {
+        if (b.u(1) == 1) {
+            width -= (chromaArrayType == 1 || chromaArrayType == 2 ? 2 : 1) * (b.ue() + b.ue());
+            height -= (chromaArrayType == 1 ? 2 : 1) * fields * (b.ue() + b.ue());
+        }
+        return new int[] { width, height };
+    }
+
+    /** The RBSP of a NAL unit read bit by bit, its emulation-prevention bytes (00 00 03) removed. */
+    private static final class Bits {
+        private final byte[] rbsp;
+        private int pos = 0;
+
+        Bits(ByteBuffer unit, int from) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int i = from, zeros = 0; i < unit.limit(); i++) {
+                byte b = unit.get(i);
+                if (zeros < 2 || b != 3) out.write(b);
+                zeros = b == 0 ? zeros + 1 : 0;
+            }
+            rbsp = out.toByteArray();
+        }
+
+        int u(int n) {
+            int v = 0;
+            for (; n > 0; n--, pos++) v = (v << 1) | ((rbsp[pos >> 3] >> (7 - (pos & 7))) & 1);
+            return v;
+        }
+
+        int ue() {
+            int zeros = 0;
+            while (u(1) == 0) zeros++;
+            return (1 << zeros) - 1 + u(zeros);
+        }
+
+        int se() {
+            int k = ue();
+            return (k & 1) == 1 ? (k + 1) / 2 : -(k / 2);
+        }
+
+        void skip(int n) {
+            pos += n;
+        }
     }
 }

@@ -35,7 +35,8 @@ public class CGXBenchSessionTest {
         File file = new File(context.getCacheDir(), "bench_30Hz_h264");
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < 360; i++) {
-                byte[] frame = i == 0 ? new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88}
+                byte[] frame = i == 0 ? new byte[] {0, 0, 0, 1, 0x67, 0x64, 0, 0x1e, (byte) 0xad, (byte) 0x84, 0x40, 0x74, 0xa, (byte) 0x88, 0x38, (byte) 0x99, 0x50, // SPS: High, scaling list, fields, cropped to 320x240
+                        0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88}
                         : new byte[] {0, 0, 0, 1, 0x41, (byte) 0x9a, (byte) i};
                 out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(frame.length).array());
                 out.write(frame);
@@ -46,6 +47,7 @@ public class CGXBenchSessionTest {
         Bundle results = next().getBundleExtra("results");
         assertEquals(30, results.getInt("videoFPS"));
         assertEquals("cod1", results.getString("decoder"));
+        assertEquals("320x240", results.getString("resolution"));
         assertEquals(CGXBenchSession.SessionResults.SUCCESS, CGXBenchSession.Status(results));
         assertEquals(results.toString(), CGXBenchSession.Results(context, file.getPath()).toString());
 
