@@ -42,6 +42,8 @@ public class ActivityLogcatTest {
         ActivityLogcat activity = open("", "");
         TextView logs = activity.findViewById(R.id.tvLogs);
         await(() -> logs.getText().toString().contains("LogsTest: line for logcat"));
+        Log.i("LogsTest", "line while open");
+        await(() -> logs.getText().toString().contains("LogsTest: line while open"));
         activity.findViewById(R.id.btClearView).performClick();
         assertEquals("", logs.getText().toString());
     }
