@@ -112,6 +112,15 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
         if (!display) OnClick(btSave_);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // the reader stops with the screen
+        timer_.cancel();
+        logcat_.interrupt();
+        super.onDestroy();
+    }
+
     public void OnClick(View v)
     {
         if( v == btClearView_ ) {

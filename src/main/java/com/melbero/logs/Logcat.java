@@ -58,8 +58,9 @@ public class Logcat extends Thread {
         Runtime rt = Runtime.getRuntime();
 
 
+        Process process = null;
         try {
-            Process process = rt.exec(command);
+            process = rt.exec(command);
             InputStream stream = process.getInputStream();
 
             byte[] byteBuffer = new byte[byteBufferSize_];
@@ -83,6 +84,10 @@ public class Logcat extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
+        } finally {
+            // the logcat process ends with the reader
+            if (process != null)
+                process.destroy();
         }
     }
 }

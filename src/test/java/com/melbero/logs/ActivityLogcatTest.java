@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +40,18 @@ public class ActivityLogcatTest {
     @Test
     public void logsfullDeeplinkShowsLogcatAndClearsView() throws Exception {
         Log.i("LogsTest", "line for logcat");
-        ActivityLogcat activity = open("", "");
+        long processes = ProcessHandle.current().descendants().count();
+        ActivityController<ActivityLogcat> controller = open("", "");
+        ActivityLogcat activity = controller.get();
         TextView logs = activity.findViewById(R.id.tvLogs);
         await(() -> logs.getText().toString().contains("LogsTest: line for logcat"));
         Log.i("LogsTest", "line while open");
         await(() -> logs.getText().toString().contains("LogsTest: line while open"));
         activity.findViewById(R.id.btClearView).performClick();
         assertEquals("", logs.getText().toString());
+        // no logcat left once the screen is gone
+        controller.pause().stop().destroy();
+        await(() -> ProcessHandle.current().descendants().count() <= processes);
     }
 
     @Test
@@ -59,7 +65,7 @@ public class ActivityLogcatTest {
         });
         server.start();
         Log.i("LogsTest", "line to upload");
-        ActivityLogcat activity = open("", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+        ActivityLogcat activity = open("", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload").get();
         TextView logs = activity.findViewById(R.id.tvLogs);
         await(() -> logs.getText().toString().contains("line to upload"));
         activity.findViewById(R.id.btSave).performClick();
@@ -71,14 +77,14 @@ public class ActivityLogcatTest {
 
     @Test
     public void saveWithEmailStartsChooser() {
-        ActivityLogcat activity = open(mailApp(), "");
+        ActivityLogcat activity = open(mailApp(), "").get();
         activity.findViewById(R.id.btSave).performClick();
         assertChooser(activity);
     }
 
     @Test
     public void saveWithBothOffersTheTwoMethods() {
-        ActivityLogcat activity = open(mailApp(), "http://127.0.0.1:1/upload");
+        ActivityLogcat activity = open(mailApp(), "http://127.0.0.1:1/upload").get();
         activity.findViewById(R.id.btSave).performClick();
         ListView methods = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, methods.getAdapter().getCount());
@@ -103,10 +109,10 @@ public class ActivityLogcatTest {
         assertArrayEquals(new String[] {EMAIL}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    private static ActivityLogcat open(String email, String uploadUrl) {
+    private static ActivityController<ActivityLogcat> open(String email, String uploadUrl) {
         Uri deeplink = Uri.parse("cgx://logsfull?display=true&email=" + base64(email) + "&uploadURL=" + base64(uploadUrl));
         ActivitySplashscreen splash = Robolectric.buildActivity(ActivitySplashscreen.class, new Intent(Intent.ACTION_VIEW, deeplink)).setup().get();
-        return Robolectric.buildActivity(ActivityLogcat.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ActivityLogcat.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     private static String base64(String text) {

@@ -107,7 +107,7 @@ public class ActivityBenchTest {
         ActivityController<ActivityBench> controller = Robolectric.buildActivity(ActivityBench.class, BenchmarkManager.StartBenchs(RuntimeEnvironment.getApplication(), config("b0"))).setup();
         controller.get().onBackPressed();
         controller.pause();
-        controller.get().benchmarkManager.join(60000);
+        controller.get().benchmarkManager.join(2000);
         assertEquals(2, shadowOf(controller.get()).getResultCode());
     }
 
