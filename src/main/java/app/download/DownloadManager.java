@@ -18,10 +18,10 @@ public class DownloadManager
             String user, String password, boolean trustAllHosts,
             DownloadListener listener, final Runnable act)
     {
-        MemoryDownloader downloader = new MemoryDownloader(url, expectedSize, null, null, trustAllHosts);
-        // With a null callback, the downloader itself sends onFinished to the listener when it
-        // ends.
-        DownloadThread download = new DownloadThread(downloader, listener, null);
+        MemoryDownloader downloader = new MemoryDownloader(url, expectedSize, user, password, trustAllHosts);
+        // act runs when the download ends, before the listener's onFinished. With a null act, the
+        // downloader itself sends onFinished to the listener when it ends.
+        DownloadThread download = new DownloadThread(downloader, listener, act);
 
         threads.add(download);
         download.start();
