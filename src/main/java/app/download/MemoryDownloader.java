@@ -20,11 +20,11 @@ public class MemoryDownloader extends Downloader
         MemoryTarget mt = (MemoryTarget) target;
 
         // With -1 the announced length plus one becomes the capacity, so 1000 gives 1001 and the
-        // check below passes.
-        if (mt.expectedSize == -1)
+        // check below passes. Without an announced length it stays -1 and the buffer grows.
+        if (mt.expectedSize == -1 && length != -1)
             mt.expectedSize = length + 1;
         // The body must be strictly smaller than expectedSize.
-        return length < mt.expectedSize;
+        return mt.expectedSize == -1 || length < mt.expectedSize;
     }
 
     @Override
@@ -33,9 +33,12 @@ public class MemoryDownloader extends Downloader
         MemoryTarget mt = (MemoryTarget) target;
 
         // The buffer is allocated on the first chunk with capacity expectedSize. A longer body
-        // makes put throw, and doDownload reports that as failure.
+        // makes put throw, and doDownload reports that as failure. With expectedSize -1 the
+        // buffer is replaced by a larger copy whenever a chunk does not fit.
         if (buffer == null)
-            buffer  = ByteBuffer.allocate(mt.expectedSize);
+            buffer  = ByteBuffer.allocate(Math.max(mt.expectedSize, 0));
+        if (mt.expectedSize == -1 && buffer.remaining() < read)
+            buffer = ByteBuffer.allocate(2 * buffer.position() + read).put(buffer.array(), 0, buffer.position());
         buffer.put(buff, 0, read);
     }
 

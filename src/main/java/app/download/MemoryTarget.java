@@ -4,7 +4,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * An expectedSize of -1 means the capacity is taken from Content-Length.
+ * An expectedSize of -1 means the capacity is taken from Content-Length, or grows with the body
+ * when none is sent.
  */
 public class MemoryTarget extends DownloadTarget
 {
