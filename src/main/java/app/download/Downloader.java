@@ -188,7 +188,7 @@ public abstract class Downloader
                 } catch (IOException e) {
                 }
             }
-            if (c != null)
+            if (c instanceof HttpURLConnection)
             {
                 ((HttpURLConnection)c).disconnect();
             }
