@@ -15,7 +15,7 @@ public class TextDocument implements Document
 	{
 		String[] lines=config.split("\n");
 		for(int i=0; i<lines.length; i++)
-			lines[i].trim();
+			lines[i]=lines[i].trim();
 		lines_=new ArrayList<String>(Arrays.asList(lines));
 	}
 
