@@ -12,6 +12,7 @@ import com.melbero.cgxlib.CGXSession;
 import com.melbero.logs.LogsManager;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,12 +83,17 @@ public class SessionLauncher extends Thread {
 
             final InputStream iis = conn.getInputStream();
 
-            String bundleText = new String();
+            // The bytes are decoded once, at the end, so a character cut by a chunk stays whole.
+            final ByteArrayOutputStream bundleBytes = new ByteArrayOutputStream();
             final byte[] bundleTextByte = new byte[4096];
-            for (int bundleOctets = iis.read(bundleTextByte); bundleOctets > 0; bundleOctets = iis.read(bundleTextByte)) {
-                bundleText += new String(bundleTextByte, 0, bundleOctets);
+            try {
+                for (int bundleOctets = iis.read(bundleTextByte); bundleOctets > 0; bundleOctets = iis.read(bundleTextByte)) {
+                    bundleBytes.write(bundleTextByte, 0, bundleOctets);
+                }
+            } finally {
+                iis.close();
             }
-            iis.close();
+            final String bundleText = bundleBytes.toString();
             bundle = new JsonDocument(bundleText);
 
             // Log bundle text
@@ -120,12 +126,17 @@ public class SessionLauncher extends Thread {
 
             final InputStream iis = conn.getInputStream();
 
-            String bundleText = new String();
+            // The bytes are decoded once, at the end, so a character cut by a chunk stays whole.
+            final ByteArrayOutputStream bundleBytes = new ByteArrayOutputStream();
             final byte[] bundleTextByte = new byte[4096];
-            for (int bundleOctets = iis.read(bundleTextByte); bundleOctets > 0; bundleOctets = iis.read(bundleTextByte)) {
-                bundleText += new String(bundleTextByte, 0, bundleOctets);
+            try {
+                for (int bundleOctets = iis.read(bundleTextByte); bundleOctets > 0; bundleOctets = iis.read(bundleTextByte)) {
+                    bundleBytes.write(bundleTextByte, 0, bundleOctets);
+                }
+            } finally {
+                iis.close();
             }
-            iis.close();
+            final String bundleText = bundleBytes.toString();
             bundle = new TextDocument(bundleText);
 
             // Log bundle text
@@ -192,9 +203,17 @@ public class SessionLauncher extends Thread {
             while (!Thread.interrupted()) {
                 final URL url1 = new URL(url.toString() + "?rand=" + seq);
                 LogsManager.LogDebug("urlTTL: " + url1);
-                final URLConnection urlConnection = url1.openConnection();
-                final BufferedInputStream is = new BufferedInputStream(urlConnection.getInputStream());
-                is.close();
+                // A failed update is tried again at the next one; only a missing session (404)
+                // ends the loop.
+                try {
+                    final URLConnection urlConnection = url1.openConnection();
+                    final BufferedInputStream is = new BufferedInputStream(urlConnection.getInputStream());
+                    is.close();
+                } catch (final FileNotFoundException e) {
+                    throw e;
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
                 seq++;
                 Thread.sleep(3000);
             }
