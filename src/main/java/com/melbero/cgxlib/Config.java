@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 
 import app.session.Document;
 import app.session.GlUtils;
@@ -245,8 +246,8 @@ public class Config {
         if (type == TypeConfig.Base) {
             // Every exception here is caught, so a missing or unreadable bench provider never
             // stops config creation. On an empty cursor getInt throws and ends up in the catch.
-            try {
-                Cursor cursorBench = context.getContentResolver().query(Uri.parse("content://com.melbero.cgxbench.provider/results"), null, null, null, null);
+            // The cursor is closed on every path.
+            try (Cursor cursorBench = context.getContentResolver().query(Uri.parse("content://com.melbero.cgxbench.provider/results"), null, null, null, null)) {
                 if (cursorBench != null) {
                     String codecToRequire = "";
                     cursorBench.moveToFirst();
@@ -289,6 +290,8 @@ public class Config {
             if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK) || pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK_ONLY)) {
                 document.setValue("", "no-touch-feature", "on");
             }
+            // x264 unless the device fix or a debug override below sets another codec.
+            document.setValue("", "video-codec", "x264");
             // Exact, case-sensitive match on the combined device name.
             if (deviceName.compareTo("Arcadyan BouygtelTV") == 0) {
                 document.setValue("", "video-codec", "h264");
@@ -298,16 +301,15 @@ public class Config {
             // and only the first row is read.
             Cursor c = context.getContentResolver().query(Uri.parse("content://com.melbero.cgxdebug.provider/settings"), null, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                // parseBoolean is true only for "true" in any case. Any other value, or null,
-                // turns the overrides off.
-                Boolean enabled = Boolean.parseBoolean(c.getString(c.getColumnIndex("enable")));
+                // parseBoolean is true only for "true" in any case. Any other value, null, or an
+                // empty cursor turns the overrides off.
+                Boolean enabled = c.moveToFirst() && Boolean.parseBoolean(c.getString(c.getColumnIndex("enable")));
                 if (enabled) {
 
                     String videoStreamType = c.getString(c.getColumnIndex("videoStreamType"));
-                    // "default" keeps the document's codec. "h264" and "H265" in any case become
-                    // "x264" and "hevc". Any other value is written as given.
-                    if (videoStreamType.compareTo("default") != 0) {
+                    // "default" or null keeps the document's codec. "h264" and "H265" in any case
+                    // become "x264" and "hevc". Any other value is written as given.
+                    if (videoStreamType != null && videoStreamType.compareTo("default") != 0) {
                         if (videoStreamType.toUpperCase().compareTo("H264") == 0) {
                             videoStreamType = "x264";
                         } else if (videoStreamType.toUpperCase().compareTo("H265") == 0) {
@@ -316,7 +318,7 @@ public class Config {
                         document.setValue("", "video-codec", videoStreamType);
                     }
                     String videoTransport = c.getString(c.getColumnIndex("videoTransport"));
-                    if (videoTransport.compareTo("default") != 0) {
+                    if (videoTransport != null && videoTransport.compareTo("default") != 0) {
                         // Only the exact string "TCP" gives "true". Every other non-default value,
                         // including "tcp", gives "false".
                         document.setValue("", "force-video-tcp", videoTransport.compareTo("TCP") == 0 ? "true" : "false");
@@ -329,9 +331,9 @@ public class Config {
 
                     String videoRemoteToolsServer = c.getString(c.getColumnIndex("remoteToolsServer"));
                     String videoRemoteToolsServerPort = c.getString(c.getColumnIndex("remoteToolsServerPort"));
-                    // Both server and port are needed. The same pair feeds both stats and logs,
-                    // with the log level forced to 0.
-                    if (!videoRemoteToolsServer.isEmpty() && !videoRemoteToolsServerPort.isEmpty()) {
+                    // Both server and port are needed, null counting as empty. The same pair feeds
+                    // both stats and logs, with the log level forced to 0.
+                    if (!TextUtils.isEmpty(videoRemoteToolsServer) && !TextUtils.isEmpty(videoRemoteToolsServerPort)) {
                         document.setValue("", "record-stats-server", videoRemoteToolsServer);
                         document.setValue("", "record-stats-serverport", videoRemoteToolsServerPort);
                         document.setValue("", "record-logs-server", videoRemoteToolsServer);
@@ -342,12 +344,12 @@ public class Config {
 
                     String videoTag = c.getString(c.getColumnIndex("remoteToolsTag"));
                     // Needs only the server, so the tag is written even when the port is empty.
-                    if (!videoRemoteToolsServer.isEmpty()) {
+                    if (!TextUtils.isEmpty(videoRemoteToolsServer)) {
                         document.setValue("", "record-tag", videoTag);
                     }
                 }
+                c.close();
             }
-            document.setValue("", "video-codec", "x264");
         }
         String storePath = context.getCacheDir().getAbsolutePath() + "/";
         // Applies to every config type, not only Base. The trailing slash is part of the stored
