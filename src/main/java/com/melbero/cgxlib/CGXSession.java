@@ -202,14 +202,14 @@ public class CGXSession implements
 						ex.printStackTrace();
 					}
 				}
+			}
 
-				audioThread_.interrupt();
-				audioThread_.lock.unlock();
-				try {
-					audioThread_.join();
-				} catch(InterruptedException ex) {
-					ex.printStackTrace();
-				}
+			audioThread_.interrupt();
+			audioThread_.lock.unlock();
+			try {
+				audioThread_.join();
+			} catch(InterruptedException ex) {
+				ex.printStackTrace();
 			}
 			audioThread_ = null;
 		}
