@@ -157,23 +157,27 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
                 manualView.setImageBitmap(bitmap);
             } else {
                 // The manual is still loading, so it is polled once a second, starting
-                // immediately, until it appears.
-                manualTimer = new Timer();
+                // immediately, until it appears. The task keeps its own session and timer, as
+                // onDismiss clears the fields.
+                final CGXSession manualSession = session;
+                final Timer timer = new Timer();
+                manualTimer = timer;
                 manualTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        if (session.GamepadManual() != null) {
+                        final Bitmap manual = manualSession.GamepadManual();
+                        if (manual != null) {
                             // Cette partie du code sera appelé une seule fois.
                             // Comme elle touche à l'UI, il faut la faire de manière synchrone.
                             manualView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    manualView.setImageBitmap(session.GamepadManual());
+                                    manualView.setImageBitmap(manual);
                                 }
                             });
                             // Stops polling after the first success; onDismiss also cancels it if
                             // the dialog closes first.
-                            manualTimer.cancel();
+                            timer.cancel();
                         }
                     }
                 }, 0L, 1000L);
@@ -285,14 +289,14 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
     {
         super.onDismiss(dialog);
 
-        // Closing with B cancels the changes: nothing is sent and the session is kept.
-        if (discarded) {
-            return;
-        }
         // On stoppe l'attente du manuel
         if (manualTimer != null) {
             manualTimer.cancel();
             manualTimer = null;
+        }
+        // Closing with B cancels the changes: nothing is sent and the session is kept.
+        if (discarded) {
+            return;
         }
         Bundle b = new Bundle();
 
