@@ -3,6 +3,7 @@ package com.melbero.cgxlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.session.GraphView;
+import app.session.PlotTask;
+
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -161,6 +166,13 @@ public class ActivityStreamTest {
             activity.session.UpdateGraph(new long[] {0, 500, 1500}[i], i, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(50, 25), activity.graphView.samples_);
+    }
+
+    @Test
+    public void plotWithoutItsCanvasLeavesTheGraphUnlocked() {
+        GraphView graph = new GraphView(app);
+        assertThrows(NullPointerException.class, new PlotTask(graph)::run);
+        assertFalse(((ReentrantLock) graph.lock_).isLocked());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melbero.cgxlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,16 @@ import android.view.View;
 
 import app.dialog.ConfigDialog;
 import app.dialog.ConfigMenu;
+import app.download.DownloadManager;
+import app.download.MemoryDownloader;
+import app.download.MemoryTarget;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +92,25 @@ public class ConfigDialogTest {
         assertTrue(menu.onKey(menu.getDialog(), KeyEvent.KEYCODE_BUTTON_B, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, broadcasts());
+    }
+
+    @Test
+    public void downloadSendsCredentialsTakesChunkedBodiesRunsTheCompletionAndFailsOnFileUrls() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // No Content-Length: the body, the Authorization header, comes chunked.
+        http.createContext("/", e -> {
+            e.sendResponseHeaders(200, 0);
+            e.getResponseBody().write(String.valueOf(e.getRequestHeaders().getFirst("Authorization")).getBytes());
+            e.close();
+        });
+        http.start();
+        AtomicBoolean done = new AtomicBoolean();
+        DownloadManager manager = new DownloadManager();
+        manager.startDownload("http://127.0.0.1:" + http.getAddress().getPort() + "/manual.png", -1, "user", "pw", false, null, () -> done.set(true));
+        manager.threads.get(0).join(5000);
+        http.stop(0);
+        assertTrue(done.get());
+        assertEquals("Basic dXNlcjpwdw==", ((MemoryTarget) manager.threads.get(0).downloader.target).getContent());
+        assertFalse(new MemoryDownloader("file://" + app.getCacheDir(), -1, null, null, false).download(null, false).succeeded);
     }
 }

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
@@ -55,5 +60,20 @@ public class ConfigTest {
     @Test
     public void unparsableJsonGivesNull() {
         assertNull(Config.create(context, Config.TypeConfig.Base, "{\"host\": ", "json"));
+    }
+
+    private String codec(RoboCursor debug, Object[][] rows) {
+        debug.setResults(rows);
+        return Config.create(context, Config.TypeConfig.Base, "", null).GetString(Config.BaseTypeString.VideoDecoder);
+    }
+
+    @Test
+    public void debugProviderSetsTheCodecAndAnEmptyOneOrNullValuesChangeNothing() {
+        RoboCursor debug = new RoboCursor();
+        debug.setColumnNames(Arrays.asList("enable", "videoStreamType", "videoTransport", "statistic", "remoteToolsServer", "remoteToolsServerPort", "remoteToolsTag"));
+        shadowOf(context.getContentResolver()).setCursor(Uri.parse("content://com.melbero.cgxdebug.provider/settings"), debug);
+        assertEquals("hevc", codec(debug, new Object[][] {{"true", "h265", "default", "false", "", "", ""}}));
+        assertEquals("x264", codec(debug, new Object[][] {{"true", null, null, null, null, null, null}}));
+        assertEquals("x264", codec(debug, new Object[0][]));
     }
 }

@@ -17,10 +17,16 @@ import android.provider.Settings;
 
 import app.session.LocaleHelper;
 import app.session.ObjectBinder;
+import app.session.SessionLauncher;
+import app.session.TextDocument;
 
 import ch.sunrise.cloudgaming.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +57,9 @@ public class SessionStartTest {
     @After
     public void tearDown() {
         server.close();
+        // The launchers keep the session alive until they are interrupted.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof SessionLauncher) thread.interrupt();
     }
 
     /** The launcher's startClient, the splash and the logo as the system starts them; returns the logo. */
@@ -102,6 +111,30 @@ public class SessionStartTest {
         assertEquals(50f, config.GetFloat(Config.BaseTypeFloat.DisplayRefreshRate), 0f);
         assertTrue(config.GetBool(Config.BaseTypeBool.DisplayStats) && config.GetBool(Config.BaseTypeBool.DisableOpenGLRender));
         assertTrue(server.requests().contains("GET /s/sgx_files/json/u2.sgx"));
+    }
+
+    @Test
+    public void textConfigLinesAreTrimmed() {
+        TextDocument config = new TextDocument(" display-refresh-rate: 30\r\nhost: 127.0.0.1\r\n");
+        config.setValue("", "display-refresh-rate", "50");
+        assertEquals("display-refresh-rate: 50\nhost: 127.0.0.1\n", config.serialize());
+    }
+
+    @Test
+    public void keepAliveGoesOnAfterAFailedUpdate() throws Exception {
+        AtomicInteger updates = new AtomicInteger();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Empty configs; the first keep-alive update fails.
+        http.createContext("/", e -> {
+            e.sendResponseHeaders(e.getRequestURI().getPath().contains("/updatettl/") && updates.getAndIncrement() == 0 ? 503 : 200, -1);
+            e.close();
+        });
+        http.start();
+        SessionLauncher launcher = new SessionLauncher(app, Uri.parse("cgx://127.0.0.1:" + http.getAddress().getPort() + "/s?protocol=http#u3"), null);
+        launcher.start();
+        for (long end = System.currentTimeMillis() + 8000; updates.get() < 2 && System.currentTimeMillis() < end; Thread.sleep(50)) { }
+        http.stop(0);
+        assertEquals(2, updates.get());
     }
 
     @Test
