@@ -15,6 +15,7 @@ import com.melbero.logs.LogsManager;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * H.264/HEVC decoder that feeds raw frames directly into a {@link MediaCodec} rendering to a surface.
@@ -93,7 +94,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             H26XFrame mediaFrame;
             int currentWidth;
             int currentHeight;
-            MediaCodec codecDirect;
+            MediaCodec codecDirect = null;
             Surface newSurface;
             ByteBuffer[] buffers = null;
             Surface currentSurface;
@@ -116,6 +117,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             DRtotalLatePresentationUs = 0;
             DRCurrentPresentationTimeUs = 0;
             DRoutputIndex = -1;
+        try {
             // The surface is read under surfaceLock so the first codec is configured with a
             // consistent surface.
             surfaceLock.lock();
@@ -405,10 +407,14 @@ public class MediaCodecDecoder extends H26XDecoder {
                     e.printStackTrace();
                 }
             } while (true);
-            // Runs only after the loop exits. It releases the codec, then signals the end of
+        } finally {
+            // Runs however the loop ends, also when a codec call throws. It lets go of the surface
+            // lock if the exception left it held, releases the codec, then signals the end of
             // decoding.
+            if (((ReentrantLock) surfaceLock).isHeldByCurrentThread()) surfaceLock.unlock();
             freeCodec(codecDirect);
         decoderInfo.DecoderEnd();
+        }
             LogsManager.LogDebug("H26XDecoderDirect thread exit");
         }
 

@@ -12,10 +12,13 @@ import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import java.net.ServerSocket;
@@ -111,6 +114,26 @@ public class ActivityStreamTest {
         await(() -> activity.inputs != null);
         server.sendPacket('V', frame);
         await(queued::get);
+    }
+
+    /** The decoder asks first for this name, which Robolectric grants with this codec. */
+    private static void codec(ShadowMediaCodec.CodecConfig.Codec codec) {
+        ShadowMediaCodec.addDecoder("OMX.Nvidia.h264.decode.low.latency", new ShadowMediaCodec.CodecConfig(64, 64, codec));
+    }
+
+    @Test
+    public void codecThatCannotBeConfiguredFreesTheSurfaceLock() throws Exception {
+        codec(new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) { }
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("format refused");
+            }
+        });
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        H26XDecoder decoder = activity.session.videoDecoder_;
+        decoder.join(2000);
+        assertTrue(decoder.surfaceLock.tryLock());
     }
 
     @Test

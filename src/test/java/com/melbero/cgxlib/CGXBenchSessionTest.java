@@ -56,6 +56,20 @@ public class CGXBenchSessionTest {
     }
 
     @Test
+    public void codecErrorStillEndsTheBench() throws Exception {
+        ShadowMediaCodec.addDecoder("OMX.Nvidia.h264.decode.low.latency", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+            throw new IllegalStateException("codec error");
+        }));
+        File file = new File(context.getCacheDir(), "bench_30Hz_h264");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < 10; i++)
+                out.write(new byte[] {6, 0, 0, 0, 0, 0, 0, 1, 0x65, (byte) 0x88});
+        }
+        session(file.getPath()).Connect(false);
+        assertEquals("cod1", next().getBundleExtra("results").getString("decoder"));
+    }
+
+    @Test
     public void missingFileCannotStart() throws Exception {
         session(new File(context.getCacheDir(), "none_60Hz_hevc").getPath()).Connect(false);
         assertEquals(CGXBenchSession.IntentAction.SESSION_CAN_NOT_START, next().getSerializableExtra("Action"));
