@@ -207,9 +207,11 @@ public class MediaCodecDecoder extends H26XDecoder {
                         }
                     }
 
+                    // The pending frame waits in frameBuffer until the new codec hands out an
+                    // input buffer.
                     if (DRnewFrame) {
                         if (mediaFrame.frameData != frameBuffer) {
-                            mediaFrame.frameData.put(frameBuffer);
+                            mediaFrame.frameData = frameBuffer;
                         }
                     }
                 }
@@ -270,6 +272,16 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 currentHeight = mediaFrame.height;
                                 codecDirect = recreateDecoder(codecDirect, currentSurface, currentWidth, currentHeight, mediaFrame);
                                 surfaceLock.unlock();
+                                // With no codec the frame waits in frameBuffer, as it does for the
+                                // first frame, until a codec is made again.
+                                if (codecDirect == null) {
+                                    mediaFrame.frameData = frameBuffer;
+                                    DRoutputIndex = -1;
+                                    continue;
+                                }
+                                if (mediaMode == 0) {
+                                    buffers = codecDirect.getInputBuffers();
+                                }
                                 // A timeout of -1 blocks until the new codec hands out an input
                                 // buffer, so the saved frame is never dropped.
                                 DRoutputIndex = codecDirect.dequeueInputBuffer(-1);
@@ -497,6 +509,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                         // recreations.
                         lowLatencyFormat = false;
                     } catch (MediaCodec.CodecException codeExcept2) {
+                        codec.release();
                         codecDirect = null;
                         return codecDirect;
                     }

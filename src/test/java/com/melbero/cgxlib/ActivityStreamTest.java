@@ -12,6 +12,7 @@ import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ShadowH26XDecoder;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,27 @@ public class ActivityStreamTest {
     /** The decoder asks first for this name, which Robolectric grants with this codec. */
     private static void codec(ShadowMediaCodec.CodecConfig.Codec codec) {
         ShadowMediaCodec.addDecoder("OMX.Nvidia.h264.decode.low.latency", new ShadowMediaCodec.CodecConfig(64, 64, codec));
+    }
+
+    @Test
+    public void frameSizeTheCodecRefusesLeavesTheDecoderRunning() throws Exception {
+        Constructor<MediaCodec.CodecException> error = MediaCodec.CodecException.class.getDeclaredConstructor(int.class, int.class, String.class);
+        error.setAccessible(true);
+        MediaCodec.CodecException refused = error.newInstance(0, 0, "size refused");
+        // the first codec is 128x128; the frame comes at 1280x720
+        codec(new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) { }
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (format.getInteger(MediaFormat.KEY_WIDTH) > 128) throw refused;
+            }
+        });
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        H26XDecoder decoder = activity.session.videoDecoder_;
+        server.sendPacket('V', new byte[]{0, 0, 0, 1, 0x65, 0});
+        await(() -> ShadowH26XDecoder.feed(decoder.thisC_).handedOut.get() == 1);
+        decoder.join(500);
+        assertTrue(decoder.isAlive());
     }
 
     @Test
