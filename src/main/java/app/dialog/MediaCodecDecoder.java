@@ -452,10 +452,10 @@ public class MediaCodecDecoder extends H26XDecoder {
             if (mediaFrame.vps.limit() != mediaFrame.vps.capacity()) {
                 // HEVC: sps, pps and vps go together into csd-0
                 ByteBuffer csd = ByteBuffer.allocate(mediaFrame.sps.limit() + mediaFrame.pps.limit() + mediaFrame.vps.limit());
-                // put() moves each source buffer's position to its limit.
-                csd.put(mediaFrame.sps);
-                csd.put(mediaFrame.pps);
-                csd.put(mediaFrame.vps);
+                // Duplicates are read, so the source positions stay for the next format.
+                csd.put(mediaFrame.sps.duplicate());
+                csd.put(mediaFrame.pps.duplicate());
+                csd.put(mediaFrame.vps.duplicate());
                 csd.position(0);
                 csd.limit(csd.capacity());
                 format.setByteBuffer("csd-0", csd);

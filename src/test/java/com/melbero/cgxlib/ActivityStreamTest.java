@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dialog.MediaCodecDecoder;
 import stubs.ShadowH26XDecoder;
 import stubs.server.StandInServer;
 
@@ -158,6 +159,20 @@ public class ActivityStreamTest {
         H26XDecoder decoder = activity.session.videoDecoder_;
         decoder.join(2000);
         assertTrue(decoder.surfaceLock.tryLock());
+    }
+
+    @Test
+    public void everyHevcFormatCarriesTheParameterSets() throws Exception {
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        MediaCodecDecoder decoder = (MediaCodecDecoder) activity.session.videoDecoder_;
+        H26XDecoder.H26XFrame frame = decoder.new H26XFrame();
+        frame.sps = ByteBuffer.wrap(new byte[]{0x42, 1, 0}, 0, 2);
+        frame.pps = ByteBuffer.wrap(new byte[]{0x44, 1, 0}, 0, 2);
+        frame.vps = ByteBuffer.wrap(new byte[]{0x40, 1, 0}, 0, 2);
+        // a refused low-latency configure builds the format again
+        decoder.createFormat(64, 64, frame, true);
+        assertEquals(ByteBuffer.wrap(new byte[]{0x42, 1, 0x44, 1, 0x40, 1}), decoder.createFormat(64, 64, frame, false).getByteBuffer("csd-0"));
     }
 
     @Test
