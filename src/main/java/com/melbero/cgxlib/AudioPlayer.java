@@ -52,12 +52,12 @@ public class AudioPlayer extends Thread implements Playable {
 				player_.write(receiveBuffer, 0, bytes);
 		}
 
-		// Destroy player
+		// Unregister first, so focus changes no longer reach the player, then destroy it
+		cgxSession_.statsMonitor_.removePlayer(this);
+		
 		player_.stop();
 		player_.release();
 		player_ = null;
-		
-		cgxSession_.statsMonitor_.removePlayer(this);
 	}
 
 	@Override
@@ -76,6 +76,6 @@ public class AudioPlayer extends Thread implements Playable {
 	private native int GetDataForAudioPlayer(byte[] receiveBuffer, int timeOut);
 
 	public void PlayBuffer(int channels, byte[] data) {
-		player_.write(data, 0, channels);
+		player_.write(data, 0, data.length);
 	}
 }

@@ -105,6 +105,9 @@ public class ActivityStreamTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.tvStats)).getText().toString().contains("Video Decoder"));
         assertFalse(activity.graphView.samples_.isEmpty());
+        int before = played.get();
+        new AudioPlayer(session.thisC_, session, 44100, 2).PlayBuffer(2, new byte[400]);
+        assertEquals(before + 400, played.get());
     }
 
     @Test
