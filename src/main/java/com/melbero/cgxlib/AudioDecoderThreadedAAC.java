@@ -156,10 +156,11 @@ public class AudioDecoderThreadedAAC extends Thread
 				// notices an interrupt quickly.
 				int outputIndex = decoder_.dequeueOutputBuffer(info, 2L);
 				if (outputIndex >= 0) {
-					// Select the valid region of the output buffer
+					// Select the valid region of the output buffer and play it
 					if (info.size != 0 && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && !skip) {
 						outputBuffers[outputIndex].limit(info.offset + info.size);
 						outputBuffers[outputIndex].position(info.offset);
+						audioTrack.write(outputBuffers[outputIndex], info.size, AudioTrack.WRITE_BLOCKING);
 					}
 					// Every dequeued buffer is released, whether selected or not, so the codec
 					// always gets its output buffers back.
