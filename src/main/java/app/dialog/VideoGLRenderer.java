@@ -172,6 +172,11 @@ public class VideoGLRenderer
         GLES20.glGenTextures(1, textures, 0);
 
         textureId = textures[0];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+        if (!GlUtils.checkGlError("glBindTexture")) {
+            throw new RuntimeException("failed bind texture");
+        }
+
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                 GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
@@ -183,11 +188,6 @@ public class VideoGLRenderer
                 GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         if (!GlUtils.checkGlError("glTexParameter_i/f")) {
             throw new RuntimeException("failed set texparameter i/f");
-        }
-
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-        if (!GlUtils.checkGlError("glBindTexture")) {
-            throw new RuntimeException("failed bind texture");
         }
 
         final String vertexShader = GlUtils.readRawResource(session.context_, R.raw.vertex_oes);

@@ -35,6 +35,11 @@ public class GlUtils
 	    	LogsManager.LogError("IOException while reading raw ressources "+e);
 	        return null;
 	    }
+	    finally
+	    {
+	        // Closing the reader closes the stream under it.
+	        try { bufferedReader.close(); } catch (IOException e) { }
+	    }
 	    return body.toString();
 	}
 	
