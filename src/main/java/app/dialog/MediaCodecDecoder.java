@@ -15,6 +15,7 @@ import com.melbero.logs.LogsManager;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * H.264/HEVC decoder that feeds raw frames directly into a {@link MediaCodec} rendering to a surface.
@@ -93,7 +94,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             H26XFrame mediaFrame;
             int currentWidth;
             int currentHeight;
-            MediaCodec codecDirect;
+            MediaCodec codecDirect = null;
             Surface newSurface;
             ByteBuffer[] buffers = null;
             Surface currentSurface;
@@ -116,6 +117,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             DRtotalLatePresentationUs = 0;
             DRCurrentPresentationTimeUs = 0;
             DRoutputIndex = -1;
+        try {
             // The surface is read under surfaceLock so the first codec is configured with a
             // consistent surface.
             surfaceLock.lock();
@@ -205,9 +207,11 @@ public class MediaCodecDecoder extends H26XDecoder {
                         }
                     }
 
+                    // The pending frame waits in frameBuffer until the new codec hands out an
+                    // input buffer.
                     if (DRnewFrame) {
                         if (mediaFrame.frameData != frameBuffer) {
-                            mediaFrame.frameData.put(frameBuffer);
+                            mediaFrame.frameData = frameBuffer;
                         }
                     }
                 }
@@ -268,6 +272,16 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 currentHeight = mediaFrame.height;
                                 codecDirect = recreateDecoder(codecDirect, currentSurface, currentWidth, currentHeight, mediaFrame);
                                 surfaceLock.unlock();
+                                // With no codec the frame waits in frameBuffer, as it does for the
+                                // first frame, until a codec is made again.
+                                if (codecDirect == null) {
+                                    mediaFrame.frameData = frameBuffer;
+                                    DRoutputIndex = -1;
+                                    continue;
+                                }
+                                if (mediaMode == 0) {
+                                    buffers = codecDirect.getInputBuffers();
+                                }
                                 // A timeout of -1 blocks until the new codec hands out an input
                                 // buffer, so the saved frame is never dropped.
                                 DRoutputIndex = codecDirect.dequeueInputBuffer(-1);
@@ -405,10 +419,14 @@ public class MediaCodecDecoder extends H26XDecoder {
                     e.printStackTrace();
                 }
             } while (true);
-            // Runs only after the loop exits. It releases the codec, then signals the end of
+        } finally {
+            // Runs however the loop ends, also when a codec call throws. It lets go of the surface
+            // lock if the exception left it held, releases the codec, then signals the end of
             // decoding.
+            if (((ReentrantLock) surfaceLock).isHeldByCurrentThread()) surfaceLock.unlock();
             freeCodec(codecDirect);
         decoderInfo.DecoderEnd();
+        }
             LogsManager.LogDebug("H26XDecoderDirect thread exit");
         }
 
@@ -434,10 +452,10 @@ public class MediaCodecDecoder extends H26XDecoder {
             if (mediaFrame.vps.limit() != mediaFrame.vps.capacity()) {
                 // HEVC: sps, pps and vps go together into csd-0
                 ByteBuffer csd = ByteBuffer.allocate(mediaFrame.sps.limit() + mediaFrame.pps.limit() + mediaFrame.vps.limit());
-                // put() moves each source buffer's position to its limit.
-                csd.put(mediaFrame.sps);
-                csd.put(mediaFrame.pps);
-                csd.put(mediaFrame.vps);
+                // Duplicates are read, so the source positions stay for the next format.
+                csd.put(mediaFrame.sps.duplicate());
+                csd.put(mediaFrame.pps.duplicate());
+                csd.put(mediaFrame.vps.duplicate());
                 csd.position(0);
                 csd.limit(csd.capacity());
                 format.setByteBuffer("csd-0", csd);
@@ -491,6 +509,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                         // recreations.
                         lowLatencyFormat = false;
                     } catch (MediaCodec.CodecException codeExcept2) {
+                        codec.release();
                         codecDirect = null;
                         return codecDirect;
                     }

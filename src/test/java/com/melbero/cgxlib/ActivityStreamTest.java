@@ -13,15 +13,20 @@ import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import app.session.GraphView;
 import app.session.PlotTask;
 
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -47,6 +52,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dialog.MediaCodecDecoder;
+import stubs.ShadowH26XDecoder;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +110,9 @@ public class ActivityStreamTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.tvStats)).getText().toString().contains("Video Decoder"));
         assertFalse(activity.graphView.samples_.isEmpty());
+        int before = played.get();
+        new AudioPlayer(session.thisC_, session, 44100, 2).PlayBuffer(2, new byte[400]);
+        assertEquals(before + 400, played.get());
     }
 
     @Test
@@ -116,6 +126,61 @@ public class ActivityStreamTest {
         await(() -> activity.inputs != null);
         server.sendPacket('V', frame);
         await(queued::get);
+    }
+
+    /** The decoder asks first for this name, which Robolectric grants with this codec. */
+    private static void codec(ShadowMediaCodec.CodecConfig.Codec codec) {
+        ShadowMediaCodec.addDecoder("OMX.Nvidia.h264.decode.low.latency", new ShadowMediaCodec.CodecConfig(64, 64, codec));
+    }
+
+    @Test
+    public void frameSizeTheCodecRefusesLeavesTheDecoderRunning() throws Exception {
+        Constructor<MediaCodec.CodecException> error = MediaCodec.CodecException.class.getDeclaredConstructor(int.class, int.class, String.class);
+        error.setAccessible(true);
+        MediaCodec.CodecException refused = error.newInstance(0, 0, "size refused");
+        // the first codec is 128x128; the frame comes at 1280x720
+        codec(new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) { }
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (format.getInteger(MediaFormat.KEY_WIDTH) > 128) throw refused;
+            }
+        });
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        H26XDecoder decoder = activity.session.videoDecoder_;
+        server.sendPacket('V', new byte[]{0, 0, 0, 1, 0x65, 0});
+        await(() -> ShadowH26XDecoder.feed(decoder.thisC_).handedOut.get() == 1);
+        decoder.join(500);
+        assertTrue(decoder.isAlive());
+    }
+
+    @Test
+    public void codecThatCannotBeConfiguredFreesTheSurfaceLock() throws Exception {
+        codec(new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) { }
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("format refused");
+            }
+        });
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        H26XDecoder decoder = activity.session.videoDecoder_;
+        decoder.join(2000);
+        assertTrue(decoder.surfaceLock.tryLock());
+    }
+
+    @Test
+    public void everyHevcFormatCarriesTheParameterSets() throws Exception {
+        ActivityStream activity = stream(server.streamPort()).get();
+        await(() -> activity.inputs != null);
+        MediaCodecDecoder decoder = (MediaCodecDecoder) activity.session.videoDecoder_;
+        H26XDecoder.H26XFrame frame = decoder.new H26XFrame();
+        frame.sps = ByteBuffer.wrap(new byte[]{0x42, 1, 0}, 0, 2);
+        frame.pps = ByteBuffer.wrap(new byte[]{0x44, 1, 0}, 0, 2);
+        frame.vps = ByteBuffer.wrap(new byte[]{0x40, 1, 0}, 0, 2);
+        // a refused low-latency configure builds the format again
+        decoder.createFormat(64, 64, frame, true);
+        assertEquals(ByteBuffer.wrap(new byte[]{0x42, 1, 0x44, 1, 0x40, 1}), decoder.createFormat(64, 64, frame, false).getByteBuffer("csd-0"));
     }
 
     @Test
