@@ -88,9 +88,9 @@ public class ExpiratingDiscoveryOfferReceiver extends INotificationReceiver{
     
                                             if(endDateStr != null)
                                             {
-                                               endDateStr = endDateStr.replace('T', ' ').replace('+', ' ');
+                                               endDateStr = endDateStr.replace('T', ' ');
         
-                                               SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                                               SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssXXX", Locale.ENGLISH);
                                                Date endDate = formatter.parse(endDateStr);
                                                if(endDate != null)
                                                {

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -116,8 +117,10 @@ public class NotificationReceiversTest {
         assertTrue(server.requests().isEmpty());
     }
 
-    private void offerEndsIn(long millis) throws Exception {
-        String end = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + millis));
+    private void offerEndsIn(long millis, String offset) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'" + offset + "'", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("GMT" + offset));
+        String end = format.format(new Date(System.currentTimeMillis() + millis));
         server.setOffers(new JSONArray().put(new JSONObject().put("alias", "disc").put("name", "Discovery")
                 .put("is_discovery_offer", true).put("packs_aliases", new JSONArray().put("pack1"))),
             new JSONArray().put(new JSONObject().put("alias", "disc").put("endDate", end)),
@@ -129,14 +132,21 @@ public class NotificationReceiversTest {
     public void expiringOfferNotifiedOncePerThreshold() throws Exception {
         writeSettings();
         long hour = 3600000L;
-        offerEndsIn(5 * 24 * hour + hour);
+        offerEndsIn(5 * 24 * hour + hour, "+00:00");
         assertEquals("Discovery: 5 days left", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         app.getSystemService(NotificationManager.class).cancelAll();
-        offerEndsIn(5 * 24 * hour + hour);
+        offerEndsIn(5 * 24 * hour + hour, "+00:00");
         assertTrue(notifications.getAllNotifications().isEmpty());
 
-        offerEndsIn(hour);
+        offerEndsIn(hour, "+00:00");
         assertEquals("Discovery: 0 days left", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void offerEndDateReadInItsOffset() throws Exception {
+        writeSettings();
+        offerEndsIn((4 * 24 + 20) * 3600000L, "+05:00"); // read as UTC it would be 5 days 1 hour away
+        assertEquals("Discovery: 4 days left", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
