@@ -38,6 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
 		    Calendar calendar = Calendar.getInstance();
 		    calendar.set(Calendar.HOUR_OF_DAY, MainActivity.HOUR_OF_DAY + minutes_delay / 60);
 		    calendar.set(Calendar.MINUTE, MainActivity.MINUTE + minutes_delay % 60);
+		    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 		    alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent_newgames);
 
@@ -46,8 +47,10 @@ public class BootReceiver extends BroadcastReceiver {
 			PendingIntent pendingIntent_expiratingoffers = PendingIntent.getBroadcast(context, 0, i_expiratingoffers, 0);
 			
 			// Set the alarm to start at 14:00 + minutes_delay
+		    calendar = Calendar.getInstance();
 		    calendar.set(Calendar.HOUR_OF_DAY, MainActivity.HOUR_OF_DAY + 3 + minutes_delay / 60);
 		    calendar.set(Calendar.MINUTE, MainActivity.MINUTE + minutes_delay % 60);
+		    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 		    alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent_expiratingoffers);
 		}

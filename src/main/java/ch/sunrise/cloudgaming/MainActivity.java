@@ -117,6 +117,7 @@ public class MainActivity extends QtActivity
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.set(Calendar.HOUR_OF_DAY, HOUR_OF_DAY + minutes_delay / 60);
 	    calendar.set(Calendar.MINUTE, MINUTE + minutes_delay % 60);
+	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 	    alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent_newgames);
 
@@ -125,8 +126,10 @@ public class MainActivity extends QtActivity
         PendingIntent pendingIntent_expiratingoffers = PendingIntent.getBroadcast(this, 0, i_expiratingoffers, 0);
 
 	    // Set the alarm to start at 14:00 + minutes_delay
+	    calendar = Calendar.getInstance();
 	    calendar.set(Calendar.HOUR_OF_DAY, HOUR_OF_DAY + 3 + minutes_delay / 60);
 	    calendar.set(Calendar.MINUTE, MINUTE + minutes_delay % 60);
+	    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 	    alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent_expiratingoffers);
 }

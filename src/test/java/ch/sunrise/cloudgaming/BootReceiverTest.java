@@ -27,6 +27,11 @@ public class BootReceiverTest {
     }
 
     @Test
+    public void bootInTheEveningSchedulesFromTomorrow() {
+        MainActivityTest.inTheEvening(this::bootSchedulesDailyAlarms);
+    }
+
+    @Test
     public void otherActionSchedulesNothing() {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());

@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class MainActivityTest {
         assertDailyAlarms(app);
     }
 
-    /** "device-1" hashes to a 26 min delay: new games at 11:26, offers at 14:26, daily. */
+    /** "device-1" hashes to a 26 min delay: new games at the next 11:26, offers at the next 14:26, daily. */
     static void assertDailyAlarms(Context context) {
         List<ScheduledAlarm> alarms = shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(2, alarms.size());
@@ -47,8 +48,27 @@ public class MainActivityTest {
             at.setTimeInMillis(alarm.triggerAtTime);
             assertEquals((newGames ? 11 : 14) + ":26", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+            long now = System.currentTimeMillis();
+            assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
         }
-        assertEquals(NewGamesReceiver.class.getName(), shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(1, alarms.stream().filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(NewGamesReceiver.class.getName())).count());
+    }
+
+    /** Runs the check where it is now 20:xx, past both alarm times of the day. */
+    static void inTheEvening(Runnable check) {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (44 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(offset > 14 ? "GMT-" + (24 - offset) : "GMT+" + offset));
+        try {
+            check.run();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void startedInTheEveningSchedulesFromTomorrow() {
+        inTheEvening(this::startsAsLauncherAndSchedulesDailyAlarms);
     }
 
     @Test
