@@ -75,7 +75,7 @@ public class ExpiratingDiscoveryOfferReceiver extends INotificationReceiver{
                                 Log.i(TAG, i + " availableOffer " + availableOffer);
                                 Log.i(TAG, i + " endDateStr " + endDateStr);
                                 
-                                if(availableOffer)
+                                if(availableOffer && !endDateStr.isEmpty() && obj.optJSONArray("packs_aliases") != null)
                                 {
                                     for(int p = 0; p < packs.length(); p++)
                                     {
@@ -184,6 +184,6 @@ public class ExpiratingDiscoveryOfferReceiver extends INotificationReceiver{
             .setSound(soundUri)
             .setContentIntent(resultPendingIntent)
             .build();
-        notificationManager.notify(id, not);
+        notificationManager.notify(name, id, not);
     }
 }

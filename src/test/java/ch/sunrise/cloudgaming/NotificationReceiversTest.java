@@ -133,20 +133,20 @@ public class NotificationReceiversTest {
         writeSettings();
         long hour = 3600000L;
         offerEndsIn(5 * 24 * hour + hour, "+00:00");
-        assertEquals("Discovery: 5 days left", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Discovery: 5 days left", notifications.getNotification("Discovery", 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         app.getSystemService(NotificationManager.class).cancelAll();
         offerEndsIn(5 * 24 * hour + hour, "+00:00");
         assertTrue(notifications.getAllNotifications().isEmpty());
 
         offerEndsIn(hour, "+00:00");
-        assertEquals("Discovery: 0 days left", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Discovery: 0 days left", notifications.getNotification("Discovery", 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
     public void offerEndDateReadInItsOffset() throws Exception {
         writeSettings();
         offerEndsIn((4 * 24 + 20) * 3600000L, "+05:00"); // read as UTC it would be 5 days 1 hour away
-        assertEquals("Discovery: 4 days left", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Discovery: 4 days left", notifications.getNotification("Discovery", 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
