@@ -224,7 +224,7 @@ public class BenchmarkManager extends Thread {
 
     /**
      * Starts the player only when player, decoder and surface are all set and the player is not
-     * yet running. Called from run() and from the surface callbacks, hence synchronized. startTime
+     * yet started. Called from run() and from the surface callbacks, hence synchronized. startTime
      * is set before the release, so run() sees it after acquire().
      */
     public final synchronized void updatePlayerStatus(){
@@ -232,7 +232,7 @@ public class BenchmarkManager extends Thread {
                 player==null ||
                         decoder==null ||
                         surface==null ||
-                        player.isAlive()
+                        player.getState() != Thread.State.NEW
                 ){
             LogsManager.LogDebug("UpdatePlayerStatus player not ready");
             return;

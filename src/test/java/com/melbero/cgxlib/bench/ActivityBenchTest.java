@@ -1,6 +1,7 @@
 package com.melbero.cgxlib.bench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,12 @@ public class ActivityBenchTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.DoBench(config("b0", "b1"));
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityBench bench = play(Robolectric.buildActivity(ActivityBench.class, request).setup().get());
+        ActivityBench bench = Robolectric.buildActivity(ActivityBench.class, request).setup().get();
+        // the first player ends on its own, then the surface changes again before the bench ends
+        play(bench, () -> bench.benchmarkManager.player != null && bench.benchmarkManager.player.getState() == Thread.State.TERMINATED);
+        play(bench);
         assertEquals(0, shadowOf(bench).getResultCode());
+        assertFalse(bench.animationTask.cancel());
         JSONArray results = BenchmarkManager.BenchResults(bench);
         for (int i = 0; i < 2; i++) {
             assertTrue(results.getJSONObject(i).getInt("fps") > 0);
