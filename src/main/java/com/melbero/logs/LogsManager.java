@@ -156,7 +156,7 @@ public class LogsManager {
             int i = list.size() - 1;
             result = "File: " + list.get(i) + "\n";
             result += ReadFile(absolutePath + "/" + list.get(i));
-            if (list.get(i).endsWith("-1.log")) {
+            if (i > 0 && list.get(i).endsWith("-1.log")) {
                 --i;
                 result += ReadFile(absolutePath + "/" + list.get(i));
                 result += "End file: " + list.get(i) + "\n";

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -16,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LogsManagerTest {
     @Test
-    public void outputsFilterRollAndReadBack() {
+    public void outputsFilterRollAndReadBack() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String dir = app.getCacheDir().getAbsolutePath();
         assertNull(LogsManager.AddLogFile("File", dir, "app", 64, 2));
@@ -30,5 +32,8 @@ public class LogsManagerTest {
         assertEquals(Arrays.asList("app-0.log", "app-1.log"), LogsManager.LogFileList(dir, "app"));
         String last = LogsManager.GetLastLog(app, "app");
         assertTrue(last, last.matches("(?s)File: app-1\\.log\n.*second line.*first line.*End file: app-0\\.log\n"));
+        // a single log file, the first one of its output
+        Files.writeString(new File(dir, "one-1.log").toPath(), "only line\n");
+        assertEquals("File: one-1.log\nonly line\n", LogsManager.GetLastLog(app, "one"));
     }
 }
