@@ -3,6 +3,7 @@ package com.melbero.logs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,9 +135,11 @@ public class LogsManager {
             FileInputStream fis = new FileInputStream(path);
             int c;
             byte[] buffer = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while((c = fis.read(buffer)) != -1){
-                file_content = file_content + new String(buffer, 0, c);
+                bytes.write(buffer, 0, c);
             }
+            file_content = bytes.toString();
             fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
