@@ -1,6 +1,7 @@
 package com.melbero.cgxlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import app.session.LocaleHelper;
 import app.session.ObjectBinder;
 
 import ch.sunrise.cloudgaming.MainActivity;
+
+import com.melbero.cgxlib.utils.AnimateView;
 
 import java.net.ServerSocket;
 
@@ -110,6 +114,18 @@ public class SessionStartTest {
         ActivityStream stream = stream(Robolectric.buildActivity(ActivityLogo.class, intent).setup().get());
         assertTrue(stream.getIntent().getStringArrayListExtra("Config").contains("host: 127.0.0.1"));
         assertEquals(closedPort, (int) stream.session.config_.GetInt(Config.BaseTypeInt.CapturePort));
+    }
+
+    @Test
+    public void logoAnimationEndsWhenDetachedOrRedefined() {
+        AnimateView logo = Robolectric.buildActivity(ActivityLogo.class, new Intent(app, ActivityLogo.class).putExtra("host", "127.0.0.1").putExtra("capture-port", closedPort)).setup().get().logoView;
+        Thread animation = logo.animationTimer_;
+        ((ViewGroup) logo.getParent()).removeView(logo);
+        assertFalse(animation.isAlive());
+        logo.Start();
+        animation = logo.animationTimer_;
+        logo.setDefinition(0);
+        assertFalse(animation.isAlive());
     }
 
     @Test

@@ -166,9 +166,21 @@ public class AnimateView extends AppCompatImageView {
 
 	public void Stop() {
 		if (animationTimer_ == null) return;
-		// The thread is not joined, so Stop returns before the thread has ended.
+		// The thread is joined, so Stop returns once the thread has ended.
 		animationTimer_.interrupt();
+		try {
+			animationTimer_.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		animationTimer_ = null;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The animation ends with the view's window.
+		Stop();
+		super.onDetachedFromWindow();
 	}
 
 	/**
