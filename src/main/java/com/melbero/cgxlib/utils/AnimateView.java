@@ -102,8 +102,17 @@ public class AnimateView extends AppCompatImageView {
 		ressourceId_ = description;
 		if (animationDefinitions_ == null)
 		    animationDefinitions_ = new Vector<>();
-		else
+		else {
+		    // The frame streams of the previous definition are closed before they are dropped
+		    for (AnimationFrame frame : animationDefinitions_) {
+		        try {
+		            frame.stream.close();
+		        } catch (IOException e) {
+		            e.printStackTrace();
+		        }
+		    }
 		    animationDefinitions_.clear();
+		}
 
 		// We have a new description file Id. Parse the new file
 		XmlResourceParser parser = getResources().getXml(description);
@@ -127,6 +136,7 @@ public class AnimateView extends AppCompatImageView {
 			// A parse error keeps whatever frames were read before it.
 			e.printStackTrace();
 		}
+		parser.close();
 		if (autostart_) Start();
 	}
 
