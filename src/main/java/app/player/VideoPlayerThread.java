@@ -89,6 +89,10 @@ public class VideoPlayerThread extends Thread {
 					// A stream parameters header (re)creates the decoder
 					if(source.readHeader()) {
 					
+						// The previous decoder is released before its replacement
+						if(codec != null)
+							codec.release();
+						
 						codec = MediaCodec.createDecoderByType(source.mimeType);
 						
 						MediaFormat format = MediaFormat.createVideoFormat(source.mimeType, source.width, source.height);
