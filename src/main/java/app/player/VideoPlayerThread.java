@@ -45,7 +45,7 @@ public class VideoPlayerThread extends Thread {
 		// This is the average number of queued inputs seen per decoded frame. 255 is returned
 		// until a frame has been decoded.
 		if(frameCount != 0)
-			return(queuedTotal / frameCount);
+			return((float)queuedTotal / frameCount);
 				
 		return(255);
 	}
