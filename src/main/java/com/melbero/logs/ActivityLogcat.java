@@ -34,6 +34,7 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
     private Button btClearView_ = null, btClearDevice_ = null, btSave_ = null;
     private Timer timer_ = null;
     private AlertDialog sendMethodDialog_ = null;
+    private boolean saveOnLogs_ = false;
 
     private void SendByUpload() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSSS-Z");
@@ -109,7 +110,8 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
         timer_.schedule(new UpdateTimeTask(), 100, 400);
 
         boolean display = Boolean.parseBoolean(extras.getString("display", "false"));
-        if (!display) OnClick(btSave_);
+        // Without display, the log is saved once logcat output has reached the view
+        if (!display) saveOnLogs_ = true;
     }
 
     @Override
@@ -251,7 +253,13 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
         }
 
         public void run() {
+            // saved at the update after the one that brought the first logcat output
+            boolean collected = logs_.length() > 0;
             logs_.append(logsMsg_);
+            if (saveOnLogs_ && collected) {
+                saveOnLogs_ = false;
+                OnClick(btSave_);
+            }
         }
     }
 }

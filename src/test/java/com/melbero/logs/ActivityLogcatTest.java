@@ -70,9 +70,15 @@ public class ActivityLogcatTest {
         await(() -> logs.getText().toString().contains("line to upload"));
         activity.findViewById(R.id.btSave).performClick();
         String body = bodies.poll(10, TimeUnit.SECONDS);
+        // without the display flag it sends on its own, once the logcat lines are in
+        ActivityLogcat unseen = Robolectric.buildActivity(ActivityLogcat.class, new Intent(activity, ActivityLogcat.class)
+                .putExtra("uploadURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload")).setup().get();
+        await(unseen::isFinishing);
+        String sent = bodies.poll(10, TimeUnit.SECONDS);
         server.stop(0);
         assertTrue(body, body.contains("filename=\"logs-") && body.contains("Model_value") && body.contains("line to upload"));
         assertTrue(activity.isFinishing());
+        assertTrue(sent, sent.contains("line to upload"));
     }
 
     @Test
