@@ -247,15 +247,17 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
     {
         private String logsMsg_ = "";
 
-        private void SetLogsMsg(String logsMsg)
+        // Chunks add up until the UI thread appends them
+        private synchronized void SetLogsMsg(String logsMsg)
         {
-                logsMsg_ = logsMsg;
+                logsMsg_ = logsMsg_ + logsMsg;
         }
 
-        public void run() {
+        public synchronized void run() {
             // saved at the update after the one that brought the first logcat output
             boolean collected = logs_.length() > 0;
             logs_.append(logsMsg_);
+            logsMsg_ = "";
             if (saveOnLogs_ && collected) {
                 saveOnLogs_ = false;
                 OnClick(btSave_);
