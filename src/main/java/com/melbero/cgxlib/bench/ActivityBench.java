@@ -185,6 +185,15 @@ public class ActivityBench extends AppCompatActivity {
     }
 
     /**
+     * The animation timer ends with the activity.
+     */
+    @Override
+    public void onDestroy() {
+        this.timer.cancel();
+        super.onDestroy();
+    }
+
+    /**
      * Resume the activity (begin or return from pause state)
      */
     @Override
