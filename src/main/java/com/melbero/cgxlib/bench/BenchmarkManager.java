@@ -411,8 +411,10 @@ public class BenchmarkManager extends Thread {
                 }
                 player = null;
             }
-            // This path falls through to the DONE broadcast after finally.
+            // The finally block still runs, and DONE is not sent: the screen that interrupted
+            // the run may be resumed by then, with a new run on the benches.
             decoder = null;
+            return;
 
         }catch (JSONException | IOException e){
             LogsManager.LogDebug("JSONException | IOException");
