@@ -45,7 +45,7 @@ public class VideoPlayerThread extends Thread {
 		// This is the average number of queued inputs seen per decoded frame. 255 is returned
 		// until a frame has been decoded.
 		if(frameCount != 0)
-			return(queuedTotal / frameCount);
+			return((float)queuedTotal / frameCount);
 				
 		return(255);
 	}
@@ -89,6 +89,10 @@ public class VideoPlayerThread extends Thread {
 					// A stream parameters header (re)creates the decoder
 					if(source.readHeader()) {
 					
+						// The previous decoder is released before its replacement
+						if(codec != null)
+							codec.release();
+						
 						codec = MediaCodec.createDecoderByType(source.mimeType);
 						
 						MediaFormat format = MediaFormat.createVideoFormat(source.mimeType, source.width, source.height);
