@@ -21,10 +21,13 @@ import com.melbero.cgxlib.ActivitySplashscreen;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLogcatTest {
     private static final String EMAIL = "support@example.ch";
+    private static final List<ActivityController<ActivityLogcat>> opened = new ArrayList<>();
+
+    // a screen left open would go on posting its log updates into the next test
+    @After
+    public void closeScreens() {
+        for (ActivityController<ActivityLogcat> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        opened.clear();
+    }
 
     @Test
     public void logsfullDeeplinkShowsLogcatAndClearsView() throws Exception {
@@ -71,8 +82,10 @@ public class ActivityLogcatTest {
         activity.findViewById(R.id.btSave).performClick();
         String body = bodies.poll(10, TimeUnit.SECONDS);
         // without the display flag it sends on its own, once the logcat lines are in
-        ActivityLogcat unseen = Robolectric.buildActivity(ActivityLogcat.class, new Intent(activity, ActivityLogcat.class)
-                .putExtra("uploadURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload")).setup().get();
+        ActivityController<ActivityLogcat> controller = Robolectric.buildActivity(ActivityLogcat.class, new Intent(activity, ActivityLogcat.class)
+                .putExtra("uploadURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload"));
+        opened.add(controller);
+        ActivityLogcat unseen = controller.setup().get();
         await(unseen::isFinishing);
         String sent = bodies.poll(10, TimeUnit.SECONDS);
         server.stop(0);
@@ -118,7 +131,9 @@ public class ActivityLogcatTest {
     private static ActivityController<ActivityLogcat> open(String email, String uploadUrl) {
         Uri deeplink = Uri.parse("cgx://logsfull?display=true&email=" + base64(email) + "&uploadURL=" + base64(uploadUrl));
         ActivitySplashscreen splash = Robolectric.buildActivity(ActivitySplashscreen.class, new Intent(Intent.ACTION_VIEW, deeplink)).setup().get();
-        return Robolectric.buildActivity(ActivityLogcat.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<ActivityLogcat> controller = Robolectric.buildActivity(ActivityLogcat.class, shadowOf(splash).getNextStartedActivity());
+        opened.add(controller);
+        return controller.setup();
     }
 
     private static String base64(String text) {
