@@ -47,11 +47,11 @@ public class CameraThread extends Thread {
 		LogsManager.LogError("interrupt ");
 		
 		// The looper is null until run() reaches prepare. Until then only the interrupt flag is
-		// set.
+		// set, which run() checks before it loops.
+		super.interrupt();
+		
 		if(looper != null)		
 			looper.quit();
-					
-		super.interrupt();
 	}
 
 	
@@ -64,12 +64,14 @@ public class CameraThread extends Thread {
 			
 		looper = Looper.myLooper();
 		
-		cameraManager.registerAvailabilityCallback(new CameraAvailabilityListener(), null);
+		CameraAvailabilityListener availabilityListener = new CameraAvailabilityListener();
+		cameraManager.registerAvailabilityCallback(availabilityListener, null);
 				
-		// This blocks until interrupt() quits the looper.
-		Looper.loop();
+		// Unless the thread was interrupted already, this blocks until interrupt() quits the looper.
+		if(!isInterrupted())
+			Looper.loop();
 				
-		cameraManager.registerAvailabilityCallback((CameraManager.AvailabilityCallback) null, null);
+		cameraManager.unregisterAvailabilityCallback(availabilityListener);
 		
 		// Stop the session
 		
@@ -186,7 +188,7 @@ public class CameraThread extends Thread {
 	
 	// Data members
 	
-	public Looper looper;
+	public volatile Looper looper;
 	
 	public Surface surface;
 	

@@ -114,7 +114,7 @@ public class EncoderThread extends Thread {
 		
 			codec.start();
 			
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			
 			// ready is still released below, so the constructor never waits forever after a
 			// failure.
@@ -123,6 +123,9 @@ public class EncoderThread extends Thread {
 				inputSurface.release();
 				inputSurface = null;
 			}
+			
+			if(codec != null)
+				codec.release();
 			
 			codec = null;
 						

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +77,38 @@ public class StreamControllerTest {
             assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65, 7}, frame);
             session.ExitSession(true);
         }
+    }
+
+    @Test
+    public void encoderRejectingItsFormatStillLetsTheConnectionGoOn() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) { }
+            public void onConfigured(MediaFormat format, android.view.Surface s, android.media.MediaCrypto c, int flags) { throw new IllegalArgumentException(); }
+        }));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CGXSession session = new CGXSession(app, Config.create(app, Config.TypeConfig.Base,
+                    "camera.host: 127.0.0.1\ncamera.port: " + server.getLocalPort() + "\ncamera.video-encoder: avc\n"
+                    + "camera.video-width: 640\ncamera.video-height: 480\ncamera.encoder-bitrate: 800000\ncamera.fps: 25", null), null);
+            session.startCapture();
+            server.accept();
+            for (int i = 0; i < 300 && session.cameraStream_.encoderThread == null; i++) Thread.sleep(10);
+            assertEquals(null, session.cameraStream_.encoderThread.codec);
+            session.ExitSession(true);
+        }
+    }
+
+    @Test
+    public void stoppedCameraThreadNoLongerFollowsTheCameras() throws Exception {
+        StreamController owner = new StreamController();
+        owner.session = new CGXSession(app, Config.create(app, Config.TypeConfig.Base, "", null), null);
+        CameraThread camera = new CameraThread(owner, null);
+        while (camera.looper == null) Thread.sleep(10);
+        camera.interrupt();
+        camera.join(2000);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", front);
+        assertEquals(null, camera.cameraId);
     }
 }
