@@ -106,10 +106,11 @@ public class ButtonControl extends VirtualControl {
     else {
       int pid = e.getPointerId(e.getActionIndex());
 
-      // Release only happens when the lifted pointer is the captured one.
-      if (pointerId == pid) {
+      // Release only happens when the lifted pointer is the captured one, or when the gesture is
+      // cancelled.
+      if (pointerId == pid || actionType == MotionEvent.ACTION_CANCEL) {
         // Handle lost capture
-        if (actionType == MotionEvent.ACTION_UP || actionType == MotionEvent.ACTION_POINTER_UP) {
+        if (actionType == MotionEvent.ACTION_UP || actionType == MotionEvent.ACTION_POINTER_UP || actionType == MotionEvent.ACTION_CANCEL) {
           // Give up the capture and snap the button back to 0
           pointerId = -1;
           keyAction = KeyEvent.ACTION_UP;

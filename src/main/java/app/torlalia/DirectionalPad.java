@@ -152,6 +152,7 @@ public class DirectionalPad extends VirtualControl  {
                     }
                     // fall through.
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
                     pointerId = -1;

@@ -117,9 +117,10 @@ public class StickControl extends VirtualControl {
       if (index != -1) {
         int actionIndex = e.getActionIndex();
 
-        // Only the lifting of the captured pointer releases the stick. Other fingers lifting are
-        // ignored.
-        if ((actionYype == MotionEvent.ACTION_UP || actionYype == MotionEvent.ACTION_POINTER_UP) && index == actionIndex) {
+        // Only the lifting of the captured pointer, or a cancelled gesture, releases the stick.
+        // Other fingers lifting are ignored.
+        if ((actionYype == MotionEvent.ACTION_UP || actionYype == MotionEvent.ACTION_POINTER_UP) && index == actionIndex
+            || actionYype == MotionEvent.ACTION_CANCEL) {
           // Capture was lost! Give up this pointer ID
           pointerId = -1;
           imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -123,9 +123,11 @@ public class TriggerButton extends VirtualControl  {
 
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
-                        // Only the lifting of the tracked pointer releases the trigger.
-                        if (pointerIndex != actionIndex)
+                        // Only the lifting of the tracked pointer, or a cancelled gesture, releases
+                        // the trigger.
+                        if (pointerIndex != actionIndex && eventMask != MotionEvent.ACTION_CANCEL)
                             break;
 
                         pointerId = -1;

@@ -166,6 +166,27 @@ public class InputsTest {
     }
 
     @Test
+    public void cancelledGestureReleasesTheButtonStickTriggerAndDpad() throws Exception {
+        touch(ACTION_DOWN, 50, 50);
+        assertEquals("SendXinput 0 4096 0 0 0 0 0 0", next());
+        touch(ACTION_CANCEL, 50, 50);
+        assertEquals("SendXinput 0 0 0 0 0 0 0 0", next());
+        touch(ACTION_DOWN, 750, 300);
+        assertEquals("SendXinput 0 0 0 0 16383 0 0 0", next());
+        touch(ACTION_CANCEL, 750, 300);
+        assertEquals("SendXinput 0 0 0 0 0 0 0 0", next());
+        touch(ACTION_DOWN, 700, 50);
+        assertEquals("SendXinput 0 0 0 127 0 0 0 0", next());
+        touch(ACTION_CANCEL, 700, 50);
+        assertEquals("SendXinput 0 0 0 0 0 0 0 0", next());
+        touch(ACTION_DOWN, 100, 300);
+        touch(ACTION_MOVE, 100, 200);
+        assertEquals("SendXinput 0 1 0 0 0 0 0 0", next());
+        touch(ACTION_CANCEL, 100, 200);
+        assertEquals("SendXinput 0 0 0 0 0 0 0 0", next());
+    }
+
+    @Test
     public void dpadMovingFromUpToRightReleasesUpAndPressesRight() throws Exception {
         // through the pad root: a new touch only claims the pointer; the moves then set the directions
         touch(ACTION_DOWN, 100, 300);
