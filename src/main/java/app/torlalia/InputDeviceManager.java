@@ -387,7 +387,8 @@ public class InputDeviceManager extends GamepadInputHandler
         // Only logs. Devices are classified lazily in findDevice on their first event.
         LogsManager.LogDebug("onInputDeviceAdded " + deviceId);
         InputDevice device = InputDevice.getDevice (deviceId);
-        LogsManager.LogDebug(" device " + device.getVendorId() + "/" + device.getProductId() + ": " + device.getName());
+        if (device != null)
+            LogsManager.LogDebug(" device " + device.getVendorId() + "/" + device.getProductId() + ": " + device.getName());
     }
 
     @Override

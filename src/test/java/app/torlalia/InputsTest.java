@@ -250,6 +250,8 @@ public class InputsTest {
         // Keymap remote (spare, slot 0): keys only
         key(5, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
         assertEquals("SendXinput 0 4096 0 0 0 0 0 0", next());
+        // a device removed again before its added callback runs
+        inputs.onInputDeviceAdded(9);
     }
 
     @Test
