@@ -33,7 +33,7 @@ public abstract class GamepadInputHandler implements InputManager.InputDeviceLis
 	public CGXSession session = null;
 
     public ExecutorService executor = null;
-    public FutureTask<Integer> pendingRelease = null; //pending release of the tapped key
+    public volatile FutureTask<Integer> pendingRelease = null; //pending release of the tapped key
 
 	public GamepadInputHandler(CGXSession session, long remotePtr, InputManager im)
 	{

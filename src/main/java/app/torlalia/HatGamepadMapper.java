@@ -100,13 +100,13 @@ public class HatGamepadMapper extends ControllerMap {
             // Once any d-pad key has set dpadActive, hat values are ignored and the d-pad bits
             // follow key events only. Only full deflection past ±0.99 sets a bit.
             double dz = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
-            if (dz < -0.99) buttons |= 4;
-            else if (dz > 0.99) buttons |= 8;
+            if (dz < -0.99) buttons = buttons & ~8 | 4;
+            else if (dz > 0.99) buttons = buttons & ~4 | 8;
             else buttons &= ~(8 | 4);
 
             double dw = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
-            if (dw < -0.99) buttons |= 1;
-            else if (dw > 0.99) buttons |= 2;
+            if (dw < -0.99) buttons = buttons & ~2 | 1;
+            else if (dw > 0.99) buttons = buttons & ~1 | 2;
             else buttons &= ~(1 | 2);
         }
 

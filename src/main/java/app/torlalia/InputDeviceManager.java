@@ -111,12 +111,12 @@ public class InputDeviceManager extends GamepadInputHandler
             }
         }
         ControllerMap dev = null;
-        // An id the system no longer knows gets a RemappedGamepadMapper with id 255 instead of
-        // null.
+        // An id the system does not know (the on-screen pad's 255, or an unplugged device) gets a
+        // RemappedGamepadMapper under that id instead of null.
         InputDevice device = inputManager.getInputDevice(deviceId);
         if (device == null) {
             LogsManager.LogDebug("ManageDevice device is null");
-            dev = new RemappedGamepadMapper(255);
+            dev = new RemappedGamepadMapper(deviceId);
         }
         else {
             int nbAxis = 0;

@@ -189,6 +189,7 @@ public class TriggerButton extends VirtualControl  {
 
 
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
+        matrix.reset();
         matrix.postScale(scaleX * 0.8f, scaleY);
         imageView.setImageMatrix(matrix);
 
