@@ -48,10 +48,10 @@ public class CameraThread extends Thread {
 		
 		// The looper is null until run() reaches prepare. Until then only the interrupt flag is
 		// set, which run() checks before it loops.
-		super.interrupt();
-		
 		if(looper != null)		
 			looper.quit();
+					
+		super.interrupt();
 	}
 
 	
