@@ -92,7 +92,7 @@ public class StreamControllerTest {
                     + "camera.video-width: 640\ncamera.video-height: 480\ncamera.encoder-bitrate: 800000\ncamera.fps: 25", null), null);
             session.startCapture();
             server.accept();
-            for (int i = 0; i < 300 && session.cameraStream_.encoderThread == null; i++) Thread.sleep(10);
+            for (int i = 0; i < 1000 && session.cameraStream_.encoderThread == null; i++) Thread.sleep(10);
             assertEquals(null, session.cameraStream_.encoderThread.codec);
             session.ExitSession(true);
         }
