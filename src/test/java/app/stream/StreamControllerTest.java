@@ -91,10 +91,11 @@ public class StreamControllerTest {
                     "camera.host: 127.0.0.1\ncamera.port: " + server.getLocalPort() + "\ncamera.video-encoder: avc\n"
                     + "camera.video-width: 640\ncamera.video-height: 480\ncamera.encoder-bitrate: 800000\ncamera.fps: 25", null), null);
             session.startCapture();
-            server.accept();
-            for (int i = 0; i < 1000 && session.cameraStream_.encoderThread == null; i++) Thread.sleep(10);
+            Socket client = server.accept();
+            for (int i = 0; i < 300 && session.cameraStream_.encoderThread == null; i++) Thread.sleep(10);
             assertEquals(null, session.cameraStream_.encoderThread.codec);
             session.ExitSession(true);
+            client.close();
         }
     }
 
