@@ -58,13 +58,14 @@ public class InputDeviceManager extends GamepadInputHandler
     public int lastButtons = 0;
 
     /**
-     * Fires after the two modifier buttons are held together for 3 s. It clears timer first so a
-     * later hold can start a new one.
+     * Fires after the two modifier buttons are held together for 3 s. It ends and clears timer
+     * first so a later hold can start a new one.
      */
     public class ModifierTimeoutTask extends TimerTask {
         @Override
         public void run() {
             timerLock.lock();
+            if (timer != null) timer.cancel();
             timer = null;
             timerLock.unlock();
             InputDeviceManager.this.session.sendDisplayConfig();
