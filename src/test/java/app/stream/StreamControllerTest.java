@@ -46,9 +46,7 @@ public class StreamControllerTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            CGXSession session = new CGXSession(app, Config.create(app, Config.TypeConfig.Base,
-                    "camera.host: 127.0.0.1\ncamera.port: " + server.getLocalPort() + "\ncamera.video-encoder: avc\n"
-                    + "camera.video-width: 640\ncamera.video-height: 480\ncamera.encoder-bitrate: 800000\ncamera.fps: 25", null), null);
+            CGXSession session = cameraSession(server);
             session.startCapture();
             Socket client = server.accept();
             client.setSoTimeout(3000);
@@ -79,6 +77,12 @@ public class StreamControllerTest {
         }
     }
 
+    private CGXSession cameraSession(ServerSocket server) {
+        return new CGXSession(app, Config.create(app, Config.TypeConfig.Base,
+                "camera.host: 127.0.0.1\ncamera.port: " + server.getLocalPort() + "\ncamera.video-encoder: avc\n"
+                + "camera.video-width: 640\ncamera.video-height: 480\ncamera.encoder-bitrate: 800000\ncamera.fps: 25", null), null);
+    }
+
     @Test
     public void encoderRejectingItsFormatStillLetsTheConnectionGoOn() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
@@ -87,9 +91,7 @@ public class StreamControllerTest {
         }));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            CGXSession session = new CGXSession(app, Config.create(app, Config.TypeConfig.Base,
-                    "camera.host: 127.0.0.1\ncamera.port: " + server.getLocalPort() + "\ncamera.video-encoder: avc\n"
-                    + "camera.video-width: 640\ncamera.video-height: 480\ncamera.encoder-bitrate: 800000\ncamera.fps: 25", null), null);
+            CGXSession session = cameraSession(server);
             session.startCapture();
             Socket client = server.accept();
             for (int i = 0; i < 300 && session.cameraStream_.encoderThread == null; i++) Thread.sleep(10);
