@@ -205,6 +205,6 @@ public class MainActivity extends QtActivity
 		return (memInfo.totalMem - memInfo.availMem) / 1048576L;
 	}
 	
-	public static native void benchResult(String jsonDebugInfos);
-	public static native String readGamesToStringArray(String uri);
+	public static native void benchResult(String result);
+	public static native String readGamesToStringArray(String json);
 }

@@ -85,7 +85,7 @@ public class MainActivityTv extends QtActivity {
 
     public static native void benchResult(String result);
 
-    public static native String readGamesToStringArray(String string);
+    public static native String readGamesToStringArray(String json);
 
     // -- native function declaration
 
