@@ -165,9 +165,9 @@ public class ExpiratingDiscoveryOfferReceiver extends INotificationReceiver{
         
         CharSequence channelName = "Offers";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        String TAG = "TAG";
+        String channelId = "TAG";
 
-        NotificationChannel channel = new NotificationChannel(TAG, channelName, importance);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
         
         NotificationManager notificationManager = (NotificationManager) currentContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
@@ -176,7 +176,7 @@ public class ExpiratingDiscoveryOfferReceiver extends INotificationReceiver{
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         
         int id = 1;
-        Notification not = new NotificationCompat.Builder(currentContext, TAG)
+        Notification not = new NotificationCompat.Builder(currentContext, channelId)
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(currentContext.getResources().getColor(R.color.notification_color))
             .setContentTitle(getLocalizedString(currentContext, userLocale, R.string.discovery_offer_notification))
