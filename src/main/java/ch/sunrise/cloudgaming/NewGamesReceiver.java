@@ -142,7 +142,7 @@ public class NewGamesReceiver
             }
         };
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, null, listenerSuccess, listenerError)
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listenerSuccess, listenerError)
         {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError
@@ -154,7 +154,7 @@ public class NewGamesReceiver
             }
         };
 
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     private void showNotification()
