@@ -185,7 +185,7 @@ public class NewGamesReceiver
         Intent notificationIntent = new Intent(currentContext, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent activity = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationChannel channel = new NotificationChannel("TAG", "News", NotificationManager.IMPORTANCE_DEFAULT);
         NotificationManager manager = (NotificationManager)(currentContext.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -200,7 +200,7 @@ public class NewGamesReceiver
             .setContentTitle(getLocalizedString(currentContext, displayLocale, R.string.new_notification)) // notification title
             .setContentText(newGamesString) // notification text
             .setSound(uri)
-            .setContentIntent(activity);
+            .setContentIntent(contentIntent);
 
         Notification notification = builder.build();
         int NOTIFICATION_ID = 0;
