@@ -71,10 +71,10 @@ abstract public class INotificationReceiver extends BroadcastReceiver
     {
         String refreshToken = "";
         String settingsFilePath = currentContext.getFilesDir() + "/settings/settings.ini";
-        File yourFile = new File(settingsFilePath);
+        File settingsFile = new File(settingsFilePath);
         
         try {
-            BufferedReader in = new BufferedReader(new FileReader(yourFile));
+            BufferedReader in = new BufferedReader(new FileReader(settingsFile));
             String line;
             while((line = in.readLine()) != null)
             {
