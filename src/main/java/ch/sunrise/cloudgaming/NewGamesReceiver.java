@@ -142,7 +142,7 @@ public class NewGamesReceiver
             }
         };
 
-        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, null, listenerSuccess, listenerError)
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listenerSuccess, listenerError)
         {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError
@@ -154,7 +154,7 @@ public class NewGamesReceiver
             }
         };
 
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     private void showNotification()
@@ -185,7 +185,7 @@ public class NewGamesReceiver
         Intent notificationIntent = new Intent(currentContext, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent activity = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationChannel channel = new NotificationChannel("TAG", "News", NotificationManager.IMPORTANCE_DEFAULT);
         NotificationManager manager = (NotificationManager)(currentContext.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -200,7 +200,7 @@ public class NewGamesReceiver
             .setContentTitle(getLocalizedString(currentContext, displayLocale, R.string.new_notification)) // notification title
             .setContentText(newGamesString) // notification text
             .setSound(uri)
-            .setContentIntent(activity);
+            .setContentIntent(contentIntent);
 
         Notification notification = builder.build();
         int NOTIFICATION_ID = 0;
