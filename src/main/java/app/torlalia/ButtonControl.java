@@ -38,8 +38,8 @@ public class ButtonControl extends VirtualControl {
   // layout
   //
   @Override
-  public void layout(int containerHeight, int containerWidth, float resolutionWidth, float resolutionHeight) {
-    super.layout(containerHeight, containerWidth, resolutionWidth, resolutionHeight);
+  public void layout(int containerWidth, int containerHeight, float resolutionWidth, float resolutionHeight) {
+    super.layout(containerWidth, containerHeight, resolutionWidth, resolutionHeight);
 
     // Prepare the animator
     centerX = (width * resolutionWidth) / 2;

@@ -187,8 +187,8 @@ public class StickControl extends VirtualControl {
   // layout
   //
   @Override
-  public void layout(int containerHeight, int containerWidth, float resolutionWidth, float resolutionHeight) {
-    super.layout(containerHeight, containerWidth, resolutionWidth, resolutionHeight);
+  public void layout(int containerWidth, int containerHeight, float resolutionWidth, float resolutionHeight) {
+    super.layout(containerWidth, containerHeight, resolutionWidth, resolutionHeight);
 
     // Example: width 2.0 and resolutionWidth 100 give centerX 100, radius 100 and offsetX 25.
     centerX = (int)(width * resolutionWidth) / 2;
