@@ -48,13 +48,13 @@ public class DirectionalPad extends VirtualControl  {
 
 
     @Override
-    public void attachView(Context context, View rootView, int buttonType) {
+    public void attachView(Context context, View rootView, int visibility) {
 
         // This must exist before super.attachView, because that calls the overridden setVisible,
         // which touches this view.
         imageView2 = new ImageView(context);
 
-        super.attachView(context, rootView, buttonType);
+        super.attachView(context, rootView, visibility);
 
         Resources res = context.getResources();
         String pkgName = context.getPackageName();

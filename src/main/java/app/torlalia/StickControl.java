@@ -73,11 +73,11 @@ public class StickControl extends VirtualControl {
   // attachView
   //
   @Override
-  public void attachView(Context context, View parent, int control_index) {
+  public void attachView(Context context, View parent, int visibility) {
     // The axis view is created before the base class attaches the control view
     axisView = new ImageView(context);
 
-    super.attachView(context, parent, control_index);
+    super.attachView(context, parent, visibility);
 
     // Load the knob and ring images
     Resources resources = context.getResources();

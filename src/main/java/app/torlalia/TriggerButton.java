@@ -77,12 +77,12 @@ public class TriggerButton extends VirtualControl  {
 
 
     @Override
-    public void attachView(Context context, View rootView, int buttonType) {
+    public void attachView(Context context, View rootView, int visibility) {
         // This is created before super.attachView, whose setVisible call reaches the overridden
         // method that uses this view.
         imageView3 = new ImageView(context);
 
-        super.attachView(context, rootView,buttonType);
+        super.attachView(context, rootView, visibility);
 
         Resources res = context.getResources();
         String pkgName = context.getPackageName();
