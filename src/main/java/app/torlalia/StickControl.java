@@ -107,11 +107,11 @@ public class StickControl extends VirtualControl {
     //
     // 1) Handle the movement capture handover
     //
-    int actionYype = e.getActionMasked();
+    int actionType = e.getActionMasked();
 
     // Tracking branch. An idle stick receiving a non-DOWN event looks up pointer -1, gets index
     // -1, and ignores the event.
-    if (pointerId != -1 || actionYype != MotionEvent.ACTION_DOWN) {
+    if (pointerId != -1 || actionType != MotionEvent.ACTION_DOWN) {
       int index = e.findPointerIndex(pointerId);
 
       if (index != -1) {
@@ -119,8 +119,8 @@ public class StickControl extends VirtualControl {
 
         // Only the lifting of the captured pointer, or a cancelled gesture, releases the stick.
         // Other fingers lifting are ignored.
-        if ((actionYype == MotionEvent.ACTION_UP || actionYype == MotionEvent.ACTION_POINTER_UP) && index == actionIndex
-            || actionYype == MotionEvent.ACTION_CANCEL) {
+        if ((actionType == MotionEvent.ACTION_UP || actionType == MotionEvent.ACTION_POINTER_UP) && index == actionIndex
+            || actionType == MotionEvent.ACTION_CANCEL) {
           // Capture was lost! Give up this pointer ID
           pointerId = -1;
           imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -135,7 +135,7 @@ public class StickControl extends VirtualControl {
 
           isMatch = true;
         }
-        else if (actionYype == MotionEvent.ACTION_MOVE) {
+        else if (actionType == MotionEvent.ACTION_MOVE) {
           // Continue to move the knob while we have it
           moveKnob(e.getX(index), e.getY(index));
 
