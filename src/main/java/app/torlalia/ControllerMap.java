@@ -20,7 +20,7 @@ public abstract class ControllerMap {
         this.deviceId = deviceId;
     }
 
-    public abstract boolean onKey(int deviceId, KeyEvent event);
+    public abstract boolean onKey(int keyCode, KeyEvent event);
     public abstract int translateKeyCode(int keyCode);
     public abstract boolean onMotion(MotionEvent ev);
 

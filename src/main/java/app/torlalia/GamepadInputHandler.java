@@ -125,16 +125,16 @@ public abstract class GamepadInputHandler implements InputManager.InputDeviceLis
 		return torlaLia.visibility == View.VISIBLE;
 	}
 
-	public boolean routeKeyEvent(int deviceId, KeyEvent event)
+	public boolean routeKeyEvent(int keyCode, KeyEvent event)
 	{
 		// Mouse and keyboard need an exact source match. Mouse events are consumed and dropped.
 		// Gamepad and joystick are tested by bit overlap, so any shared bit counts.
 		if (event.getSource() == InputDevice.SOURCE_MOUSE)  return true;
-		if (event.getSource() == InputDevice.SOURCE_KEYBOARD) return onKey(deviceId, event);
+		if (event.getSource() == InputDevice.SOURCE_KEYBOARD) return onKey(keyCode, event);
         else if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) != 0) //generic gamepad
-            return onGamepadKey(deviceId, event);
+            return onGamepadKey(keyCode, event);
 		else if ((event.getSource() & InputDevice.SOURCE_JOYSTICK ) != 0)
-            return onGamepadKey(deviceId, event);
+            return onGamepadKey(keyCode, event);
 		// Sources that match none of these are left unconsumed.
 		return false;
 	}
