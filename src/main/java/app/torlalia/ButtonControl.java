@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,7 +133,7 @@ public class ButtonControl extends VirtualControl {
       // to onKey.
       if (keyCode > 0) {
         long eventTime = SystemClock.uptimeMillis();
-        KeyEvent keyEvent = new KeyEvent(eventTime, eventTime, keyAction, keyCode, 0, 0, 255, 0, 0, 1025);
+        KeyEvent keyEvent = new KeyEvent(eventTime, eventTime, keyAction, keyCode, 0, 0, 255, 0, 0, InputDevice.SOURCE_GAMEPAD);
 
         // Now route the key event to KeyEvent functions
         eventSink.routeKeyEvent(keyCode, keyEvent);

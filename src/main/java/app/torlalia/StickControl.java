@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -174,7 +175,7 @@ public class StickControl extends VirtualControl {
       }
 
       // Now route the motion event to MotionEvent functions
-      MotionEvent motionEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, pointerState.pointerProperties, pointerState.pointerCoords, 0, 0, 0.0f, 0.0f, 255, 0, 16777232, 0);
+      MotionEvent motionEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, pointerState.pointerProperties, pointerState.pointerCoords, 0, 0, 0.0f, 0.0f, 255, 0, InputDevice.SOURCE_JOYSTICK, 0);
       eventSink.onMotion(motionEvent);
       // The event is recycled right after the call, so onMotion must not keep a reference to it.
       motionEvent.recycle();

@@ -76,8 +76,8 @@ public class VirtualControl implements View.OnTouchListener {
         put("BtR", KeyEvent.KEYCODE_BUTTON_R1);
         put("BtSelect", KeyEvent.KEYCODE_BUTTON_SELECT);
         put("BtStart", KeyEvent.KEYCODE_BUTTON_START);
-        put("BtEnter", -66);
-        put("BtEsc", -111);
+        put("BtEnter", -KeyEvent.KEYCODE_ENTER);
+        put("BtEsc", -KeyEvent.KEYCODE_ESCAPE);
         put("BtL3", KeyEvent.KEYCODE_BUTTON_THUMBL);
         put("BtR3", KeyEvent.KEYCODE_BUTTON_THUMBR);
 
