@@ -31,8 +31,6 @@ public class ButtonControl extends VirtualControl {
     height = scale;
 
     matrix = new Matrix();
-
-    return;
   }
 
   //

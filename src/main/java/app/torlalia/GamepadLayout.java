@@ -196,8 +196,6 @@ public class GamepadLayout {
     if (controls.size() == 0 && columns != 0 && rows != 0) {  // if no control got specified, add the default controls
       addDefaultControls(eventSink);
     }
-
-    return;
   }
 
   //

@@ -66,8 +66,6 @@ public class StickControl extends VirtualControl {
         super.onAnimationCancel(animation);
       }
     });
-
-    return;
   }
 
   //
@@ -212,7 +210,6 @@ public class StickControl extends VirtualControl {
     axisParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     axisParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     axisView.setLayoutParams(axisParams);
-    return;
   }
 
 
@@ -254,7 +251,6 @@ public class StickControl extends VirtualControl {
     matrix.postScale(scaleX * 0.75f, scaleY * 0.75f);
     matrix.postTranslate(offsetX + axisX * (centerX * 0.25f), offsetY + axisY * (centerY * 0.25f));
     imageView.setImageMatrix(matrix);
-    return;
   }
 
   //
