@@ -229,7 +229,6 @@ public class GamepadLayout {
   public final void addTypedControl(GamepadInputHandler eventSink, String name, int x, int y, float scale, int z) {
     // All sticks and triggers share this one PointerBuffer, so their axis values end up in the
     // same pointer coordinates.
-    VirtualControl.PointerBuffer pointerState = this.pointerState;
     VirtualControl element = null;
     // A type outside 0..3 creates nothing, and the name is dropped.
     switch (VirtualControl.buttonTypes.get(name)) {

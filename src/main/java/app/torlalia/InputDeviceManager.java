@@ -460,8 +460,8 @@ public class InputDeviceManager extends GamepadInputHandler
         int b = motionEvent.getButtonState();
         // Coordinates are normalised by w and h to 0..1. For example, x 540 in width 1080 gives
         // 0.5.
-        float x = (float) (motionEvent.getX() / w);
-        float y = (float) (motionEvent.getY() / h);
+        float x = motionEvent.getX() / w;
+        float y = motionEvent.getY() / h;
         int delta = 0;
         int button = 0;
 

@@ -92,7 +92,7 @@ public class StickControl extends VirtualControl {
     axisView.setScaleType(ImageView.ScaleType.FIT_XY);
     axisView.setImageDrawable(ringDrawable);
 
-    RelativeLayout rlTorlaliaRoot = (RelativeLayout) parent.findViewById(resources.getIdentifier("rlTorlaliaRoot", "id", packageName));
+    RelativeLayout rlTorlaliaRoot = parent.findViewById(resources.getIdentifier("rlTorlaliaRoot", "id", packageName));
     rlTorlaliaRoot.addView(axisView);
   }
 
@@ -198,8 +198,8 @@ public class StickControl extends VirtualControl {
     offsetY = (int)(centerY * 0.25f);
 
     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-    scaleX = (width * resolutionWidth) / ((float) imageView.getDrawable().getIntrinsicWidth());
-    scaleY = (height * resolutionHeight) / ((float) imageView.getDrawable().getIntrinsicHeight());
+    scaleX = (width * resolutionWidth) / imageView.getDrawable().getIntrinsicWidth();
+    scaleY = (height * resolutionHeight) / imageView.getDrawable().getIntrinsicHeight();
 
     // Centers the ring view, which is half a grid cell, inside the control. Example: (200 - 50) /
     // 2 = 75, so a 50-px ring spans 75..125.

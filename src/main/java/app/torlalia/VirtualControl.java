@@ -126,7 +126,7 @@ public class VirtualControl implements View.OnTouchListener {
 
         // The layout must hold a view named "iv"+padName, and padName must be a key in
         // buttonKeyCodes for the tag to be set.
-        imageView = (ImageView) rootView.findViewById(res.getIdentifier( "iv" + padName, "id", pkgName));
+        imageView = rootView.findViewById(res.getIdentifier( "iv" + padName, "id", pkgName));
         imageView.setTag(buttonKeyCodes.get(padName));
 
         // The third argument is applied as a View visibility value.
