@@ -113,13 +113,6 @@ public class CameraThread extends Thread {
 	}
 	
 		
-	// Forward a configured session
-	public static void forwardSession(CameraThread thread, CameraCaptureSession session) {
-		
-		thread.startRepeating(session);
-	}
-	
-		
 	// Start session repeating
 	public final void startRepeating(CameraCaptureSession session) {
 		
@@ -323,7 +316,7 @@ public class CameraThread extends Thread {
 			LogsManager.LogError("onConfigured " + session);
 			
 			// The session is stored even while streaming is off, so enabling later can start it.
-			forwardSession(CameraThread.this, session);			
+			startRepeating(session);			
 		}
 
 		@Override
