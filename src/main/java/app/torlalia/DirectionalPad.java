@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
  */
 public class DirectionalPad extends VirtualControl  {
 
-    public ImageView imageView2 = null;
+    public ImageView knobView = null;
 
     public float centerX = 0;
     public float centerY = 0;
@@ -52,22 +52,22 @@ public class DirectionalPad extends VirtualControl  {
 
         // This must exist before super.attachView, because that calls the overridden setVisible,
         // which touches this view.
-        imageView2 = new ImageView(context);
+        knobView = new ImageView(context);
 
         super.attachView(context, rootView, visibility);
 
         Resources res = context.getResources();
         String pkgName = context.getPackageName();
 
-        Drawable drawable2 = res.getDrawable(
+        Drawable knobDrawable = res.getDrawable(
                 res.getIdentifier("torlalia_pad_d_fg", "drawable", pkgName));
 
-        imageView2.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView2.setImageDrawable(drawable2);
+        knobView.setScaleType(ImageView.ScaleType.FIT_XY);
+        knobView.setImageDrawable(knobDrawable);
 
         RelativeLayout relativeLayout = rootView.findViewById(
                 res.getIdentifier("rlTorlaliaRoot", "id", pkgName));
-        relativeLayout.addView(imageView2);
+        relativeLayout.addView(knobView);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class DirectionalPad extends VirtualControl  {
             matrix.reset();
             matrix.postScale(scaleX, scaleY);
             matrix.postTranslate(centerX - halfWidth * scaleX + dx, centerY - halfHeight * scaleY + dy);
-            imageView2.setImageMatrix(matrix);
+            knobView.setImageMatrix(matrix);
 
             // XOR flags every bit that changed since the last event, whether set or cleared.
             differentBits = directionBits ^ previousBits;
@@ -221,7 +221,7 @@ public class DirectionalPad extends VirtualControl  {
     public void layout(int width, int height, float displayWidth, float displayHeight) {
         super.layout(width, height, displayWidth, displayHeight);
 
-        imageView2.setScaleType(ImageView.ScaleType.MATRIX);
+        knobView.setScaleType(ImageView.ScaleType.MATRIX);
 
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -231,7 +231,7 @@ public class DirectionalPad extends VirtualControl  {
 
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        imageView2.setLayoutParams(layoutParams);
+        knobView.setLayoutParams(layoutParams);
 
         // Center of the view in pixels, which is also the half-size used to normalise touches.
         centerX = this.width * displayWidth / 2;
@@ -259,7 +259,7 @@ public class DirectionalPad extends VirtualControl  {
         matrix.reset();
         matrix.postScale(scaleX, scaleY);
         matrix.postTranslate(centerX - halfWidth * scaleX, centerY - halfHeight * scaleY);
-        imageView2.setImageMatrix(matrix);
+        knobView.setImageMatrix(matrix);
     }
 
     @Override
@@ -267,13 +267,13 @@ public class DirectionalPad extends VirtualControl  {
         super.syncPosition();
 
         // The knob view follows the base view's position.
-        imageView2.setX(viewX);
-        imageView2.setY(viewY);
+        knobView.setX(viewX);
+        knobView.setY(viewY);
     }
 
     @Override
     public void setVisible(int visibility) {
         imageView.setVisibility(visibility);
-        imageView2.setVisibility(visibility);
+        knobView.setVisibility(visibility);
     }
 }

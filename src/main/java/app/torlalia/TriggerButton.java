@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
  */
 public class TriggerButton extends VirtualControl  {
 
-    public ImageView imageView3;
+    public ImageView knobView;
 
     public int posX = 0;
     public int posY = 0;
 
-    public int width2 = 0;
+    public int pixelWidth = 0;
 
     public float scaleX = 0;
     public float scaleY = 0;
@@ -80,23 +80,23 @@ public class TriggerButton extends VirtualControl  {
     public void attachView(Context context, View rootView, int visibility) {
         // This is created before super.attachView, whose setVisible call reaches the overridden
         // method that uses this view.
-        imageView3 = new ImageView(context);
+        knobView = new ImageView(context);
 
         super.attachView(context, rootView, visibility);
 
         Resources res = context.getResources();
         String pkgName = context.getPackageName();
 
-        Drawable drawable3 = res.getDrawable(
+        Drawable knobDrawable = res.getDrawable(
                 res.getIdentifier("torlalia_trigger_" + padName.toLowerCase().charAt(2) + "t_fg",
                         "drawable", pkgName));
 
-        imageView3.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView3.setImageDrawable(drawable3);
+        knobView.setScaleType(ImageView.ScaleType.FIT_XY);
+        knobView.setImageDrawable(knobDrawable);
 
         RelativeLayout relativeLayout = rootView.findViewById(
                 res.getIdentifier("rlTorlaliaRoot", "id", pkgName));
-        relativeLayout.addView(imageView3);
+        relativeLayout.addView(knobView);
     }
 
     @Override
@@ -132,8 +132,8 @@ public class TriggerButton extends VirtualControl  {
 
                         pointerId = -1;
                         triggerValue = 0;
-                        imageView3.setScaleX(1);
-                        imageView3.setScaleY(1);
+                        knobView.setScaleX(1);
+                        knobView.setScaleY(1);
                         matrix.reset();
                         // In the released state the base is drawn at 80% width and the value is 0.
                         matrix.postScale(scaleX * 0.8f, scaleY);
@@ -206,14 +206,14 @@ public class TriggerButton extends VirtualControl  {
 
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        imageView3.setLayoutParams(layoutParams);
+        knobView.setLayoutParams(layoutParams);
 
         maxWidth /= 2;
         maxHeight /= 2;
 
         posX = maxWidth;
         posY = maxHeight;
-        width2 = (int) (this.width * displayWidth);
+        pixelWidth = (int) (this.width * displayWidth);
 
         // An even side means 0 or 180 degrees, and an odd side means 90 or -90. posX and posY are
         // offsets inside the control, which syncPosition turns into screen coordinates.
@@ -224,8 +224,8 @@ public class TriggerButton extends VirtualControl  {
             } else {
                 posX = (int) (this.width * displayWidth - maxWidth * 3.5f);
             }
-            imageView3.setX(posX);
-            imageView3.setY(posY);
+            knobView.setX(posX);
+            knobView.setY(posY);
         } else {
             posX = (int) (this.height * displayWidth / 2 - maxHeight);
             if (side > 0) {
@@ -246,7 +246,7 @@ public class TriggerButton extends VirtualControl  {
     @Override
     public void setVisible(int visibility) {
         imageView.setVisibility(visibility);
-        imageView3.setVisibility(visibility);
+        knobView.setVisibility(visibility);
     }
 
 
@@ -257,16 +257,16 @@ public class TriggerButton extends VirtualControl  {
         // every call.
         posX += viewX;
         posY += viewY;
-        imageView3.setX(posX);
-        imageView3.setY(posY);
+        knobView.setX(posX);
+        knobView.setY(posY);
     }
 
     public void setPressure(float pressure) {
 
         // Turns the touch x in pixels into a fraction of the control width, clamped to 0..1.
-        // Example: width2 200 and x 50 give 0.25, a base width factor of 0.85 and a knob scale of
+        // Example: pixelWidth 200 and x 50 give 0.25, a base width factor of 0.85 and a knob scale of
         // 0.825.
-        pressure /= width2;
+        pressure /= pixelWidth;
         pressure = (pressure > 1) ? 1 : ((pressure < 0) ? 0 : pressure);
         triggerValue = pressure;
         matrix.reset();
@@ -274,7 +274,7 @@ public class TriggerButton extends VirtualControl  {
         imageView.setImageMatrix(matrix);
 
 
-        imageView3.setScaleX(0.55f + Math.abs(triggerValue * 1.1f));
-        imageView3.setScaleY(0.55f + Math.abs(triggerValue * 1.1f));
+        knobView.setScaleX(0.55f + Math.abs(triggerValue * 1.1f));
+        knobView.setScaleY(0.55f + Math.abs(triggerValue * 1.1f));
     }
 }
