@@ -72,7 +72,7 @@ public class InputDeviceManager extends GamepadInputHandler
         }
     }
 
-    public ExecutorService executor2 = null;
+    public ExecutorService delayedSendExecutor = null;
     public FutureTask<Integer> pendingTask = null;
 
     public InputDeviceManager(CGXSession session, long remoteInputsHandle, InputManager inputManager)
@@ -80,7 +80,7 @@ public class InputDeviceManager extends GamepadInputHandler
         super(session, remoteInputsHandle, inputManager);
         LogsManager.LogDebug("Using default inputs manager");
         lock = new ReentrantLock();
-        executor2 = Executors.newFixedThreadPool(1);
+        delayedSendExecutor = Executors.newFixedThreadPool(1);
     }
 
     /**

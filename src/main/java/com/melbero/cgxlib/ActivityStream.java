@@ -335,7 +335,7 @@ public class ActivityStream extends AppCompatActivity
 			// BACK opens the menu or taps Esc once the delay has passed
 			if (event.getAction() == KeyEvent.ACTION_DOWN && inputs.pendingTask == null) {
 				inputs.pendingTask = new FutureTask<Integer>(new DelayedSendTask(inputs), 0);
-				inputs.executor2.submit(inputs.pendingTask);
+				inputs.delayedSendExecutor.submit(inputs.pendingTask);
 			}
 			return true;
 		}
