@@ -75,13 +75,13 @@ public class DirectionalPad extends VirtualControl  {
 
 
         int pointerIndex = 0;
-        int eventMask = event.getActionMasked();
+        int actionType = event.getActionMasked();
         int differentBits = 0;
 
         // A new touch only claims the pointer. Directions are first read on the following event.
         if (pointerId == -1) {
 
-            if (eventMask == MotionEvent.ACTION_DOWN) {
+            if (actionType == MotionEvent.ACTION_DOWN) {
                 // for a new touch
                 pointerId = event.getPointerId(0);
             }
@@ -94,7 +94,7 @@ public class DirectionalPad extends VirtualControl  {
             float x = 0;
             float y = 0;
 
-            switch (eventMask) {
+            switch (actionType) {
 
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:

@@ -104,10 +104,10 @@ public class TriggerButton extends VirtualControl  {
 
         boolean eventHandled = false;
         int pointerIndex = 0;
-        int eventMask = event.getActionMasked();
+        int actionType = event.getActionMasked();
 
         // A new touch sets the pressure at once, from pointer 0.
-        if (pointerId == -1 && eventMask == MotionEvent.ACTION_DOWN) {
+        if (pointerId == -1 && actionType == MotionEvent.ACTION_DOWN) {
 
             pointerId = event.getPointerId(0);
             setPressure(event.getX(0));
@@ -119,7 +119,7 @@ public class TriggerButton extends VirtualControl  {
 
                 int actionIndex = event.getActionIndex();
 
-                switch (eventMask) {
+                switch (actionType) {
 
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
@@ -127,7 +127,7 @@ public class TriggerButton extends VirtualControl  {
 
                         // Only the lifting of the tracked pointer, or a cancelled gesture, releases
                         // the trigger.
-                        if (pointerIndex != actionIndex && eventMask != MotionEvent.ACTION_CANCEL)
+                        if (pointerIndex != actionIndex && actionType != MotionEvent.ACTION_CANCEL)
                             break;
 
                         pointerId = -1;
