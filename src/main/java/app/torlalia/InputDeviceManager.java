@@ -68,7 +68,7 @@ public class InputDeviceManager extends GamepadInputHandler
             if (timer != null) timer.cancel();
             timer = null;
             timerLock.unlock();
-            InputDeviceManager.this.session.sendDisplayConfig();
+            session.sendDisplayConfig();
         }
     }
 
@@ -284,8 +284,8 @@ public class InputDeviceManager extends GamepadInputHandler
                             // Only when remote controllers are enabled and the device reports both
                             // keyboard and dpad sources.
                             if (AppSettings.remoteControllerEnabled &&
-                                    ((device.getSources() & (android.view.InputDevice.SOURCE_KEYBOARD | android.view.InputDevice.SOURCE_DPAD))
-                                            == (android.view.InputDevice.SOURCE_KEYBOARD | android.view.InputDevice.SOURCE_DPAD))) {
+                                    ((device.getSources() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD))
+                                            == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD))) {
                                 LogsManager.LogDebug("ManageDevice return remoteController");
                                 dev = new KeymapGamepadMapper(device.getId());
                             }
@@ -368,7 +368,7 @@ public class InputDeviceManager extends GamepadInputHandler
             timerLock.lock();
             if (timer == null) {
                 timer = new Timer();
-                timer.schedule(new InputDeviceManager.ModifierTimeoutTask(), 3000);
+                timer.schedule(new ModifierTimeoutTask(), 3000);
             }
             timerLock.unlock();
         }
