@@ -89,7 +89,7 @@ public class ButtonControl extends VirtualControl {
     int actionType = e.getActionMasked();
 
     //
-    // 1) Handle the movement capture handover
+    // Handle the movement capture handover
     //
     if (pointerId == -1) {
       // A press on this button captures the pointer
@@ -122,7 +122,7 @@ public class ButtonControl extends VirtualControl {
     }
 
     //
-    // 3) Handle the key/axis routing
+    // Handle the key/axis routing
     //
     if (isMatch) {
       Integer keyCode = (Integer) imageView.getTag();

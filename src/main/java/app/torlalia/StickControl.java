@@ -104,7 +104,7 @@ public class StickControl extends VirtualControl {
     boolean isMatch = false;
 
     //
-    // 1) Handle the movement capture handover
+    // Handle the movement capture handover
     //
     int actionType = e.getActionMasked();
 
@@ -153,7 +153,7 @@ public class StickControl extends VirtualControl {
     }
 
     //
-    // 3) Handle the key/axis routing
+    // Handle the key/axis routing
     //
     if (isMatch) {
       // The tag must hold an Integer. Tags other than -3 and -2 change no axis but still send the
