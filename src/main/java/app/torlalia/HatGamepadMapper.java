@@ -99,14 +99,14 @@ public class HatGamepadMapper extends ControllerMap {
         if(!dpadActive) {
             // Once any d-pad key has set dpadActive, hat values are ignored and the d-pad bits
             // follow key events only. Only full deflection past ±0.99 sets a bit.
-            double dz = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
-            if (dz < -0.99) buttons = buttons & ~8 | 4;
-            else if (dz > 0.99) buttons = buttons & ~4 | 8;
+            double hatX = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
+            if (hatX < -0.99) buttons = buttons & ~8 | 4;
+            else if (hatX > 0.99) buttons = buttons & ~4 | 8;
             else buttons &= ~(8 | 4);
 
-            double dw = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
-            if (dw < -0.99) buttons = buttons & ~2 | 1;
-            else if (dw > 0.99) buttons = buttons & ~1 | 2;
+            double hatY = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
+            if (hatY < -0.99) buttons = buttons & ~2 | 1;
+            else if (hatY > 0.99) buttons = buttons & ~1 | 2;
             else buttons &= ~(1 | 2);
         }
 

@@ -112,14 +112,14 @@ public class RemappedGamepadMapper extends ControllerMap {
         if(!dpadActive) {
             // After any d-pad key has been seen, hat values are ignored. Only deflection past
             // ±0.99 sets a bit.
-            double dz = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
-            if (dz < -0.99) buttons |= 4;
-            else if (dz > 0.99) buttons |= 8;
+            double hatX = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
+            if (hatX < -0.99) buttons |= 4;
+            else if (hatX > 0.99) buttons |= 8;
             else buttons &= (~(8 | 4));
 
-            double dw = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
-            if (dw < -0.99) buttons |= 1;
-            else if (dw > 0.99) buttons |= 2;
+            double hatY = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
+            if (hatY < -0.99) buttons |= 1;
+            else if (hatY > 0.99) buttons |= 2;
             else buttons &= (~(1 | 2));
         }
 
