@@ -54,7 +54,7 @@ public class GpsTracker extends Thread implements LocationListener
 		
 		// The interval is the minimum time between updates in milliseconds. The distance threshold
 		// of 0 means movement alone never suppresses an update.
-		locationManager_.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval_, (float)0.0, this);
+		locationManager_.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval_, 0, this);
 		start();
 	}
 	
