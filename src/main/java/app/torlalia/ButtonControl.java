@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,16 +31,14 @@ public class ButtonControl extends VirtualControl {
     height = scale;
 
     matrix = new Matrix();
-
-    return;
   }
 
   //
   // layout
   //
   @Override
-  public void layout(int containerHeight, int containerWidth, float resolutionWidth, float resolutionHeight) {
-    super.layout(containerHeight, containerWidth, resolutionWidth, resolutionHeight);
+  public void layout(int containerWidth, int containerHeight, float resolutionWidth, float resolutionHeight) {
+    super.layout(containerWidth, containerHeight, resolutionWidth, resolutionHeight);
 
     // Prepare the animator
     centerX = (width * resolutionWidth) / 2;
@@ -90,7 +89,7 @@ public class ButtonControl extends VirtualControl {
     int actionType = e.getActionMasked();
 
     //
-    // 1) Handle the movement capture handover
+    // Handle the movement capture handover
     //
     if (pointerId == -1) {
       // A press on this button captures the pointer
@@ -123,7 +122,7 @@ public class ButtonControl extends VirtualControl {
     }
 
     //
-    // 3) Handle the key/axis routing
+    // Handle the key/axis routing
     //
     if (isMatch) {
       Integer keyCode = (Integer) imageView.getTag();
@@ -132,7 +131,7 @@ public class ButtonControl extends VirtualControl {
       // to onKey.
       if (keyCode > 0) {
         long eventTime = SystemClock.uptimeMillis();
-        KeyEvent keyEvent = new KeyEvent(eventTime, eventTime, keyAction, keyCode, 0, 0, 255, 0, 0, 1025);
+        KeyEvent keyEvent = new KeyEvent(eventTime, eventTime, keyAction, keyCode, 0, 0, 255, 0, 0, InputDevice.SOURCE_GAMEPAD);
 
         // Now route the key event to KeyEvent functions
         eventSink.routeKeyEvent(keyCode, keyEvent);

@@ -196,8 +196,6 @@ public class GamepadLayout {
     if (controls.size() == 0 && columns != 0 && rows != 0) {  // if no control got specified, add the default controls
       addDefaultControls(eventSink);
     }
-
-    return;
   }
 
   //
@@ -231,7 +229,6 @@ public class GamepadLayout {
   public final void addTypedControl(GamepadInputHandler eventSink, String name, int x, int y, float scale, int z) {
     // All sticks and triggers share this one PointerBuffer, so their axis values end up in the
     // same pointer coordinates.
-    VirtualControl.PointerBuffer pointerState = this.pointerState;
     VirtualControl element = null;
     // A type outside 0..3 creates nothing, and the name is dropped.
     switch (VirtualControl.buttonTypes.get(name)) {

@@ -68,11 +68,11 @@ public class InputDeviceManager extends GamepadInputHandler
             if (timer != null) timer.cancel();
             timer = null;
             timerLock.unlock();
-            InputDeviceManager.this.session.sendDisplayConfig();
+            session.sendDisplayConfig();
         }
     }
 
-    public ExecutorService executor2 = null;
+    public ExecutorService delayedSendExecutor = null;
     public FutureTask<Integer> pendingTask = null;
 
     public InputDeviceManager(CGXSession session, long remoteInputsHandle, InputManager inputManager)
@@ -80,7 +80,7 @@ public class InputDeviceManager extends GamepadInputHandler
         super(session, remoteInputsHandle, inputManager);
         LogsManager.LogDebug("Using default inputs manager");
         lock = new ReentrantLock();
-        executor2 = Executors.newFixedThreadPool(1);
+        delayedSendExecutor = Executors.newFixedThreadPool(1);
     }
 
     /**
@@ -284,8 +284,8 @@ public class InputDeviceManager extends GamepadInputHandler
                             // Only when remote controllers are enabled and the device reports both
                             // keyboard and dpad sources.
                             if (AppSettings.remoteControllerEnabled &&
-                                    ((device.getSources() & (android.view.InputDevice.SOURCE_KEYBOARD | android.view.InputDevice.SOURCE_DPAD))
-                                            == (android.view.InputDevice.SOURCE_KEYBOARD | android.view.InputDevice.SOURCE_DPAD))) {
+                                    ((device.getSources() & (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD))
+                                            == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD))) {
                                 LogsManager.LogDebug("ManageDevice return remoteController");
                                 dev = new KeymapGamepadMapper(device.getId());
                             }
@@ -368,7 +368,7 @@ public class InputDeviceManager extends GamepadInputHandler
             timerLock.lock();
             if (timer == null) {
                 timer = new Timer();
-                timer.schedule(new InputDeviceManager.ModifierTimeoutTask(), 3000);
+                timer.schedule(new ModifierTimeoutTask(), 3000);
             }
             timerLock.unlock();
         }
@@ -460,8 +460,8 @@ public class InputDeviceManager extends GamepadInputHandler
         int b = motionEvent.getButtonState();
         // Coordinates are normalised by w and h to 0..1. For example, x 540 in width 1080 gives
         // 0.5.
-        float x = (float) (motionEvent.getX() / w);
-        float y = (float) (motionEvent.getY() / h);
+        float x = motionEvent.getX() / w;
+        float y = motionEvent.getY() / h;
         int delta = 0;
         int button = 0;
 

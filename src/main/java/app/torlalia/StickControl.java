@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -65,19 +66,17 @@ public class StickControl extends VirtualControl {
         super.onAnimationCancel(animation);
       }
     });
-
-    return;
   }
 
   //
   // attachView
   //
   @Override
-  public void attachView(Context context, View parent, int control_index) {
+  public void attachView(Context context, View parent, int visibility) {
     // The axis view is created before the base class attaches the control view
     axisView = new ImageView(context);
 
-    super.attachView(context, parent, control_index);
+    super.attachView(context, parent, visibility);
 
     // Load the knob and ring images
     Resources resources = context.getResources();
@@ -93,7 +92,7 @@ public class StickControl extends VirtualControl {
     axisView.setScaleType(ImageView.ScaleType.FIT_XY);
     axisView.setImageDrawable(ringDrawable);
 
-    RelativeLayout rlTorlaliaRoot = (RelativeLayout) parent.findViewById(resources.getIdentifier("rlTorlaliaRoot", "id", packageName));
+    RelativeLayout rlTorlaliaRoot = parent.findViewById(resources.getIdentifier("rlTorlaliaRoot", "id", packageName));
     rlTorlaliaRoot.addView(axisView);
   }
 
@@ -105,13 +104,13 @@ public class StickControl extends VirtualControl {
     boolean isMatch = false;
 
     //
-    // 1) Handle the movement capture handover
+    // Handle the movement capture handover
     //
-    int actionYype = e.getActionMasked();
+    int actionType = e.getActionMasked();
 
     // Tracking branch. An idle stick receiving a non-DOWN event looks up pointer -1, gets index
     // -1, and ignores the event.
-    if (pointerId != -1 || actionYype != MotionEvent.ACTION_DOWN) {
+    if (pointerId != -1 || actionType != MotionEvent.ACTION_DOWN) {
       int index = e.findPointerIndex(pointerId);
 
       if (index != -1) {
@@ -119,8 +118,8 @@ public class StickControl extends VirtualControl {
 
         // Only the lifting of the captured pointer, or a cancelled gesture, releases the stick.
         // Other fingers lifting are ignored.
-        if ((actionYype == MotionEvent.ACTION_UP || actionYype == MotionEvent.ACTION_POINTER_UP) && index == actionIndex
-            || actionYype == MotionEvent.ACTION_CANCEL) {
+        if ((actionType == MotionEvent.ACTION_UP || actionType == MotionEvent.ACTION_POINTER_UP) && index == actionIndex
+            || actionType == MotionEvent.ACTION_CANCEL) {
           // Capture was lost! Give up this pointer ID
           pointerId = -1;
           imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -135,7 +134,7 @@ public class StickControl extends VirtualControl {
 
           isMatch = true;
         }
-        else if (actionYype == MotionEvent.ACTION_MOVE) {
+        else if (actionType == MotionEvent.ACTION_MOVE) {
           // Continue to move the knob while we have it
           moveKnob(e.getX(index), e.getY(index));
 
@@ -154,7 +153,7 @@ public class StickControl extends VirtualControl {
     }
 
     //
-    // 3) Handle the key/axis routing
+    // Handle the key/axis routing
     //
     if (isMatch) {
       // The tag must hold an Integer. Tags other than -3 and -2 change no axis but still send the
@@ -174,7 +173,7 @@ public class StickControl extends VirtualControl {
       }
 
       // Now route the motion event to MotionEvent functions
-      MotionEvent motionEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, pointerState.pointerProperties, pointerState.pointerCoords, 0, 0, 0.0f, 0.0f, 255, 0, 16777232, 0);
+      MotionEvent motionEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, pointerState.pointerProperties, pointerState.pointerCoords, 0, 0, 0.0f, 0.0f, 255, 0, InputDevice.SOURCE_JOYSTICK, 0);
       eventSink.onMotion(motionEvent);
       // The event is recycled right after the call, so onMotion must not keep a reference to it.
       motionEvent.recycle();
@@ -187,8 +186,8 @@ public class StickControl extends VirtualControl {
   // layout
   //
   @Override
-  public void layout(int containerHeight, int containerWidth, float resolutionWidth, float resolutionHeight) {
-    super.layout(containerHeight, containerWidth, resolutionWidth, resolutionHeight);
+  public void layout(int containerWidth, int containerHeight, float resolutionWidth, float resolutionHeight) {
+    super.layout(containerWidth, containerHeight, resolutionWidth, resolutionHeight);
 
     // Example: width 2.0 and resolutionWidth 100 give centerX 100, radius 100 and offsetX 25.
     centerX = (int)(width * resolutionWidth) / 2;
@@ -199,8 +198,8 @@ public class StickControl extends VirtualControl {
     offsetY = (int)(centerY * 0.25f);
 
     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-    scaleX = (width * resolutionWidth) / ((float) imageView.getDrawable().getIntrinsicWidth());
-    scaleY = (height * resolutionHeight) / ((float) imageView.getDrawable().getIntrinsicHeight());
+    scaleX = (width * resolutionWidth) / imageView.getDrawable().getIntrinsicWidth();
+    scaleY = (height * resolutionHeight) / imageView.getDrawable().getIntrinsicHeight();
 
     // Centers the ring view, which is half a grid cell, inside the control. Example: (200 - 50) /
     // 2 = 75, so a 50-px ring spans 75..125.
@@ -211,7 +210,6 @@ public class StickControl extends VirtualControl {
     axisParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     axisParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     axisView.setLayoutParams(axisParams);
-    return;
   }
 
 
@@ -253,7 +251,6 @@ public class StickControl extends VirtualControl {
     matrix.postScale(scaleX * 0.75f, scaleY * 0.75f);
     matrix.postTranslate(offsetX + axisX * (centerX * 0.25f), offsetY + axisY * (centerY * 0.25f));
     imageView.setImageMatrix(matrix);
-    return;
   }
 
   //
