@@ -5,14 +5,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 // checks the hostname with the platform's default verifier
-public class AcceptAllHostnameVerifier implements HostnameVerifier
+public class PlatformHostnameVerifier implements HostnameVerifier
 {
 	/**
 	 * Read once at class load, so a default verifier installed later is not used here.
 	 */
 	private static final HostnameVerifier defaultVerifier_=HttpsURLConnection.getDefaultHostnameVerifier();
 
-	public AcceptAllHostnameVerifier(SessionLauncher sessionLauncher)
+	public PlatformHostnameVerifier()
 	{
 		super();
 	}
