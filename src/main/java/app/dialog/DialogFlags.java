@@ -5,7 +5,7 @@ package app.dialog;
  * behaviour here.
  */
 final public class DialogFlags {
-    static final public Integer retryLimit = Integer.valueOf(3);
+    static final public Integer minLogLevel = Integer.valueOf(3);
     static final public Boolean showExtendedInfo = Boolean.valueOf(false);
     static final public Boolean verboseLogging = Boolean.valueOf(true);
     static final public Boolean exitOnBack = Boolean.valueOf(false);

@@ -74,7 +74,7 @@ public class ActivitySplashscreen extends AppCompatActivity
 		LogsManager.AddLogAndroid("Android", "GSSR");
 		LogsManager.AddLogFile("File", this.getCacheDir().getAbsolutePath(), "gamestreamclient-sunrise", 32 * 1024, 2);
 		LogsManager.AddLogBufferLogs("RemoteLog", 1024 * 1024);
-		LogsManager.MinLevel(DialogFlags.retryLimit, "");
+		LogsManager.MinLevel(DialogFlags.minLogLevel, "");
 
 		// log application build data
 		LogError("version: 1.10.23079 211019-0123");
