@@ -10,8 +10,8 @@ final public class DialogFlags {
     static final public Boolean verboseLogging = Boolean.valueOf(true);
     static final public Boolean exitOnBack = Boolean.valueOf(false);
     /**
-     * Takes the value of exitOnBack, so changing exitOnBack also changes the disk cache choice.
+     * Takes the value of exitOnBack, so changing exitOnBack also changes trustAllHosts.
      */
-    static final public Boolean useDiskCache = Boolean.valueOf(exitOnBack);
+    static final public Boolean trustAllHosts = Boolean.valueOf(exitOnBack);
     static final public Boolean strictMode = Boolean.valueOf(true);
 }

@@ -67,7 +67,7 @@ public class GamepadManual implements DownloadListener {
     {
         loader = new DownloadManager();
         // This object is the listener, so the download's completion lands in onFinished.
-        loader.startDownload( filename, 20971520, null, null, DialogFlags.useDiskCache, this, null);
+        loader.startDownload( filename, 20971520, null, null, DialogFlags.trustAllHosts, this, null);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class SessionLauncher extends Thread {
 
             final URLConnection conn = urlConfig.openConnection();
 
-            if (DialogFlags.useDiskCache && urlConfig.getProtocol().compareTo("https") == 0) {
+            if (DialogFlags.trustAllHosts && urlConfig.getProtocol().compareTo("https") == 0) {
                 // Platform hostname verification for HTTPS when the flag is set
                 ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
@@ -119,7 +119,7 @@ public class SessionLauncher extends Thread {
 
             final URLConnection conn = urlConfig.openConnection();
 
-            if (DialogFlags.useDiskCache && urlConfig.getProtocol().compareTo("https") == 0) {
+            if (DialogFlags.trustAllHosts && urlConfig.getProtocol().compareTo("https") == 0) {
                 // Platform hostname verification for HTTPS when the flag is set
                 ((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }

@@ -265,7 +265,7 @@ public class BenchmarkManager extends Thread {
                     // Generic Exception leads to the ERROR broadcast below.
                     throw new Exception("");
                 }
-                indexDownloader = new MemoryDownloader(configUrl, -1, username, password, DialogFlags.useDiskCache);
+                indexDownloader = new MemoryDownloader(configUrl, -1, username, password, DialogFlags.trustAllHosts);
                 MemoryTarget target = (MemoryTarget) indexDownloader.download(null, true);
                 if (!target.getSucceeded()) {
                     throw new Exception("");
@@ -330,13 +330,13 @@ public class BenchmarkManager extends Thread {
                     context.sendBroadcast(broadcastIntent);
 
                     String source = baseURL + benchFile + ".index";
-                    FileDownloader indexBinFD = new FileDownloader(source, cacheDir + "/bench.index", baseUsername, basePassword, DialogFlags.useDiskCache);
+                    FileDownloader indexBinFD = new FileDownloader(source, cacheDir + "/bench.index", baseUsername, basePassword, DialogFlags.trustAllHosts);
                     if (!indexBinFD.download(listener, true).getSucceeded()) {
                         throw new Exception("");
                     }
 
                     source = baseURL + benchFile + ".bin";
-                    FileDownloader streamBinFD = new FileDownloader(source, cacheDir + "/bench.bin", baseUsername, basePassword, DialogFlags.useDiskCache);
+                    FileDownloader streamBinFD = new FileDownloader(source, cacheDir + "/bench.bin", baseUsername, basePassword, DialogFlags.trustAllHosts);
                     if (!streamBinFD.download(listener, true).getSucceeded()) {
                         throw new Exception("");
                     }
