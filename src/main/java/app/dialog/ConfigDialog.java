@@ -352,7 +352,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // A part sur le cas d'activité, pas de prise en charge spéciale.
-            if ((event.getAction() == KeyEvent.ACTION_UP) && !DialogFlags.exitOnBack) {
+            if ((event.getAction() == KeyEvent.ACTION_UP) && !DialogFlags.backKeepsSession) {
                 exitRequested = true;
             }
             // Dans le doute, je renvoie false

@@ -8,10 +8,10 @@ final public class DialogFlags {
     static final public Integer minLogLevel = Integer.valueOf(3);
     static final public Boolean showExtendedInfo = Boolean.valueOf(false);
     static final public Boolean verboseLogging = Boolean.valueOf(true);
-    static final public Boolean exitOnBack = Boolean.valueOf(false);
+    static final public Boolean backKeepsSession = Boolean.valueOf(false);
     /**
-     * Takes the value of exitOnBack, so changing exitOnBack also changes trustAllHosts.
+     * Takes the value of backKeepsSession, so changing backKeepsSession also changes trustAllHosts.
      */
-    static final public Boolean trustAllHosts = Boolean.valueOf(exitOnBack);
+    static final public Boolean trustAllHosts = Boolean.valueOf(backKeepsSession);
     static final public Boolean strictMode = Boolean.valueOf(true);
 }
