@@ -11,7 +11,7 @@ public class NullInputEventSink implements InputEventSink{
     }
 
     @Override
-    public int SendXinput(int left_thumb_x, int left_thumb_y, int right_thumb_x, int right_thumb_y, int vkey, int pressedb1, int pressedb2, int triggers) {
+    public int SendXinput(int slot, int buttonFlags, int leftTrigger, int rightTrigger, int thumbLX, int thumbLY, int thumbRX, int thumbRY) {
         return 0;
     }
 
@@ -21,7 +21,7 @@ public class NullInputEventSink implements InputEventSink{
     }
 
     @Override
-    public int UpdateGPS(short gpsDataLength, double[] gpsData, long timestamp) {
+    public int UpdateGPS(short flags, double[] gpsData, long timestamp) {
         return 0;
     }
 
