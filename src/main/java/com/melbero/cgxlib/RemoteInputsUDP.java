@@ -14,11 +14,11 @@ public class RemoteInputsUDP implements InputEventSink {
 	@Override
 	public native int SendTouchEvent(float[] touchData, int length);
 	@Override
-	public native int SendMouseData(float moveXrel, float moveYrel, int buttonFlags, int scollDelta);
+	public native int SendMouseData(float moveXrel, float moveYrel, int buttonFlags, int scrollDelta);
 	@Override
-	public native int SendKeyboard3(char balue, boolean isPressed, int flags);
+	public native int SendKeyboard3(char value, boolean isPressed, int flags);
     @Override
-    public native int SendXinput(int conntected,int buttonFlags, int leftTrigger, int rightTrigger,
+    public native int SendXinput(int slot, int buttonFlags, int leftTrigger, int rightTrigger,
                                   int thumbLX, int thumbLY, int thumbRX, int thumbRY);
 	public final native void StopC();
 	
