@@ -44,7 +44,7 @@ public class ActivityLogo extends AppCompatActivity
 				}
 
 				// session is running: switch to the stream activity
-				if (action.ordinal() == 1) {
+				if (action == CGXSession.CallbackAction.START) {
 					serviceStarted = false;
 					worker = null;
 					Intent intentStream = new Intent(getApplicationContext(), ActivityStream.class);
