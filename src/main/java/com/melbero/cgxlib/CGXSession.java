@@ -339,7 +339,7 @@ public class CGXSession implements
 					stream.config = config_.getExtra(Config.BaseTypeExtra.Camera);
 					// ConnectThread is created only on API 21 and above, so stream.connectThread
 					// stays null on older devices.
-					if(Build.VERSION.SDK_INT >= 21) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						stream.connectThread = new ConnectThread(stream);
 					}
 				}
@@ -737,7 +737,7 @@ public class CGXSession implements
 
 			// Display frames at the server frame rate
 			float serverCaptureRate = config_.GetInt(Config.BaseTypeInt.ServerCaptureRate);
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
 				LogsManager.LogDebug("Surface set frame rate to " + serverCaptureRate);
 
