@@ -20,14 +20,14 @@ public class AudioPlayer extends Thread implements Playable {
 		thisC_ = thisC;
 		cgxSession_ = cgxSession;
 		player_ = null;
-		int samples = cgxSession_.getPacketCount();
+		int sessionId = cgxSession_.getAudioSessionId();
 		player_ = new AudioTrack(AudioManager.STREAM_MUSIC,
                                     sampleRates,
                                     (channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
                                     AudioFormat.ENCODING_PCM_16BIT,
                                     32,
                                     AudioTrack.MODE_STREAM,
-                                    samples);
+                                    sessionId);
 		
 	}
 	

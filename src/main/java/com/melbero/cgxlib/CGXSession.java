@@ -375,7 +375,7 @@ public class CGXSession implements
 		}
 	}
 	public native void Connect();
-	public int getPacketCount() {
+	public int getAudioSessionId() {
 		return statsMonitor_.audioSessionId_;
 	}
 	/**
