@@ -26,6 +26,7 @@ import app.torlalia.InputDeviceManager;
 import com.melbero.cgxlib.CGXSession;
 import com.melbero.cgxlib.Config;
 import com.melbero.cgxlib.R;
+import com.melbero.cgxlib.Version;
 import com.melbero.logs.LogsManager;
 
 import java.lang.reflect.Constructor;
@@ -250,7 +251,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         TextView infos = (TextView)view.findViewById(R.id.tvInfos);
         Config config = session.config_;
         // Base info line, shown always. The extended block is placed above it.
-        String text = "1.10.23079 211019-0123" + ' ' + (session.deviceType_ == CGXSession.DeviceType.TV ? "TV" : "Phone");
+        String text = Version.Get() + ' ' + (session.deviceType_ == CGXSession.DeviceType.TV ? "TV" : "Phone");
 
         Boolean binfos = config.GetBool(Config.BaseTypeBool.ExtendInfoInConfig);
         // A missing config value counts as false.

@@ -77,7 +77,7 @@ public class ActivitySplashscreen extends AppCompatActivity
 		LogsManager.MinLevel(DialogFlags.minLogLevel, "");
 
 		// log application build data
-		LogError("version: 1.10.23079 211019-0123");
+		LogError("version: " + Version.Get());
 
 		// set language
 		Intent localeData = new Intent(intent);
