@@ -46,8 +46,6 @@ public class SessionLauncher extends Thread {
         final String basePath = this.uri.getPath();
         final String uuid = this.uri.getFragment();
         final String protocol = this.uri.getQueryParameter("protocol");
-        this.uri.getQueryParameter("version");
-        this.uri.getQueryParameter("language");
         final boolean devicebuildV2 = (this.uri.getQueryParameter("v2") != null);
         final String gamepadManualURL = this.uri.getQueryParameter("gpURL");
 
@@ -65,7 +63,6 @@ public class SessionLauncher extends Thread {
             url = new URL(urlTTL);
         } catch (final MalformedURLException e) {
             e.printStackTrace();
-            e.getMessage();
             return;
         }
 
@@ -101,15 +98,12 @@ public class SessionLauncher extends Thread {
         } catch (final JSONException e) {
             bundle = null;
             e.printStackTrace();
-            e.getMessage();
         } catch (final MalformedURLException e) {
             bundle = null;
             e.printStackTrace();
-            e.getMessage();
         } catch (final IOException e) {
             bundle = null;
             e.printStackTrace();
-            e.getMessage();
         }
 
         if (bundle == null) try {
@@ -144,11 +138,9 @@ public class SessionLauncher extends Thread {
         } catch (final MalformedURLException e) {
             bundle = null;
             e.printStackTrace();
-            e.getMessage();
         } catch (final IOException e) {
             bundle = null;
             e.printStackTrace();
-            e.getMessage();
         }
 
         if (bundle == null) {
