@@ -265,7 +265,6 @@ public class Config {
                             break;
                         }
                     }
-                    codecToRequire.isEmpty();
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
