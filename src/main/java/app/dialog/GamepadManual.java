@@ -92,9 +92,5 @@ public class GamepadManual implements DownloadListener {
         // Decodes the first expectedSize bytes of the buffer; undecodable data yields a null
         // bitmap.
         bitmap = BitmapFactory.decodeByteArray(load2.buffer.array(), 0, load2.expectedSize, bitmapOption);
-
-        if (bitmap != bitmap) {
-            bitmap.recycle();
-        }
     }
 }
