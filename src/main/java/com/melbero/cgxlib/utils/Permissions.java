@@ -87,16 +87,16 @@ public class Permissions {
             return;
         // grantResults must be at least as long as permissions.
         for (int loop = 0; loop < permissions.length; loop++) {
-            String prmssn = permissions[loop];
+            String permission = permissions[loop];
             if (grantResults[loop] == PackageManager.PERMISSION_GRANTED) {
-                Pair<String, Boolean> hold = RemoveFromPermissions(prmssn);
+                Pair<String, Boolean> hold = RemoveFromPermissions(permission);
                 permissionsAllowed_.add(hold);
             } else {
                 // A denial that can still show a rationale stays pending and is requested again by
                 // SetupPermissions.
-                if (!activity_.shouldShowRequestPermissionRationale(prmssn)) {
+                if (!activity_.shouldShowRequestPermissionRationale(permission)) {
                     // the "never ask again" box was checked
-                    Pair<String, Boolean> hold = RemoveFromPermissions(prmssn);
+                    Pair<String, Boolean> hold = RemoveFromPermissions(permission);
                     permissionsDenied_.add(hold);
                 }
             }
@@ -133,12 +133,12 @@ public class Permissions {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         if (!permissions_.isEmpty()) {
-            List<String> rqsts = new ArrayList<>();
+            List<String> requests = new ArrayList<>();
             for (Pair<String, Boolean> perm : permissions_)  {
-                rqsts.add(perm.first);
+                requests.add(perm.first);
             }
             // Request code 1; the results are expected back through CheckPermissions.
-            activity_.requestPermissions(rqsts.toArray(new String[rqsts.size()]), 1);
+            activity_.requestPermissions(requests.toArray(new String[requests.size()]), 1);
         }
         // True only when nothing needed asking; otherwise the answer arrives later.
         return permissions_.isEmpty();
