@@ -82,15 +82,15 @@ public class GamepadManual implements DownloadListener {
 
     @Override
     public synchronized void onFinished(DownloadTarget load) {
-        MemoryTarget load2 = (MemoryTarget)load;
+        MemoryTarget target = (MemoryTarget)load;
         // A failed download leaves bitmap null, so anyone waiting on it keeps waiting.
-        if (!load2.succeeded) {
+        if (!target.succeeded) {
             return;
         }
         // Traitement de l'image.
         BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
         // Decodes the first expectedSize bytes of the buffer; undecodable data yields a null
         // bitmap.
-        bitmap = BitmapFactory.decodeByteArray(load2.buffer.array(), 0, load2.expectedSize, bitmapOption);
+        bitmap = BitmapFactory.decodeByteArray(target.buffer.array(), 0, target.expectedSize, bitmapOption);
     }
 }
