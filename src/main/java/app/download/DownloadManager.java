@@ -16,12 +16,12 @@ public class DownloadManager
     public void startDownload(
             String url, int expectedSize,
             String user, String password, boolean trustAllHosts,
-            DownloadListener listener, final Runnable act)
+            DownloadListener listener, final Runnable callback)
     {
         MemoryDownloader downloader = new MemoryDownloader(url, expectedSize, user, password, trustAllHosts);
-        // act runs when the download ends, before the listener's onFinished. With a null act, the
+        // callback runs when the download ends, before the listener's onFinished. Without one, the
         // downloader itself sends onFinished to the listener when it ends.
-        DownloadThread download = new DownloadThread(downloader, listener, act);
+        DownloadThread download = new DownloadThread(downloader, listener, callback);
 
         threads.add(download);
         download.start();
