@@ -272,13 +272,9 @@ public class Config {
         }
         if (type == TypeConfig.Base) {
             PackageManager pm = context.getPackageManager();
-            final String touch_feature = PackageManager.FEATURE_TOUCHSCREEN;
-            final String multi_touch_feature = PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH;
-            final String multi_touch_distinct_feature = PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT;
-            final String multi_touch_jazz_hand_feature = PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_JAZZHAND;
             // Any one of the four touchscreen features counts as a touchscreen.
-            Boolean hasTouchScreen = pm.hasSystemFeature(touch_feature) || pm.hasSystemFeature(multi_touch_feature) ||
-                    pm.hasSystemFeature(multi_touch_distinct_feature) || pm.hasSystemFeature(multi_touch_jazz_hand_feature);
+            Boolean hasTouchScreen = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) || pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH) ||
+                    pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT) || pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_JAZZHAND);
             if (!hasTouchScreen) {
                 document.setValue("", "display-torlalia", "off");
                 document.setValue("", "torlalia-enable", "off");
