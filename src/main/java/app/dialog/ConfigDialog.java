@@ -403,16 +403,14 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         StreamController cameraStream = session.cameraStream_;
         // The camera counts as on only if capture is repeating and the encoder and connection
         // threads both exist.
-        boolean bcamera = ((cameraStream != null)
+        cameraOn = ((cameraStream != null)
                 && (cameraStream.cameraThread != null) && cameraStream.cameraThread.repeating
                 && (cameraStream.encoderThread != null)
                 && (cameraStream.connectThread != null));
-        cameraOn = bcamera;
         MicStreamer audioThread = session.audioThread_;
-        boolean bmic =
+        micOn =
                 ((audioThread != null)
                         && ((audioThread.recorder != null) && (audioThread.recorder.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)));
-        micOn = bmic;
     }
 
     @Override
