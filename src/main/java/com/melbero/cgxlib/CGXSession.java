@@ -752,12 +752,11 @@ public class CGXSession implements
 			}
 		}
 		LogsManager.LogDebug("Display refresh rate is "+renderRate);
-		float rate = renderRate;
 		// Surface and render rate are changed under the decoder's surface lock, so the decoder
 		// sees both together.
 		videoDecoder_.surfaceLock.lock();
 		videoDecoder_.surface = surface;
-		videoDecoder_.setRenderRate(rate);
+		videoDecoder_.setRenderRate(renderRate);
 		videoDecoder_.surfaceLock.unlock();
 	}
 
