@@ -219,4 +219,4 @@ public class SessionLauncher extends Thread {
             e.printStackTrace();
         }
     }
-};
+}
