@@ -47,9 +47,6 @@ public abstract class Downloader
         try {
             succeeded = doDownload(listener);
         }
-        catch (IOException e) {
-            throw e;
-        }
         finally {
             // Runs on success, on failure and on a thrown exception, so subclasses can always
             // release their sink and set target.succeeded.
