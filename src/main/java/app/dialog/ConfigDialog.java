@@ -26,6 +26,7 @@ import app.torlalia.InputDeviceManager;
 import com.melbero.cgxlib.CGXSession;
 import com.melbero.cgxlib.Config;
 import com.melbero.cgxlib.R;
+import com.melbero.cgxlib.Version;
 import com.melbero.logs.LogsManager;
 
 import java.lang.reflect.Constructor;
@@ -250,7 +251,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         TextView infos = (TextView)view.findViewById(R.id.tvInfos);
         Config config = session.config_;
         // Base info line, shown always. The extended block is placed above it.
-        String text = "1.10.23079 211019-0123" + ' ' + (session.deviceType_ == CGXSession.DeviceType.TV ? "TV" : "Phone");
+        String text = Version.Get() + ' ' + (session.deviceType_ == CGXSession.DeviceType.TV ? "TV" : "Phone");
 
         Boolean binfos = config.GetBool(Config.BaseTypeBool.ExtendInfoInConfig);
         // A missing config value counts as false.
@@ -352,7 +353,7 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // A part sur le cas d'activité, pas de prise en charge spéciale.
-            if ((event.getAction() == KeyEvent.ACTION_UP) && !DialogFlags.exitOnBack) {
+            if ((event.getAction() == KeyEvent.ACTION_UP) && !DialogFlags.backKeepsSession) {
                 exitRequested = true;
             }
             // Dans le doute, je renvoie false
@@ -402,16 +403,14 @@ public class ConfigDialog extends DialogFragment implements ConfigMenu
         StreamController cameraStream = session.cameraStream_;
         // The camera counts as on only if capture is repeating and the encoder and connection
         // threads both exist.
-        boolean bcamera = ((cameraStream != null)
+        cameraOn = ((cameraStream != null)
                 && (cameraStream.cameraThread != null) && cameraStream.cameraThread.repeating
                 && (cameraStream.encoderThread != null)
                 && (cameraStream.connectThread != null));
-        cameraOn = bcamera;
         MicStreamer audioThread = session.audioThread_;
-        boolean bmic =
+        micOn =
                 ((audioThread != null)
                         && ((audioThread.recorder != null) && (audioThread.recorder.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)));
-        micOn = bmic;
     }
 
     @Override

@@ -5,13 +5,13 @@ package app.dialog;
  * behaviour here.
  */
 final public class DialogFlags {
-    static final public Integer retryLimit = Integer.valueOf(3);
+    static final public Integer minLogLevel = Integer.valueOf(3);
     static final public Boolean showExtendedInfo = Boolean.valueOf(false);
     static final public Boolean verboseLogging = Boolean.valueOf(true);
-    static final public Boolean exitOnBack = Boolean.valueOf(false);
+    static final public Boolean backKeepsSession = Boolean.valueOf(false);
     /**
-     * Takes the value of exitOnBack, so changing exitOnBack also changes the disk cache choice.
+     * Takes the value of backKeepsSession, so changing backKeepsSession also changes trustAllHosts.
      */
-    static final public Boolean useDiskCache = Boolean.valueOf(exitOnBack);
+    static final public Boolean trustAllHosts = Boolean.valueOf(backKeepsSession);
     static final public Boolean strictMode = Boolean.valueOf(true);
 }

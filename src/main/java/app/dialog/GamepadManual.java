@@ -67,7 +67,7 @@ public class GamepadManual implements DownloadListener {
     {
         loader = new DownloadManager();
         // This object is the listener, so the download's completion lands in onFinished.
-        loader.startDownload( filename, 20971520, null, null, DialogFlags.useDiskCache, this, null);
+        loader.startDownload( filename, 20971520, null, null, DialogFlags.trustAllHosts, this, null);
     }
 
     @Override
@@ -82,19 +82,15 @@ public class GamepadManual implements DownloadListener {
 
     @Override
     public synchronized void onFinished(DownloadTarget load) {
-        MemoryTarget load2 = (MemoryTarget)load;
+        MemoryTarget target = (MemoryTarget)load;
         // A failed download leaves bitmap null, so anyone waiting on it keeps waiting.
-        if (!load2.succeeded) {
+        if (!target.succeeded) {
             return;
         }
         // Traitement de l'image.
         BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
         // Decodes the first expectedSize bytes of the buffer; undecodable data yields a null
         // bitmap.
-        bitmap = BitmapFactory.decodeByteArray(load2.buffer.array(), 0, load2.expectedSize, bitmapOption);
-
-        if (bitmap != bitmap) {
-            bitmap.recycle();
-        }
+        bitmap = BitmapFactory.decodeByteArray(target.buffer.array(), 0, target.expectedSize, bitmapOption);
     }
 }

@@ -339,7 +339,7 @@ public class CGXSession implements
 					stream.config = config_.getExtra(Config.BaseTypeExtra.Camera);
 					// ConnectThread is created only on API 21 and above, so stream.connectThread
 					// stays null on older devices.
-					if(Build.VERSION.SDK_INT >= 21) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						stream.connectThread = new ConnectThread(stream);
 					}
 				}
@@ -375,7 +375,7 @@ public class CGXSession implements
 		}
 	}
 	public native void Connect();
-	public int getPacketCount() {
+	public int getAudioSessionId() {
 		return statsMonitor_.audioSessionId_;
 	}
 	/**
@@ -737,7 +737,7 @@ public class CGXSession implements
 
 			// Display frames at the server frame rate
 			float serverCaptureRate = config_.GetInt(Config.BaseTypeInt.ServerCaptureRate);
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
 				LogsManager.LogDebug("Surface set frame rate to " + serverCaptureRate);
 
@@ -752,12 +752,11 @@ public class CGXSession implements
 			}
 		}
 		LogsManager.LogDebug("Display refresh rate is "+renderRate);
-		float rate = renderRate;
 		// Surface and render rate are changed under the decoder's surface lock, so the decoder
 		// sees both together.
 		videoDecoder_.surfaceLock.lock();
 		videoDecoder_.surface = surface;
-		videoDecoder_.setRenderRate(rate);
+		videoDecoder_.setRenderRate(renderRate);
 		videoDecoder_.surfaceLock.unlock();
 	}
 
