@@ -98,9 +98,9 @@ public class ShadowH26XDecoder {
         return (feed.closed && feed.frames.isEmpty()) || decoder.isInterrupted();
     }
 
-    // The first argument is the handle MediaCodecDecoder passes; the wait is a short poll.
+    // The first argument is the decoder's handle; the wait is a short poll.
     @Implementation
-    protected int GetRawFrame(long timeout, H26XDecoder.H26XFrame nextFrame) {
+    protected int GetRawFrame(long thisC, H26XDecoder.H26XFrame nextFrame) {
         byte[] frame;
         try {
             frame = feed.frames.poll(5, TimeUnit.MILLISECONDS);
@@ -146,11 +146,10 @@ public class ShadowH26XDecoder {
         return frame.length;
     }
 
-    // MediaCodecDecoder passes its handle first and its own order after; the decode time is 11th either way.
     @Implementation
-    protected void UpdateStats(long frameId, long idTimestamp, double eventTimestamp, long startTimestamp,
-            int networkTimestamp, int availableTimestamp, int decoderInTimestamp, int decoderOutTimestamp,
-            int decoderForDisplayTimestamp, int frameSize, int decodeTime, int displayTimestamp) {
+    protected void UpdateStats(long thisC, long frameId, double eventTimestamp, long startTimestamp,
+            int networkTimestamp, int availableTimestamp, int decoderGetTimestamp, int decoderForDisplayTimestamp,
+            int displayGetTimestamp, int networkJitter, int decodeTime, int frameSize) {
         feed.decoded.incrementAndGet();
         feed.decodeTimeMs.addAndGet(decodeTime);
     }

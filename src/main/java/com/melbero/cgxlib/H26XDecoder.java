@@ -59,11 +59,11 @@ public abstract class H26XDecoder extends Thread {
     public final native void    InitJNI();
 
     public native boolean Closed();
-    public native void UpdateStats(long frameId, long idTimestamp, double eventTimestamp, long startTimestamp
-        , int networkTimestamp, int availableTimestamp, int decoderInTimestamp, int decoderOutTimestamp
-        , int decoderForDisplayTimestamp, int frameSize, int decodeTime, int displayTimestamp);
+    public native void UpdateStats(long thisC, long frameId, double eventTimestamp, long startTimestamp
+        , int networkTimestamp, int availableTimestamp, int decoderGetTimestamp, int decoderForDisplayTimestamp
+        , int displayGetTimestamp, int networkJitter, int decodeTime, int frameSize);
 
-    public native int   GetRawFrame(long timeout, final H26XFrame nextFrame);
+    public native int   GetRawFrame(long thisC, final H26XFrame nextFrame);
 
     public abstract void    onStop();
 
