@@ -76,7 +76,7 @@ public abstract class H26XDecoder extends Thread {
         thisC_ = thisC;
         InitJNI();
         decoderInfo = _decoderInfo;
-        int frameRate = (int)config.GetInt(Config.BaseTypeInt.ServerCaptureRate);
+        int frameRate = config.GetInt(Config.BaseTypeInt.ServerCaptureRate);
         // A capture rate of 0 falls back to 60. That gives 1000000 / 60 = 16666 µs, and 30 would
         // give 33333 µs.
         if (frameRate == 0) frameRate = 60;
@@ -88,20 +88,14 @@ public abstract class H26XDecoder extends Thread {
         surfaceLock = new ReentrantLock();
 
         String codec = config.GetString(Config.BaseTypeString.VideoDecoder);
-        // Each case is confirmed with equals. Only exactly "hevc" or "x264" map to a MIME type,
+        // Only exactly "hevc" or "x264" map to a MIME type,
         // and everything else, including a case mismatch, gives "video/none".
-        switch (codec.hashCode()) {
-            case 3199082:
-                if (codec.equals("hevc")) mimeType = "video/hevc";
-                else {
-                    mimeType = "video/none";
-                }
+        switch (codec) {
+            case "hevc":
+                mimeType = "video/hevc";
                 break;
-            case 3624696:
-                if (codec.equals("x264")) mimeType = "video/avc";
-                else {
-                    mimeType = "video/none";
-                }
+            case "x264":
+                mimeType = "video/avc";
                 break;
             default:
                 mimeType = "video/none";
@@ -139,4 +133,4 @@ public abstract class H26XDecoder extends Thread {
     }
 
     public abstract void decodeFrame();
-};
+}
