@@ -32,8 +32,8 @@ public class MediaCodecDecoder extends H26XDecoder {
     /**
      * Builds before Lollipop get mode 0, because getInputBuffer(int) needs API 21.
      */
-    public MediaCodecDecoder(long C__, Config CONFIG, IDecoderInfoCom DecoderInfo) {
-        super(C__, CONFIG, DecoderInfo);
+    public MediaCodecDecoder(long thisC, Config config, IDecoderInfoCom decoderInfo) {
+        super(thisC, config, decoderInfo);
         mediaMode = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? 0 : 1;
         LogsManager.LogDebug("H26XDecoderDirect will use media mode " + mediaMode);
     }
@@ -48,11 +48,9 @@ public class MediaCodecDecoder extends H26XDecoder {
      * is still tried when the codec is in a state where stop or reset throws. A null codec is a
      * no-op.
      */
-    public final void freeCodec(MediaCodec codec)
+    public final void freeCodec(MediaCodec mediaCodec)
     {
-        MediaCodec mediaCodec;
         LogsManager.LogDebug("H26XDecoderDirect::FreeDecoder");
-        mediaCodec = codec;
         if (mediaCodec != null) {
             try {
                 mediaCodec.stop();
