@@ -84,7 +84,7 @@ public class MediaCodecDecoder extends H26XDecoder {
         long DRNumFramesSent;
         long DRNumFramesDecoded;
         long DRtotalLatePresentationUs;
-        int DRoutputIndex;
+        int DRinputIndex;
         boolean DRnewFrame;
             LogsManager.LogDebug("H26XDecoderDirect thread start");
             ArrayDeque<VideoStatistics> adqStats = new ArrayDeque<>();
@@ -114,7 +114,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             DRNumFramesDecoded = 0;
             DRtotalLatePresentationUs = 0;
             DRCurrentPresentationTimeUs = 0;
-            DRoutputIndex = -1;
+            DRinputIndex = -1;
         try {
             // The surface is read under surfaceLock so the first codec is configured with a
             // consistent surface.
@@ -164,9 +164,9 @@ public class MediaCodecDecoder extends H26XDecoder {
                         fd.limit(lim);
                     }
                     // signal the end of the previous stream before switching the surface
-                    if (DRoutputIndex >= 0) {
+                    if (DRinputIndex >= 0) {
                         try {
-                            codecDirect.queueInputBuffer(DRoutputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            codecDirect.queueInputBuffer(DRinputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -175,7 +175,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                         DRNumFramesDecoded = 0;
                         DRtotalLatePresentationUs = 0;
                         DRnextFrameTime = 0;
-                        DRoutputIndex = -1;
+                        DRinputIndex = -1;
                     }
                     // recreate codec and recall buffers (new codec probably)
                     currentSurface = surface;
@@ -215,16 +215,15 @@ public class MediaCodecDecoder extends H26XDecoder {
                 }
                 surfaceLock.unlock();
                 if (codecDirect != null) {
-                    int index;
-                    if (DRoutputIndex == -1) {
+                    if (DRinputIndex == -1) {
                         // A 1 µs timeout keeps the loop from blocking. The index is kept across
                         // iterations until a frame is queued into it.
-                        DRoutputIndex = codecDirect.dequeueInputBuffer(1);
-                        if (DRoutputIndex >= 0) {
+                        DRinputIndex = codecDirect.dequeueInputBuffer(1);
+                        if (DRinputIndex >= 0) {
                             if (mediaMode > 0) {
-                                mediaFrame.frameData = codecDirect.getInputBuffer(DRoutputIndex);
+                                mediaFrame.frameData = codecDirect.getInputBuffer(DRinputIndex);
                             } else {
-                                mediaFrame.frameData = buffers[DRoutputIndex];
+                                mediaFrame.frameData = buffers[DRinputIndex];
                                 mediaFrame.frameData.clear();
                             }
                             // A pending frame waits in frameBuffer: it goes into the input buffer it is queued from.
@@ -235,8 +234,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                             }
                         }
                     }
-                    index = DRoutputIndex;
-                    if (index >= 0) {
+                    if (DRinputIndex >= 0) {
                         if (!DRnewFrame) {
                             // The frame is read straight into the codec input buffer, which avoids
                             // a copy.
@@ -260,7 +258,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                                     frameBuffer.position(0);
                                     fd.limit(lim);
                                 }
-                                codecDirect.queueInputBuffer(DRoutputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                codecDirect.queueInputBuffer(DRinputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 surfaceLock.lock();
                                 newSurface = surface;
                                 if (currentSurface != newSurface) {
@@ -274,7 +272,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 // first frame, until a codec is made again.
                                 if (codecDirect == null) {
                                     mediaFrame.frameData = frameBuffer;
-                                    DRoutputIndex = -1;
+                                    DRinputIndex = -1;
                                     continue;
                                 }
                                 if (mediaMode == 0) {
@@ -282,11 +280,11 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 }
                                 // A timeout of -1 blocks until the new codec hands out an input
                                 // buffer, so the saved frame is never dropped.
-                                DRoutputIndex = codecDirect.dequeueInputBuffer(-1);
+                                DRinputIndex = codecDirect.dequeueInputBuffer(-1);
                                 if (mediaMode > 0) {
-                                    mediaFrame.frameData = codecDirect.getInputBuffer(DRoutputIndex);
+                                    mediaFrame.frameData = codecDirect.getInputBuffer(DRinputIndex);
                                 } else {
-                                    mediaFrame.frameData = buffers[DRoutputIndex];
+                                    mediaFrame.frameData = buffers[DRinputIndex];
                                     mediaFrame.frameData.clear();
                                 }
                                 if (mediaFrame.frameData != frameBuffer) {
@@ -300,7 +298,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                             }
                             // The presentation time is local, not taken from the stream. It starts
                             // at 0 and grows by frameInterval per queued frame.
-                            codecDirect.queueInputBuffer(DRoutputIndex, 0, mediaFrame.size, DRCurrentPresentationTimeUs, 0);
+                            codecDirect.queueInputBuffer(DRinputIndex, 0, mediaFrame.size, DRCurrentPresentationTimeUs, 0);
 
                             VideoStatistics vs = new VideoStatistics(mediaFrame.statistics);
                             // The statistics entry is keyed by the presentation time so it can be
@@ -310,7 +308,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                             adqStats.add(vs);
 
                             DRCurrentPresentationTimeUs += frameInterval;
-                            DRoutputIndex = -1;
+                            DRinputIndex = -1;
                             DRnewFrame = false;
                         }
                         // read a completed frame from decoder
