@@ -382,7 +382,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                 }
 
                 // update statistics
-                double now = (double) SystemClock.uptimeMillis();
+                double now = SystemClock.uptimeMillis();
                 double deltaTime = now - DRlastStatusTime;
                 // Statistics are reported every 10 * 500 = 5000 ms.
                 if (deltaTime > (10 * 500)) {
@@ -396,8 +396,8 @@ public class MediaCodecDecoder extends H26XDecoder {
                     }
 
                     // Frames per second. For example, 300 frames in 5000 ms gives 300 / 5.0 = 60.
-                    double send = (double) (DRNumFramesSent / (double) (deltaTime / 1000.0));
-                    double dec = (double) (DRNumFramesDecoded / (double) (deltaTime / 1000.0));
+                    double send = DRNumFramesSent / (deltaTime / 1000.0);
+                    double dec = DRNumFramesDecoded / (deltaTime / 1000.0);
                     decoderInfo.UpdateDecoderStats(send, dec, (DRtotalLatePresentationUs / DRNumFramesDecoded));
                     // Advancing by the measured delta, not setting it to now, keeps the report
                     // windows back to back.
@@ -506,8 +506,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                         lowLatencyFormat = false;
                     } catch (MediaCodec.CodecException codeExcept2) {
                         codec.release();
-                        codecDirect = null;
-                        return codecDirect;
+                        return null;
                     }
                 }
             } else {
@@ -518,9 +517,8 @@ public class MediaCodecDecoder extends H26XDecoder {
             LogsManager.LogDebug("H26XDecoderDirect::RecreateDecoder done");
             return codec;
         } catch (IOException ex) {
-            codecDirect = null;
             LogsManager.LogError("Exception in H26XDecoderDirect::RecreateDecoder " + ex);
         }
-        return codecDirect;
+        return null;
     }
 }
