@@ -19,9 +19,9 @@ public class ShadowAudioDecoderSequentialAAC {
     @RealObject private AudioDecoderSequentialAAC decoder;
 
     @Implementation
-    protected int GetDataForAudioDecoder(byte[] buffer, int size) {
+    protected int GetDataForAudioDecoder(byte[] buffer, int timeout) {
         ShadowCGXSession session = ShadowCGXSession.of(decoder.thisC_);
-        return session == null ? -1 : session.aacInto(buffer, size);
+        return session == null ? -1 : session.aacInto(buffer, timeout);
     }
 
     @Implementation

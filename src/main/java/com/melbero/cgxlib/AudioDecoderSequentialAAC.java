@@ -158,6 +158,6 @@ public class AudioDecoderSequentialAAC extends Thread
 		LogDebug("AACSequentialDecoderPlayer thread exit");
 	}
 
-	private native int GetDataForAudioDecoder(byte[] buffer, int size);
+	private native int GetDataForAudioDecoder(byte[] buffer, int timeout);
 	private native void SetDataForAudioPlayer(ByteBuffer buffer);
 }

@@ -217,7 +217,7 @@ public class AudioDecoderThreadedAAC extends Thread
     }
     
     
-    private native int GetDataForAudioDecoder(byte[] compressedData, int dataSize);
+    private native int GetDataForAudioDecoder(byte[] compressedData, int timeout);
     
 	private native void SetDataForAudioPlayer(ByteBuffer rawData);
 	
