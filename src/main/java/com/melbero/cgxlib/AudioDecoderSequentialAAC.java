@@ -47,7 +47,7 @@ public class AudioDecoderSequentialAAC extends Thread
 
 		try
 		{
-			codec = MediaCodec.createDecoderByType("audio/mp4a-latm");
+			codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 		}
 		catch (IOException e)
 		{
