@@ -5,6 +5,6 @@ package com.melbero.cgxlib;
  */
 public interface IDecoderInfoCom {
     public void UpdateVideoResolution(int width, int height);
-    public void UpdateDecoderStats(double fps, double decodingTime, double processLatency);
+    public void UpdateDecoderStats(double sentFps, double decodedFps, double avgFrameStacked);
     public void DecoderEnd();
 }
