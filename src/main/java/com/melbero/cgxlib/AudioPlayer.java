@@ -16,18 +16,18 @@ public class AudioPlayer extends Thread implements Playable {
 	public CGXSession cgxSession_ = null;
 	public AudioTrack player_ = null;
 	
-	public AudioPlayer(long thisC, CGXSession cgxSession, int sampleRates, int channels) {
+	public AudioPlayer(long thisC, CGXSession cgxSession, int sampleRate, int channels) {
 		thisC_ = thisC;
 		cgxSession_ = cgxSession;
 		player_ = null;
-		int samples = cgxSession_.getPacketCount();
+		int audioSessionId = cgxSession_.getPacketCount();
 		player_ = new AudioTrack(AudioManager.STREAM_MUSIC,
-                                    sampleRates,
+                                    sampleRate,
                                     (channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
                                     AudioFormat.ENCODING_PCM_16BIT,
                                     32,
                                     AudioTrack.MODE_STREAM,
-                                    samples);
+                                    audioSessionId);
 		
 	}
 	
