@@ -65,7 +65,6 @@ public class VideoGLRenderer
         this.program = -1;
         this.mvpMatrix = new float[16];
         this.stMatrix = new float[16];
-        this.session = null;
         LogsManager.LogDebug("Creating VideoGLRenderer");
         this.session = session;
     }
@@ -137,7 +136,6 @@ public class VideoGLRenderer
         }
 
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
-        return;
     }
 
     @Override
