@@ -278,7 +278,7 @@ public class AudioDecoderThreadedAAC extends Thread
 
 	    double sumDecodedFrames = 0.0;
 	    double samplesT = 0.0;
-	    long benchStartTimeStamp = System.currentTimeMillis();
+	    long statsStartTimeStamp = System.currentTimeMillis();
     	int decoderInputBufferIndex = -1;
         soundPlayer_.start();
     	
@@ -293,7 +293,7 @@ public class AudioDecoderThreadedAAC extends Thread
 
 	    	// Every 10000 ms, the accumulated value is averaged over the loop passes, reported as
 	    	// audio stat 2, and the counters are reset.
-	    	if ((System.currentTimeMillis() - benchStartTimeStamp) > 10000) {
+	    	if ((System.currentTimeMillis() - statsStartTimeStamp) > 10000) {
 	    		if (samplesT == 0)
 	    			sumDecodedFrames = -1.0;
 	    		else
@@ -302,7 +302,7 @@ public class AudioDecoderThreadedAAC extends Thread
 				
 				samplesT = 0.0;
 				sumDecodedFrames = 0.0;
-				benchStartTimeStamp = System.currentTimeMillis();
+				statsStartTimeStamp = System.currentTimeMillis();
 	    	}
 		}
 	    
