@@ -57,7 +57,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             } catch (IllegalStateException e) {
             }
             // MediaCodec.reset() exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     mediaCodec.reset();
                 } catch (IllegalStateException e) {
@@ -434,7 +434,7 @@ public class MediaCodecDecoder extends H26XDecoder {
         MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
 
         // KEY_LOW_LATENCY exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (lowLatency) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             }
@@ -493,7 +493,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             format = createFormat(width, height, mediaFrame, lowLatencyFormat);
             // MediaCodec.CodecException exists only from API 21, so older builds configure once
             // with no retry.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     codec.configure(format, surface, null ,0);
                 } catch (MediaCodec.CodecException codeExcept) {
