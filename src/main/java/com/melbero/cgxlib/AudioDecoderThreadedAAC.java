@@ -197,7 +197,6 @@ public class AudioDecoderThreadedAAC extends Thread
 	
     public AudioDecoderThreadedAAC(CGXSession cgxSession) {
     	cgxSession_ = cgxSession;
-    	soundPlayer_ = null;
     	decoder_ = null;
     	// Creating the player requests audio focus right away. cgxSession_ must already be set
     	// because requestFocus reads its context.

@@ -19,7 +19,6 @@ public class AudioPlayer extends Thread implements Playable {
 	public AudioPlayer(long thisC, CGXSession cgxSession, int sampleRate, int channels) {
 		thisC_ = thisC;
 		cgxSession_ = cgxSession;
-		player_ = null;
 		int audioSessionId = cgxSession_.getPacketCount();
 		player_ = new AudioTrack(AudioManager.STREAM_MUSIC,
                                     sampleRate,
