@@ -32,8 +32,8 @@ public class MediaCodecDecoder extends H26XDecoder {
     /**
      * Builds before Lollipop get mode 0, because getInputBuffer(int) needs API 21.
      */
-    public MediaCodecDecoder(long C__, Config CONFIG, IDecoderInfoCom DecoderInfo) {
-        super(C__, CONFIG, DecoderInfo);
+    public MediaCodecDecoder(long thisC, Config config, IDecoderInfoCom decoderInfo) {
+        super(thisC, config, decoderInfo);
         mediaMode = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? 0 : 1;
         LogsManager.LogDebug("H26XDecoderDirect will use media mode " + mediaMode);
     }
@@ -48,18 +48,16 @@ public class MediaCodecDecoder extends H26XDecoder {
      * is still tried when the codec is in a state where stop or reset throws. A null codec is a
      * no-op.
      */
-    public final void freeCodec(MediaCodec codec)
+    public final void freeCodec(MediaCodec mediaCodec)
     {
-        MediaCodec mediaCodec;
         LogsManager.LogDebug("H26XDecoderDirect::FreeDecoder");
-        mediaCodec = codec;
         if (mediaCodec != null) {
             try {
                 mediaCodec.stop();
             } catch (IllegalStateException e) {
             }
             // MediaCodec.reset() exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     mediaCodec.reset();
                 } catch (IllegalStateException e) {
@@ -86,7 +84,7 @@ public class MediaCodecDecoder extends H26XDecoder {
         long DRNumFramesSent;
         long DRNumFramesDecoded;
         long DRtotalLatePresentationUs;
-        int DRoutputIndex;
+        int DRinputIndex;
         boolean DRnewFrame;
             LogsManager.LogDebug("H26XDecoderDirect thread start");
             ArrayDeque<VideoStatistics> adqStats = new ArrayDeque<>();
@@ -116,7 +114,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             DRNumFramesDecoded = 0;
             DRtotalLatePresentationUs = 0;
             DRCurrentPresentationTimeUs = 0;
-            DRoutputIndex = -1;
+            DRinputIndex = -1;
         try {
             // The surface is read under surfaceLock so the first codec is configured with a
             // consistent surface.
@@ -166,9 +164,9 @@ public class MediaCodecDecoder extends H26XDecoder {
                         fd.limit(lim);
                     }
                     // signal the end of the previous stream before switching the surface
-                    if (DRoutputIndex >= 0) {
+                    if (DRinputIndex >= 0) {
                         try {
-                            codecDirect.queueInputBuffer(DRoutputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            codecDirect.queueInputBuffer(DRinputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -177,7 +175,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                         DRNumFramesDecoded = 0;
                         DRtotalLatePresentationUs = 0;
                         DRnextFrameTime = 0;
-                        DRoutputIndex = -1;
+                        DRinputIndex = -1;
                     }
                     // recreate codec and recall buffers (new codec probably)
                     currentSurface = surface;
@@ -217,16 +215,15 @@ public class MediaCodecDecoder extends H26XDecoder {
                 }
                 surfaceLock.unlock();
                 if (codecDirect != null) {
-                    int index;
-                    if (DRoutputIndex == -1) {
+                    if (DRinputIndex == -1) {
                         // A 1 µs timeout keeps the loop from blocking. The index is kept across
                         // iterations until a frame is queued into it.
-                        DRoutputIndex = codecDirect.dequeueInputBuffer(1);
-                        if (DRoutputIndex >= 0) {
+                        DRinputIndex = codecDirect.dequeueInputBuffer(1);
+                        if (DRinputIndex >= 0) {
                             if (mediaMode > 0) {
-                                mediaFrame.frameData = codecDirect.getInputBuffer(DRoutputIndex);
+                                mediaFrame.frameData = codecDirect.getInputBuffer(DRinputIndex);
                             } else {
-                                mediaFrame.frameData = buffers[DRoutputIndex];
+                                mediaFrame.frameData = buffers[DRinputIndex];
                                 mediaFrame.frameData.clear();
                             }
                             // A pending frame waits in frameBuffer: it goes into the input buffer it is queued from.
@@ -237,8 +234,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                             }
                         }
                     }
-                    index = DRoutputIndex;
-                    if (index >= 0) {
+                    if (DRinputIndex >= 0) {
                         if (!DRnewFrame) {
                             // The frame is read straight into the codec input buffer, which avoids
                             // a copy.
@@ -262,7 +258,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                                     frameBuffer.position(0);
                                     fd.limit(lim);
                                 }
-                                codecDirect.queueInputBuffer(DRoutputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                codecDirect.queueInputBuffer(DRinputIndex, 0, 0, DRCurrentPresentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 surfaceLock.lock();
                                 newSurface = surface;
                                 if (currentSurface != newSurface) {
@@ -276,7 +272,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 // first frame, until a codec is made again.
                                 if (codecDirect == null) {
                                     mediaFrame.frameData = frameBuffer;
-                                    DRoutputIndex = -1;
+                                    DRinputIndex = -1;
                                     continue;
                                 }
                                 if (mediaMode == 0) {
@@ -284,11 +280,11 @@ public class MediaCodecDecoder extends H26XDecoder {
                                 }
                                 // A timeout of -1 blocks until the new codec hands out an input
                                 // buffer, so the saved frame is never dropped.
-                                DRoutputIndex = codecDirect.dequeueInputBuffer(-1);
+                                DRinputIndex = codecDirect.dequeueInputBuffer(-1);
                                 if (mediaMode > 0) {
-                                    mediaFrame.frameData = codecDirect.getInputBuffer(DRoutputIndex);
+                                    mediaFrame.frameData = codecDirect.getInputBuffer(DRinputIndex);
                                 } else {
-                                    mediaFrame.frameData = buffers[DRoutputIndex];
+                                    mediaFrame.frameData = buffers[DRinputIndex];
                                     mediaFrame.frameData.clear();
                                 }
                                 if (mediaFrame.frameData != frameBuffer) {
@@ -302,7 +298,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                             }
                             // The presentation time is local, not taken from the stream. It starts
                             // at 0 and grows by frameInterval per queued frame.
-                            codecDirect.queueInputBuffer(DRoutputIndex, 0, mediaFrame.size, DRCurrentPresentationTimeUs, 0);
+                            codecDirect.queueInputBuffer(DRinputIndex, 0, mediaFrame.size, DRCurrentPresentationTimeUs, 0);
 
                             VideoStatistics vs = new VideoStatistics(mediaFrame.statistics);
                             // The statistics entry is keyed by the presentation time so it can be
@@ -312,7 +308,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                             adqStats.add(vs);
 
                             DRCurrentPresentationTimeUs += frameInterval;
-                            DRoutputIndex = -1;
+                            DRinputIndex = -1;
                             DRnewFrame = false;
                         }
                         // read a completed frame from decoder
@@ -386,7 +382,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                 }
 
                 // update statistics
-                double now = (double) SystemClock.uptimeMillis();
+                double now = SystemClock.uptimeMillis();
                 double deltaTime = now - DRlastStatusTime;
                 // Statistics are reported every 10 * 500 = 5000 ms.
                 if (deltaTime > (10 * 500)) {
@@ -400,8 +396,8 @@ public class MediaCodecDecoder extends H26XDecoder {
                     }
 
                     // Frames per second. For example, 300 frames in 5000 ms gives 300 / 5.0 = 60.
-                    double send = (double) (DRNumFramesSent / (double) (deltaTime / 1000.0));
-                    double dec = (double) (DRNumFramesDecoded / (double) (deltaTime / 1000.0));
+                    double send = DRNumFramesSent / (deltaTime / 1000.0);
+                    double dec = DRNumFramesDecoded / (deltaTime / 1000.0);
                     decoderInfo.UpdateDecoderStats(send, dec, (DRtotalLatePresentationUs / DRNumFramesDecoded));
                     // Advancing by the measured delta, not setting it to now, keeps the report
                     // windows back to back.
@@ -438,7 +434,7 @@ public class MediaCodecDecoder extends H26XDecoder {
         MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
 
         // KEY_LOW_LATENCY exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (lowLatency) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             }
@@ -497,7 +493,7 @@ public class MediaCodecDecoder extends H26XDecoder {
             format = createFormat(width, height, mediaFrame, lowLatencyFormat);
             // MediaCodec.CodecException exists only from API 21, so older builds configure once
             // with no retry.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     codec.configure(format, surface, null ,0);
                 } catch (MediaCodec.CodecException codeExcept) {
@@ -510,8 +506,7 @@ public class MediaCodecDecoder extends H26XDecoder {
                         lowLatencyFormat = false;
                     } catch (MediaCodec.CodecException codeExcept2) {
                         codec.release();
-                        codecDirect = null;
-                        return codecDirect;
+                        return null;
                     }
                 }
             } else {
@@ -522,9 +517,8 @@ public class MediaCodecDecoder extends H26XDecoder {
             LogsManager.LogDebug("H26XDecoderDirect::RecreateDecoder done");
             return codec;
         } catch (IOException ex) {
-            codecDirect = null;
             LogsManager.LogError("Exception in H26XDecoderDirect::RecreateDecoder " + ex);
         }
-        return codecDirect;
+        return null;
     }
 }

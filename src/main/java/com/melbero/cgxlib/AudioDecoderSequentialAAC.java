@@ -47,7 +47,7 @@ public class AudioDecoderSequentialAAC extends Thread
 
 		try
 		{
-			codec = MediaCodec.createDecoderByType("audio/mp4a-latm");
+			codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 		}
 		catch (IOException e)
 		{
@@ -158,6 +158,6 @@ public class AudioDecoderSequentialAAC extends Thread
 		LogDebug("AACSequentialDecoderPlayer thread exit");
 	}
 
-	private native int GetDataForAudioDecoder(byte[] buffer, int size);
+	private native int GetDataForAudioDecoder(byte[] buffer, int timeout);
 	private native void SetDataForAudioPlayer(ByteBuffer buffer);
 }

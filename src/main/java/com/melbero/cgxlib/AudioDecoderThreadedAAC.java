@@ -197,7 +197,6 @@ public class AudioDecoderThreadedAAC extends Thread
 	
     public AudioDecoderThreadedAAC(CGXSession cgxSession) {
     	cgxSession_ = cgxSession;
-    	soundPlayer_ = null;
     	decoder_ = null;
     	// Creating the player requests audio focus right away. cgxSession_ must already be set
     	// because requestFocus reads its context.
@@ -217,7 +216,7 @@ public class AudioDecoderThreadedAAC extends Thread
     }
     
     
-    private native int GetDataForAudioDecoder(byte[] compressedData, int dataSize);
+    private native int GetDataForAudioDecoder(byte[] compressedData, int timeout);
     
 	private native void SetDataForAudioPlayer(ByteBuffer rawData);
 	
@@ -278,7 +277,7 @@ public class AudioDecoderThreadedAAC extends Thread
 
 	    double sumDecodedFrames = 0.0;
 	    double samplesT = 0.0;
-	    long benchStartTimeStamp = System.currentTimeMillis();
+	    long statsStartTimeStamp = System.currentTimeMillis();
     	int decoderInputBufferIndex = -1;
         soundPlayer_.start();
     	
@@ -293,7 +292,7 @@ public class AudioDecoderThreadedAAC extends Thread
 
 	    	// Every 10000 ms, the accumulated value is averaged over the loop passes, reported as
 	    	// audio stat 2, and the counters are reset.
-	    	if ((System.currentTimeMillis() - benchStartTimeStamp) > 10000) {
+	    	if ((System.currentTimeMillis() - statsStartTimeStamp) > 10000) {
 	    		if (samplesT == 0)
 	    			sumDecodedFrames = -1.0;
 	    		else
@@ -302,7 +301,7 @@ public class AudioDecoderThreadedAAC extends Thread
 				
 				samplesT = 0.0;
 				sumDecodedFrames = 0.0;
-				benchStartTimeStamp = System.currentTimeMillis();
+				statsStartTimeStamp = System.currentTimeMillis();
 	    	}
 		}
 	    

@@ -59,11 +59,11 @@ public abstract class H26XDecoder extends Thread {
     public final native void    InitJNI();
 
     public native boolean Closed();
-    public native void UpdateStats(long frameId, long idTimestamp, double eventTimestamp, long startTimestamp
-        , int networkTimestamp, int availableTimestamp, int decoderInTimestamp, int decoderOutTimestamp
-        , int decoderForDisplayTimestamp, int frameSize, int decodeTime, int displayTimestamp);
+    public native void UpdateStats(long thisC, long frameId, double eventTimestamp, long startTimestamp
+        , int networkTimestamp, int availableTimestamp, int decoderGetTimestamp, int decoderForDisplayTimestamp
+        , int displayGetTimestamp, int networkJitter, int decodeTime, int frameSize);
 
-    public native int   GetRawFrame(long timeout, final H26XFrame nextFrame);
+    public native int   GetRawFrame(long thisC, final H26XFrame nextFrame);
 
     public abstract void    onStop();
 
@@ -76,7 +76,7 @@ public abstract class H26XDecoder extends Thread {
         thisC_ = thisC;
         InitJNI();
         decoderInfo = _decoderInfo;
-        int frameRate = (int)config.GetInt(Config.BaseTypeInt.ServerCaptureRate);
+        int frameRate = config.GetInt(Config.BaseTypeInt.ServerCaptureRate);
         // A capture rate of 0 falls back to 60. That gives 1000000 / 60 = 16666 µs, and 30 would
         // give 33333 µs.
         if (frameRate == 0) frameRate = 60;
@@ -88,20 +88,14 @@ public abstract class H26XDecoder extends Thread {
         surfaceLock = new ReentrantLock();
 
         String codec = config.GetString(Config.BaseTypeString.VideoDecoder);
-        // Each case is confirmed with equals. Only exactly "hevc" or "x264" map to a MIME type,
+        // Only exactly "hevc" or "x264" map to a MIME type,
         // and everything else, including a case mismatch, gives "video/none".
-        switch (codec.hashCode()) {
-            case 3199082:
-                if (codec.equals("hevc")) mimeType = "video/hevc";
-                else {
-                    mimeType = "video/none";
-                }
+        switch (codec) {
+            case "hevc":
+                mimeType = "video/hevc";
                 break;
-            case 3624696:
-                if (codec.equals("x264")) mimeType = "video/avc";
-                else {
-                    mimeType = "video/none";
-                }
+            case "x264":
+                mimeType = "video/avc";
                 break;
             default:
                 mimeType = "video/none";
@@ -139,4 +133,4 @@ public abstract class H26XDecoder extends Thread {
     }
 
     public abstract void decodeFrame();
-};
+}
