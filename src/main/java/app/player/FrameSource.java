@@ -57,8 +57,8 @@ public class FrameSource {
 		frameReady = false;
 		
 		mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
-		// Ordinal 2 selects HEVC, and every other type stays AVC.
-		if(type.ordinal() == 2)
+		// H265 selects HEVC, and every other type stays AVC.
+		if(type == StreamParser.H26XType.H265)
 			mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
 		
 	}
