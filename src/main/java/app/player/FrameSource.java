@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 /** @noinspection unused*/
 public class FrameSource {
 	
-	public InputStream videoStream = null;
+	public InputStream indexStream = null;
 	public InputStream dataStream = null;
 
     public byte[] headerBuffer = null;
@@ -68,13 +68,13 @@ public class FrameSource {
 	 * Init source for player (file stream)
 	 */
 	
-	public FrameSource(StreamParser.H26XType type, String videoFilename, String dataFilename, int fps_) {
+	public FrameSource(StreamParser.H26XType type, String indexFilename, String dataFilename, int fps_) {
 		
 		try {
 			
-			// videoStream holds only 4-byte little-endian sizes. The frame bytes come from
+			// indexStream holds only 4-byte little-endian sizes. The frame bytes come from
 			// dataStream.
-			videoStream = new BufferedInputStream(new FileInputStream(videoFilename), 1024);
+			indexStream = new BufferedInputStream(new FileInputStream(indexFilename), 1024);
 			
 			dataStream = new BufferedInputStream(new FileInputStream(dataFilename), 5 * 1024 * 1024);
 			
@@ -103,7 +103,7 @@ public class FrameSource {
 			hasExtraData = false;
 
 			// === Read header size
-			if(videoStream.read(headerBuffer) != 4)
+			if(indexStream.read(headerBuffer) != 4)
 				throw new Exception("Invalid size of index");
 
 			// Little-endian, so bytes 10 00 00 00 give 16. A size of 0 marks a parameters record
@@ -114,13 +114,13 @@ public class FrameSource {
 			if(frameSize == 0) {
 
 				// === Read width
-				if(videoStream.read(headerBuffer) != 4)
+				if(indexStream.read(headerBuffer) != 4)
 					throw new Exception("Invalid size of index");
 
 				width = ByteBuffer.wrap(headerBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 				// === Read height
-				if(videoStream.read(headerBuffer) != 4)
+				if(indexStream.read(headerBuffer) != 4)
 					throw new Exception("Invalid size of index");
 
 				height = ByteBuffer.wrap(headerBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -128,12 +128,12 @@ public class FrameSource {
 				hasExtraData = true;
 
 				// === Read next frame size and extract extra data from the stream
-				videoStream.mark(0);
+				indexStream.mark(0);
 
-				if(videoStream.read(headerBuffer) != 4)
+				if(indexStream.read(headerBuffer) != 4)
 					throw new Exception("Invalid size of index");
 
-				videoStream.reset();
+				indexStream.reset();
 
 				int nextSize = ByteBuffer.wrap(headerBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
@@ -172,7 +172,7 @@ public class FrameSource {
 			// After a parameters header, read the size of the actual frame
 			if(frameSize == 0) {
 
-				if(videoStream.read(headerBuffer) != 4)
+				if(indexStream.read(headerBuffer) != 4)
 					throw new Exception("Invalid size of index");
 
 				frameSize = ByteBuffer.wrap(headerBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
