@@ -29,12 +29,12 @@ public class VideoPlayerThread extends Thread {
 		
 		// elapsedRealtime is in milliseconds, so this holds whole seconds: 2500 ms gives 2, and
 		// 120 frames then give 60 fps. Runs shorter than a second report 0.
-		long elapsed_ms = (time - startTime) / 1000;
+		long elapsedSeconds = (time - startTime) / 1000;
  		
-		LogsManager.LogDebug("Elapsed time = " + elapsed_ms + " out= " + frameCount);
+		LogsManager.LogDebug("Elapsed time = " + elapsedSeconds + " out= " + frameCount);
 		
-		if(elapsed_ms != 0)
-			return (int)((frameCount) / (elapsed_ms));
+		if(elapsedSeconds != 0)
+			return (int)(frameCount / elapsedSeconds);
 		
 		return (0);
 	}
@@ -64,7 +64,7 @@ public class VideoPlayerThread extends Thread {
 		long delay = 1000 / source.fps;
 		// This holds the deadline for the next push, not a count. -1 lets the first tick push at
 		// once.
-		long frameIndex = -1;
+		long nextFrameTime = -1;
 		
 		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();		
 		MediaCodec codec = null;
@@ -74,7 +74,7 @@ public class VideoPlayerThread extends Thread {
 		frameCount = 0;
 		startTime = SystemClock.elapsedRealtime();
 						
-		long logTime = 0;
+		long lastRenderTime = 0;
 		
 		try {
 			
@@ -82,9 +82,9 @@ public class VideoPlayerThread extends Thread {
 
 				final long tickTime = SystemClock.elapsedRealtime();
 				
-				if(delay == 0 || tickTime > frameIndex) {
+				if(delay == 0 || tickTime > nextFrameTime) {
 																				
-					frameIndex = tickTime + delay;
+					nextFrameTime = tickTime + delay;
 										
 					// A stream parameters header (re)creates the decoder
 					if(source.readHeader()) {
@@ -153,7 +153,7 @@ public class VideoPlayerThread extends Thread {
 						 // timestamps can be matched against the queued list.
 						 codec.queueInputBuffer(inIndex, 0, size, tickTime, 0);
 						 
-						 queued.offer(Long.valueOf(tickTime));
+						 queued.offer(tickTime);
 					}
 				}
 
@@ -172,10 +172,10 @@ public class VideoPlayerThread extends Thread {
 							
 							// At most one frame is shown per 15 ms. The others are released
 							// unrendered but still counted.
-							boolean render = timeNow > logTime + 15;
+							boolean render = timeNow > lastRenderTime + 15;
 							
 							if(render)
-								logTime = timeNow;
+								lastRenderTime = timeNow;
 																					
 							codec.releaseOutputBuffer(outIndex, render);
 
@@ -183,9 +183,9 @@ public class VideoPlayerThread extends Thread {
 							queuedTotal += queued.size();
 
 							// Trim times queued earlier than this one
-							long refTime = queued.poll().longValue();
+							long refTime = queued.poll();
 							while(refTime < info.presentationTimeUs)
-								refTime = queued.poll().longValue();
+								refTime = queued.poll();
 						}
 
 						}	while (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
