@@ -164,7 +164,7 @@ public class BenchmarkManager extends Thread {
     public SurfaceView surfaceView = null;
     public Surface surface = null;
     public String cacheDir = null;
-    public FrameSource decoder = null;
+    public FrameSource frameSource = null;
     public VideoPlayerThread player = null;
     public long startTime = 0;
     public Semaphore semaphore = null;
@@ -207,30 +207,30 @@ public class BenchmarkManager extends Thread {
 
     /**
      * Leaves currentBench as stored, so run() on the copy resumes at the saved bench. player and
-     * decoder are not copied, and the semaphore starts fresh at 0.
+     * frameSource are not copied, and the semaphore starts fresh at 0.
      */
-    public BenchmarkManager(BenchmarkManager decoder){
-        this.surfaceView = decoder.surfaceView;
+    public BenchmarkManager(BenchmarkManager other){
+        this.surfaceView = other.surfaceView;
         this.surface = null;
         surfaceView.getHolder().addCallback(this.surfaceCallback);
-        this.context = decoder. context;
-        this.cacheDir = decoder.cacheDir;
-        this.config = decoder.config;
-        this.configUrl = decoder.configUrl;
-        this.username = decoder.username;
-        this.password = decoder.password;
+        this.context = other.context;
+        this.cacheDir = other.cacheDir;
+        this.config = other.config;
+        this.configUrl = other.configUrl;
+        this.username = other.username;
+        this.password = other.password;
         this.semaphore = new Semaphore(0);
     }
 
     /**
-     * Starts the player only when player, decoder and surface are all set and the player is not
+     * Starts the player only when player, frameSource and surface are all set and the player is not
      * yet started. Called from run() and from the surface callbacks, hence synchronized. startTime
      * is set before the release, so run() sees it after acquire().
      */
     public final synchronized void updatePlayerStatus(){
         if (
                 player==null ||
-                        decoder==null ||
+                        frameSource==null ||
                         surface==null ||
                         player.getState() != Thread.State.NEW
                 ){
@@ -238,7 +238,7 @@ public class BenchmarkManager extends Thread {
             return;
         }
         LogsManager.LogDebug("UpdatePlayerStatus start player");
-        player.source = this.decoder;
+        player.source = this.frameSource;
         player.surface = this.surface;
         player.frameCount = 0L;
         player.queuedTotal = 0L;
@@ -346,7 +346,7 @@ public class BenchmarkManager extends Thread {
                     editor.commit();
                 }
 
-                decoder = new FrameSource(decoderType, cacheDir + "/bench.index", cacheDir + "/bench.bin", targetFPS);
+                frameSource = new FrameSource(decoderType, cacheDir + "/bench.index", cacheDir + "/bench.bin", targetFPS);
                 player = new VideoPlayerThread();
                 updatePlayerStatus();
 
@@ -375,7 +375,7 @@ public class BenchmarkManager extends Thread {
                         player.interrupt();
                         player.join();
                         player = null;
-                        decoder = null;
+                        frameSource = null;
                         broadcastIntent = new Intent("actioncallbackcgxbenchlib_key");
                         broadcastIntent.putExtra("Action", IntentAction.VIDEO_STOP);
                         context.sendBroadcast(broadcastIntent);
@@ -413,7 +413,7 @@ public class BenchmarkManager extends Thread {
             }
             // The finally block still runs, and DONE is not sent: the screen that interrupted
             // the run may be resumed by then, with a new run on the benches.
-            decoder = null;
+            frameSource = null;
             return;
 
         }catch (JSONException | IOException e){
