@@ -74,7 +74,7 @@ public class BenchmarkManager extends Thread {
      * not parse as a JSONObject, so this also covers the state after ClearResults.
      */
     public static JSONArray BenchResults(Context context){
-        SharedPreferences settings = context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         String configJson = settings.getString("config", "");
 
         JSONArray result = null;
@@ -88,7 +88,7 @@ public class BenchmarkManager extends Thread {
     }
 
     public static void ClearResults(Context context){
-        SharedPreferences settings = context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("config", "");
         editor.commit();
@@ -184,7 +184,7 @@ public class BenchmarkManager extends Thread {
         this.semaphore = new Semaphore(0);
         this.config = null;
 
-        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("currentBench", -1);
         editor.commit();
@@ -199,7 +199,7 @@ public class BenchmarkManager extends Thread {
         this.semaphore = new Semaphore(0);
         this.config = config;
 
-        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("currentBench", -1);
         editor.commit();
@@ -255,9 +255,9 @@ public class BenchmarkManager extends Thread {
         boolean keepFiles = false;
         try {
             ProgressListener listener = new ProgressListener();
-            MemoryDownloader indexDownloader;
+            MemoryDownloader configDownloader;
             JSONObject currentBench;
-            SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", 0);
+            SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             if (config == null) {
@@ -265,13 +265,12 @@ public class BenchmarkManager extends Thread {
                     // Generic Exception leads to the ERROR broadcast below.
                     throw new Exception("");
                 }
-                indexDownloader = new MemoryDownloader(configUrl, -1, username, password, DialogFlags.useDiskCache);
-                MemoryTarget target = (MemoryTarget) indexDownloader.download(null, true);
+                configDownloader = new MemoryDownloader(configUrl, -1, username, password, DialogFlags.useDiskCache);
+                MemoryTarget target = (MemoryTarget) configDownloader.download(null, true);
                 if (!target.getSucceeded()) {
                     throw new Exception("");
                 }
-                String bytes = target.getContent();
-                config = new JSONObject(bytes);
+                config = new JSONObject(target.getContent());
                 // Stored before any bench runs so that results can be merged into it and
                 // BenchResults can read it back. A config passed to the constructor is first
                 // stored when a result is saved.
@@ -317,9 +316,8 @@ public class BenchmarkManager extends Thread {
                 // downloaded, which is marked by the key written below. The key name must match
                 // here and there.
                 if (i == savedBench && settings.getString("dowloaded-file", "").compareTo(benchFile) == 0) {
-                    String cacheFile = cacheDir + "/bench.bin";
-                    File f = new File(cacheFile);
-                    download = f.exists() ? false : true;
+                    File f = new File(cacheDir + "/bench.bin");
+                    download = !f.exists();
                 }
 
                 if (download) {
@@ -362,9 +360,9 @@ public class BenchmarkManager extends Thread {
                     int fps = player.getFps();
                     // For example, freq 30 gives a threshold of 27.0, so 27 fps or more ends the
                     // bench early.
-                    double max = (double) targetFPS * 0.9;
-                    boolean hits = fps >= max ? true : false;
-                    LogsManager.LogDebug("fps = " + fps + " decoder isssues " + (hits ? "true":"false"));
+                    double max = targetFPS * 0.9;
+                    boolean hits = fps >= max;
+                    LogsManager.LogDebug("fps = " + fps + " decoder isssues " + hits);
 
                     // With 5 s sleeps, a bench stops at the first check at or after 10 s of
                     // playback (normally the second check), or sooner on reaching the threshold or
@@ -435,8 +433,7 @@ public class BenchmarkManager extends Thread {
             LogsManager.LogDebug("Finally");
             if (!keepFiles) {
                 LogsManager.LogDebug("Cleaning files");
-                String cacheFile = cacheDir + "/bench.bin";
-                File f = new File(cacheFile);
+                File f = new File(cacheDir + "/bench.bin");
                 f.delete();
                 f = new File(cacheDir + "/bench.index");
                 f.delete();
