@@ -237,7 +237,7 @@ public class ActivityBench extends AppCompatActivity {
                 // close the dialog if necessary
                 if( ActivityBench.this.downloadDialog.isShowing() ) ActivityBench.this.downloadDialog.dismiss();
                 // The result code is 2 when the benchmark is interrupted and 0 when it finishes
-                // with ACTION_WIN.
+                // with DONE.
                 ActivityBench.this.setResult( 2 );
                 ActivityBench.this.finish();
                 break;
@@ -248,7 +248,7 @@ public class ActivityBench extends AppCompatActivity {
             case DOWNLOADS_START:
                 // Clear all the progress bars
                 this.detailProgressBar.setProgress( 0 );
-                // The detail bar stays at max 0 until ACTION_FILE_PRE_DOWNLOAD gives the file
+                // The detail bar stays at max 0 until DOWNLOAD_START gives the file
                 // size.
                 this.detailProgressBar.setMax( 0 );
                 this.globalProgressBar.setProgress( 0 );
@@ -268,12 +268,12 @@ public class ActivityBench extends AppCompatActivity {
             case DOWNLOAD_UPDATE:
                 // Update using the detailProgressMax value
                 this.detailProgressBar.setProgress( intent.getIntExtra("DetailProgress", -1 ) );
-                float x = this.detailProgressBar.getMax();
+                float max = this.detailProgressBar.getMax();
                 // Percent of the current file, 0 to 100; 512 of 1024 gives 50.
-                int y = (int)((float)this.detailProgressBar.getProgress() / x * 100f );
+                int percent = (int)(this.detailProgressBar.getProgress() / max * 100f );
                 // Integer division keeps only the completed files, then adds this file's percent,
-                // so 237 with y = 40 becomes 240.
-                this.globalProgressBar.setProgress( this.globalProgressBar.getProgress() / 100 * 100 + y );
+                // so 237 with percent = 40 becomes 240.
+                this.globalProgressBar.setProgress( this.globalProgressBar.getProgress() / 100 * 100 + percent );
                 break;
             case DOWNLOAD_DONE:
                 // Check whether the global download is finished
