@@ -68,14 +68,12 @@ public class CGXBenchSession implements SurfaceHolder.Callback, ViewTreeObserver
 		
 		Iterator<? extends Map.Entry<String, ?>> setIt = settings.getAll().entrySet().iterator();
 		while (setIt.hasNext()) {
-			Map.Entry<String, ?> e = (Map.Entry<String, ?>)setIt.next();
+			Map.Entry<String, ?> e = setIt.next();
 			String item = e.getKey();
 			Set<String> i = settings.getStringSet(item, null);
 			if (i == null)
 				continue;
-			String name = item;
-			Bundle item2 = Results(context, item);
-			results.put(name, item2);
+			results.put(item, Results(context, item));
 		}
 		
 		return results;
@@ -324,11 +322,10 @@ public class CGXBenchSession implements SurfaceHolder.Callback, ViewTreeObserver
 			sampleCount = 1;
 		Bundle item = null;
 		int i = 0;
-		String[] names = new String[] {"timestamp", "decoder", "resolution", "videoFPS", "readFPS", "avgFPS", "avgFrameStack" };
-    	String[] keys = names;
+		String[] keys = new String[] {"timestamp", "decoder", "resolution", "videoFPS", "readFPS", "avgFPS", "avgFrameStack" };
 		Object[] values = new Object[] { Calendar.getInstance().getTime().toString(), decoderName, "" + videoWidth + "x" + videoHeight,
-										(Integer)captureRate, (Integer)(int)(videoFpsSum / sampleCount),
-										(Integer)(int)(readFpsSum / sampleCount), (Integer)(int)(frameStackSum / sampleCount) };
+										captureRate, (int)(videoFpsSum / sampleCount),
+										(int)(readFpsSum / sampleCount), (int)(frameStackSum / sampleCount) };
 		
 		LogsManager.LogDebug("CGXBenchSession::DecoderEnd " + values[1] + " " + values[2] + " " + values[3]);
 		
