@@ -88,7 +88,7 @@ public class AnimateView extends AppCompatImageView {
 		}
 	}
 
-	public int ressourceId_ = 0;
+	public int resourceId_ = 0;
 	public Vector<AnimationFrame> animationDefinitions_ = null;
 	public Handler uiHandler_ = null;
 	public AnimationThread animationTimer_ = null;
@@ -99,7 +99,7 @@ public class AnimateView extends AppCompatImageView {
 		Stop();  // In case this method is called when the animation is already running
 		// A zero id stops the animation but keeps the previous definition and resource id.
 		if (description == 0) return;
-		ressourceId_ = description;
+		resourceId_ = description;
 		if (animationDefinitions_ == null)
 		    animationDefinitions_ = new Vector<>();
 		else {
@@ -197,7 +197,7 @@ public class AnimateView extends AppCompatImageView {
 	 * @return int
 	 */
 	public int getDefinition() {
-		return ressourceId_;
+		return resourceId_;
 	}
 
 	/**
