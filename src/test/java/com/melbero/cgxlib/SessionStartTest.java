@@ -151,11 +151,11 @@ public class SessionStartTest {
     @Test
     public void logoAnimationEndsWhenDetachedOrRedefined() {
         AnimateView logo = Robolectric.buildActivity(ActivityLogo.class, new Intent(app, ActivityLogo.class).putExtra("host", "127.0.0.1").putExtra("capture-port", closedPort)).setup().get().logoView;
-        Thread animation = logo.animationTimer_;
+        Thread animation = logo.animationThread_;
         ((ViewGroup) logo.getParent()).removeView(logo);
         assertFalse(animation.isAlive());
         logo.Start();
-        animation = logo.animationTimer_;
+        animation = logo.animationThread_;
         logo.setDefinition(0);
         assertFalse(animation.isAlive());
     }

@@ -91,7 +91,7 @@ public class AnimateView extends AppCompatImageView {
 	public int resourceId_ = 0;
 	public Vector<AnimationFrame> animationDefinitions_ = null;
 	public Handler uiHandler_ = null;
-	public AnimationThread animationTimer_ = null;
+	public AnimationThread animationThread_ = null;
 
 	public boolean autostart_ = false;
 
@@ -168,22 +168,22 @@ public class AnimateView extends AppCompatImageView {
 	}
 
 	public void Start() {
-		if (animationTimer_ != null) return;
+		if (animationThread_ != null) return;
 		if (animationDefinitions_ == null || animationDefinitions_.size() == 0) return;
-		animationTimer_ = new AnimationThread();
-		animationTimer_.start();
+		animationThread_ = new AnimationThread();
+		animationThread_.start();
 	}
 
 	public void Stop() {
-		if (animationTimer_ == null) return;
+		if (animationThread_ == null) return;
 		// The thread is joined, so Stop returns once the thread has ended.
-		animationTimer_.interrupt();
+		animationThread_.interrupt();
 		try {
-			animationTimer_.join();
+			animationThread_.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		animationTimer_ = null;
+		animationThread_ = null;
 	}
 
 	@Override
