@@ -40,7 +40,7 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSSS-Z");
         String strDate = sdf.format(new Date());
         String logs = BuildInfos(10485760); // 10 Mio chars
-        WebRequest.UploadStringThread uploader = new WebRequest.UploadStringThread(logs,
+        new WebRequest.UploadStringThread(logs,
                 "logs-" + strDate + ".txt",
                 uploadURL_);
         finish();
@@ -101,10 +101,10 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
         }
         setContentView(R.layout.activity_logcat);
 
-        logs_ = (TextView) findViewById(R.id.tvLogs);
-        btClearView_ = (Button) findViewById(R.id.btClearView);
-        btClearDevice_ = (Button) findViewById(R.id.btClearDevice);
-        btSave_ = (Button) findViewById(R.id.btSave);
+        logs_ = findViewById(R.id.tvLogs);
+        btClearView_ = findViewById(R.id.btClearView);
+        btClearDevice_ = findViewById(R.id.btClearDevice);
+        btSave_ = findViewById(R.id.btSave);
 
         timer_ = new Timer();
         timer_.schedule(new UpdateTimeTask(), 100, 400);
@@ -210,7 +210,7 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
                 for (String type : codecISupportedTypes) {
                     LogCodec += "  " + type;
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     LogCodec += " " + codecI.isHardwareAccelerated();
                 }
                 LogCodec += "\n";
@@ -222,13 +222,12 @@ public class ActivityLogcat extends AppCompatActivity implements DialogInterface
         {
             logs = logs.substring(logs.length()-maxLen);
         }
-        String Log = "" + sManufacturer + sBrand + sModel + sBoard + sHardware + sSerial + sAndroidId
+        return "" + sManufacturer + sBrand + sModel + sBoard + sHardware + sSerial + sAndroidId
                 + sResolution + sSize +  sDensity + sBootLoader + sUser + sHost + sVersion + sLevel
                 + sId + sTime + sFingerprint
                 + LogCodec
                 + "\n"
                 + logs;
-        return Log;
     }
 
 
