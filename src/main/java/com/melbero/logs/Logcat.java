@@ -74,8 +74,8 @@ public class Logcat extends Thread {
                     return;
                 } else if (numBytes > 0) {
                     numBytes = (numBytes < byteBufferSize_)? numBytes:byteBufferSize_; // numBytes = min(numBytes, BUFFER_SIZE)
-                    int readed = stream.read(byteBuffer, 0, numBytes);
-                    SetLogs(new String(byteBuffer, 0, readed));
+                    int bytesRead = stream.read(byteBuffer, 0, numBytes);
+                    SetLogs(new String(byteBuffer, 0, bytesRead));
                 } else {
                     Thread.sleep(200);
                 }
