@@ -74,7 +74,7 @@ public class BenchmarkManager extends Thread {
      * not parse as a JSONObject, so this also covers the state after ClearResults.
      */
     public static JSONArray BenchResults(Context context){
-        SharedPreferences settings = context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         String configJson = settings.getString("config", "");
 
         JSONArray result = null;
@@ -88,7 +88,7 @@ public class BenchmarkManager extends Thread {
     }
 
     public static void ClearResults(Context context){
-        SharedPreferences settings = context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("config", "");
         editor.commit();
@@ -164,7 +164,7 @@ public class BenchmarkManager extends Thread {
     public SurfaceView surfaceView = null;
     public Surface surface = null;
     public String cacheDir = null;
-    public FrameSource decoder = null;
+    public FrameSource frameSource = null;
     public VideoPlayerThread player = null;
     public long startTime = 0;
     public Semaphore semaphore = null;
@@ -184,7 +184,7 @@ public class BenchmarkManager extends Thread {
         this.semaphore = new Semaphore(0);
         this.config = null;
 
-        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("currentBench", -1);
         editor.commit();
@@ -199,7 +199,7 @@ public class BenchmarkManager extends Thread {
         this.semaphore = new Semaphore(0);
         this.config = config;
 
-        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("currentBench", -1);
         editor.commit();
@@ -207,30 +207,30 @@ public class BenchmarkManager extends Thread {
 
     /**
      * Leaves currentBench as stored, so run() on the copy resumes at the saved bench. player and
-     * decoder are not copied, and the semaphore starts fresh at 0.
+     * frameSource are not copied, and the semaphore starts fresh at 0.
      */
-    public BenchmarkManager(BenchmarkManager decoder){
-        this.surfaceView = decoder.surfaceView;
+    public BenchmarkManager(BenchmarkManager other){
+        this.surfaceView = other.surfaceView;
         this.surface = null;
         surfaceView.getHolder().addCallback(this.surfaceCallback);
-        this.context = decoder. context;
-        this.cacheDir = decoder.cacheDir;
-        this.config = decoder.config;
-        this.configUrl = decoder.configUrl;
-        this.username = decoder.username;
-        this.password = decoder.password;
+        this.context = other.context;
+        this.cacheDir = other.cacheDir;
+        this.config = other.config;
+        this.configUrl = other.configUrl;
+        this.username = other.username;
+        this.password = other.password;
         this.semaphore = new Semaphore(0);
     }
 
     /**
-     * Starts the player only when player, decoder and surface are all set and the player is not
+     * Starts the player only when player, frameSource and surface are all set and the player is not
      * yet started. Called from run() and from the surface callbacks, hence synchronized. startTime
      * is set before the release, so run() sees it after acquire().
      */
     public final synchronized void updatePlayerStatus(){
         if (
                 player==null ||
-                        decoder==null ||
+                        frameSource==null ||
                         surface==null ||
                         player.getState() != Thread.State.NEW
                 ){
@@ -238,7 +238,7 @@ public class BenchmarkManager extends Thread {
             return;
         }
         LogsManager.LogDebug("UpdatePlayerStatus start player");
-        player.source = this.decoder;
+        player.source = this.frameSource;
         player.surface = this.surface;
         player.frameCount = 0L;
         player.queuedTotal = 0L;
@@ -255,9 +255,9 @@ public class BenchmarkManager extends Thread {
         boolean keepFiles = false;
         try {
             ProgressListener listener = new ProgressListener();
-            MemoryDownloader indexDownloader;
+            MemoryDownloader configDownloader;
             JSONObject currentBench;
-            SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", 0);
+            SharedPreferences settings = this.context.getSharedPreferences("benchs.dat", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             if (config == null) {
@@ -265,13 +265,12 @@ public class BenchmarkManager extends Thread {
                     // Generic Exception leads to the ERROR broadcast below.
                     throw new Exception("");
                 }
-                indexDownloader = new MemoryDownloader(configUrl, -1, username, password, DialogFlags.trustAllHosts);
-                MemoryTarget target = (MemoryTarget) indexDownloader.download(null, true);
+                configDownloader = new MemoryDownloader(configUrl, -1, username, password, DialogFlags.trustAllHosts);
+                MemoryTarget target = (MemoryTarget) configDownloader.download(null, true);
                 if (!target.getSucceeded()) {
                     throw new Exception("");
                 }
-                String bytes = target.getContent();
-                config = new JSONObject(bytes);
+                config = new JSONObject(target.getContent());
                 // Stored before any bench runs so that results can be merged into it and
                 // BenchResults can read it back. A config passed to the constructor is first
                 // stored when a result is saved.
@@ -317,9 +316,8 @@ public class BenchmarkManager extends Thread {
                 // downloaded, which is marked by the key written below. The key name must match
                 // here and there.
                 if (i == savedBench && settings.getString("dowloaded-file", "").compareTo(benchFile) == 0) {
-                    String cacheFile = cacheDir + "/bench.bin";
-                    File f = new File(cacheFile);
-                    download = f.exists() ? false : true;
+                    File f = new File(cacheDir + "/bench.bin");
+                    download = !f.exists();
                 }
 
                 if (download) {
@@ -346,7 +344,7 @@ public class BenchmarkManager extends Thread {
                     editor.commit();
                 }
 
-                decoder = new FrameSource(decoderType, cacheDir + "/bench.index", cacheDir + "/bench.bin", targetFPS);
+                frameSource = new FrameSource(decoderType, cacheDir + "/bench.index", cacheDir + "/bench.bin", targetFPS);
                 player = new VideoPlayerThread();
                 updatePlayerStatus();
 
@@ -362,9 +360,9 @@ public class BenchmarkManager extends Thread {
                     int fps = player.getFps();
                     // For example, freq 30 gives a threshold of 27.0, so 27 fps or more ends the
                     // bench early.
-                    double max = (double) targetFPS * 0.9;
-                    boolean hits = fps >= max ? true : false;
-                    LogsManager.LogDebug("fps = " + fps + " decoder isssues " + (hits ? "true":"false"));
+                    double max = targetFPS * 0.9;
+                    boolean hits = fps >= max;
+                    LogsManager.LogDebug("fps = " + fps + " decoder isssues " + hits);
 
                     // With 5 s sleeps, a bench stops at the first check at or after 10 s of
                     // playback (normally the second check), or sooner on reaching the threshold or
@@ -375,7 +373,7 @@ public class BenchmarkManager extends Thread {
                         player.interrupt();
                         player.join();
                         player = null;
-                        decoder = null;
+                        frameSource = null;
                         broadcastIntent = new Intent("actioncallbackcgxbenchlib_key");
                         broadcastIntent.putExtra("Action", IntentAction.VIDEO_STOP);
                         context.sendBroadcast(broadcastIntent);
@@ -413,7 +411,7 @@ public class BenchmarkManager extends Thread {
             }
             // The finally block still runs, and DONE is not sent: the screen that interrupted
             // the run may be resumed by then, with a new run on the benches.
-            decoder = null;
+            frameSource = null;
             return;
 
         }catch (JSONException | IOException e){
@@ -435,8 +433,7 @@ public class BenchmarkManager extends Thread {
             LogsManager.LogDebug("Finally");
             if (!keepFiles) {
                 LogsManager.LogDebug("Cleaning files");
-                String cacheFile = cacheDir + "/bench.bin";
-                File f = new File(cacheFile);
+                File f = new File(cacheDir + "/bench.bin");
                 f.delete();
                 f = new File(cacheDir + "/bench.index");
                 f.delete();
