@@ -39,7 +39,7 @@ public class AudioPlayer extends Thread implements Playable {
 		byte[] receiveBuffer = new byte[buffersSize];
 		int timeOut = 2000;
 		
-		cgxSession_.statsMonitor_.addPlayer(this);
+		cgxSession_.audioFocus_.addPlayer(this);
 		while (!isInterrupted()) {
 			int bytes = GetDataForAudioPlayer(receiveBuffer, timeOut);
 			// A zero or negative count means no data, and the loop retries. Data that arrives
@@ -52,7 +52,7 @@ public class AudioPlayer extends Thread implements Playable {
 		}
 
 		// Unregister first, so focus changes no longer reach the player, then destroy it
-		cgxSession_.statsMonitor_.removePlayer(this);
+		cgxSession_.audioFocus_.removePlayer(this);
 		
 		player_.stop();
 		player_.release();

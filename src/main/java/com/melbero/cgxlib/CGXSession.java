@@ -96,7 +96,7 @@ public class CGXSession implements
 
 	public WindowManager windowManager_ = null;
 	public H26XDecoder videoDecoder_ = null;
-	public AudioFocusManager statsMonitor_ = null;
+	public AudioFocusManager audioFocus_ = null;
 
 	public long remoteInputsUDPC_ = 0;
 	public GamepadInputHandler gamepadHandler = null;
@@ -160,7 +160,7 @@ public class CGXSession implements
 			config_.SetString(Config.BaseTypeString.Device, "TV");
 		}
 
-		statsMonitor_ = new AudioFocusManager(context_);
+		audioFocus_ = new AudioFocusManager(context_);
 
 		remoteInputsUDPC_ = 0;
 		gamepadHandler = null;
@@ -376,7 +376,7 @@ public class CGXSession implements
 	}
 	public native void Connect();
 	public int getAudioSessionId() {
-		return statsMonitor_.audioSessionId_;
+		return audioFocus_.audioSessionId_;
 	}
 	/**
 	 * Stops everything in order and ends in the native disconnect. config_ is null afterwards, so
@@ -439,8 +439,8 @@ public class CGXSession implements
 			gamepadHandler = null;
 		}
 
-		if(statsMonitor_ != null) {
-			statsMonitor_.abandonFocus();
+		if(audioFocus_ != null) {
+			audioFocus_.abandonFocus();
 		}
 
 		config_ = null;
@@ -497,8 +497,8 @@ public class CGXSession implements
 			glView_.onPause();
 		}
 
-		if(statsMonitor_ != null) {
-			statsMonitor_.abandonFocus();
+		if(audioFocus_ != null) {
+			audioFocus_.abandonFocus();
 		}
 
 		// The native pause runs only after the Java-side inputs and the GL view are stopped.
@@ -549,8 +549,8 @@ public class CGXSession implements
 			glView_.onResume();
 		}
 
-		if(statsMonitor_ != null) {
-			statsMonitor_.requestFocus();
+		if(audioFocus_ != null) {
+			audioFocus_.requestFocus();
 		}
 
 		// The native resume runs last, after all inputs are running again.
