@@ -38,10 +38,10 @@ public class MediaCodecDecoder extends H26XDecoder {
         LogsManager.LogDebug("H26XDecoderDirect will use media mode " + mediaMode);
     }
     @Override
-    public void onStop() {}
+    public void onResume() {}
 
     @Override
-    public void decodeFrame() {}
+    public void onPause() {}
 
     /**
      * Stops, resets and releases the codec. Each step swallows IllegalStateException, so release

@@ -490,7 +490,7 @@ public class CGXSession implements
 		}
 
 		if(videoDecoder_ != null) {
-			videoDecoder_.decodeFrame();
+			videoDecoder_.onPause();
 		}
 
 		if(glView_ != null) {
@@ -542,7 +542,7 @@ public class CGXSession implements
 		}
 
 		if(videoDecoder_ != null) {
-			videoDecoder_.onStop();
+			videoDecoder_.onResume();
 		}
 
 		if(glView_ != null) {

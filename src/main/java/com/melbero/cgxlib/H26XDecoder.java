@@ -65,7 +65,7 @@ public abstract class H26XDecoder extends Thread {
 
     public native int   GetRawFrame(long thisC, final H26XFrame nextFrame);
 
-    public abstract void    onStop();
+    public abstract void    onResume();
 
     public static H26XDecoder CreateDecoder(long thisC, final Config config, IDecoderInfoCom _decoderInfo) {
         // Always builds a MediaCodecDecoder, whatever the config says.
@@ -132,5 +132,5 @@ public abstract class H26XDecoder extends Thread {
         LogsManager.LogDebug("Render rate set to " + ((1000 * 1000) / renderRate));
     }
 
-    public abstract void decodeFrame();
+    public abstract void onPause();
 }
