@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 public interface BufferSink
 {
 	public void reset();
-	public boolean write2(ByteBuffer buffer);
+	public boolean write(ByteBuffer buffer);
 	public boolean attach(BufferSink parent);
 	public void release();
 }

@@ -1,6 +1,6 @@
 // Stands in for the G.729 encoder of libCGXLib, the native engine behind com.melbero.cgxlib.mic.EncoderBCG729.
 // The codec is not rebuilt: ProcessDataInternal leaves the samples as they are, so the 10-byte frame
-// that EncoderBCG729.write2 cuts and hands on holds the first samples of the block.
+// that EncoderBCG729.write cuts and hands on holds the first samples of the block.
 package stubs.cgxlib;
 
 import com.melbero.cgxlib.mic.EncoderBCG729;

@@ -79,7 +79,7 @@ public class MicStreamer extends Thread {
 				for (int i = 0; i + 1 < n; i += 2)
 					samples.putShort(i, (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, samples.getShort(i) * gain)));
 				samples.position(0);
-				encoder.write2(samples);
+				encoder.write(samples);
 			}
 		}
 	}
@@ -92,7 +92,7 @@ public class MicStreamer extends Thread {
 		public boolean attach(BufferSink parent) { return true; }
 		public void release() {}
 
-		public boolean write2(ByteBuffer buffer) {
+		public boolean write(ByteBuffer buffer) {
 			SocketChannel s = socket;
 			if (s == null)
 				return false;
@@ -122,7 +122,7 @@ public class MicStreamer extends Thread {
 		public boolean attach(BufferSink parent) { return true; }
 		public void release() { track.release(); }
 
-		public boolean write2(ByteBuffer buffer) {
+		public boolean write(ByteBuffer buffer) {
 			return track.write(buffer, buffer.remaining(), AudioTrack.WRITE_BLOCKING) >= 0;
 		}
 	}
@@ -169,7 +169,7 @@ public class MicStreamer extends Thread {
 				lock.lock();
 				try {
 					if (running)
-						decoder.write2(packet);
+						decoder.write(packet);
 				} finally {
 					lock.unlock();
 				}

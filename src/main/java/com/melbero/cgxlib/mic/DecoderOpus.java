@@ -48,14 +48,14 @@ public class DecoderOpus implements BufferSink {
      * @return boolean
      */
     @Override
-    public boolean write2(ByteBuffer encodedData) {
+    public boolean write(ByteBuffer encodedData) {
         // The same output buffer is reused on every call, so its contents are overwritten by the
-        // following write2.
+        // following write.
         outputBuffer.position(0);
         Decoder(encodedData, outputBuffer);
         // Rewound after decoding so the next sink reads from the start.
         outputBuffer.position(0);
-        next.write2(outputBuffer);
+        next.write(outputBuffer);
         return true;
     }
 

@@ -31,13 +31,13 @@ public class EncoderBCG729 implements BufferSink {
      * @return boolean
      */
     @Override
-	public boolean write2(ByteBuffer data) {
+	public boolean write(ByteBuffer data) {
 		ProcessDataInternal(data);
 		data.position(0);
 		int saveLimit = data.limit();
 		// Only the first 10 bytes go downstream; this throws if the buffer's capacity is under 10.
 		data.limit(10);
-		boolean rc = next.write2(data);
+		boolean rc = next.write(data);
 		// Position is left at 0, not its value on entry; only the limit is restored.
 		data.position(0);
 		data.limit(saveLimit);

@@ -48,11 +48,11 @@ public class EncoderOpus implements BufferSink {
      * @return boolean
      */
     @Override
-    public boolean write2(ByteBuffer data) {
+    public boolean write(ByteBuffer data) {
         ProcessDataInternal(data);
         // The encoded data is passed on to the next sink, as EncoderBCG729 does
         data.position(0);
-        return next.write2(data);
+        return next.write(data);
     }
 
     @Override
