@@ -193,12 +193,12 @@ public class SessionLauncher extends Thread {
         long seq = 0;
         try {
             while (!Thread.interrupted()) {
-                final URL url1 = new URL(url.toString() + "?rand=" + seq);
-                LogsManager.LogDebug("urlTTL: " + url1);
+                final URL ttlRequestUrl = new URL(url.toString() + "?rand=" + seq);
+                LogsManager.LogDebug("urlTTL: " + ttlRequestUrl);
                 // A failed update is tried again at the next one; only a missing session (404)
                 // ends the loop.
                 try {
-                    final URLConnection urlConnection = url1.openConnection();
+                    final URLConnection urlConnection = ttlRequestUrl.openConnection();
                     final BufferedInputStream is = new BufferedInputStream(urlConnection.getInputStream());
                     is.close();
                 } catch (final FileNotFoundException e) {
